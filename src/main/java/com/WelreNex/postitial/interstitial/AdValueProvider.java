@@ -1,0 +1,16 @@
+package com.WelreNex.postitial.interstitial;
+
+final class AdValueProvider extends ValueSupplier {
+    
+    private AdConfig config;
+
+    AdValueProvider(AdModule module, AdConfig config) {
+        this.config = config;
+    }
+
+    @Override
+    public final Object getValue() {
+        // The cast throws unless the settings entry is an AdConfig3.
+        return ((AdConfig3) config.getSettings().getEntry()).getModules();
+    }
+}

@@ -1,0 +1,15 @@
+package com.WelreNex.postitial.interstitial;
+
+final class CacheErrorNotifier implements Runnable {
+
+    private VideoCacheTask cacheTask;
+
+    CacheErrorNotifier(VideoCacheTask videoCacheTask) {
+        this.cacheTask = videoCacheTask;
+    }
+
+    @Override
+    public final void run() {
+        this.cacheTask.listener.callback.invoke(new AdResult(false, false, null));
+    }
+}

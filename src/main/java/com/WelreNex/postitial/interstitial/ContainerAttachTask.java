@@ -1,0 +1,25 @@
+package com.WelreNex.postitial.interstitial;
+
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+final class ContainerAttachTask implements Runnable {
+
+    private RelativeLayout container;
+
+    private ContainerAttacher attacher;
+
+    ContainerAttachTask(ContainerAttacher containerAttacher, RelativeLayout relativeLayout) {
+        this.attacher = containerAttacher;
+        this.container = relativeLayout;
+    }
+
+    @Override
+    public final void run() {
+        ((ViewGroup) this.attacher.webViewHost.getParent()).removeView(this.attacher.webViewHost);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        layoutParams.addRule(13);
+        this.container.addView(this.attacher.webViewHost);
+        this.attacher.webViewHost.setVisibility(0);
+    }
+}

@@ -1,0 +1,8 @@
+package com.WelreNex.postitial.interstitial;
+
+final class HtmlBuilderCallback
+{
+    HtmlBuilderCallback(AdHtmlBuilder adhtmlbuilder)
+    {
+    }
+}

@@ -1,0 +1,92 @@
+package com.WelreNex.postitial.interstitial;
+
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.smaato.soma.c.bx;
+import com.smaato.soma.c.ec;
+import com.smaato.soma.c_2;
+import com.smaato.soma.d_2;
+import com.smaato.soma.f_2;
+import com.smaato.soma.p;
+import com.smaato.soma.s;
+import com.smaato.soma.t;
+
+/**
+ * Handles an image ad answer: builds the web view, reports success at once, and adds the view
+ * centred to the receiver.
+ */
+final class ImageAdListener implements d_2 {
+    final c_2 adView;
+    final AdType adRequest;
+    private ActionCallback callback;
+    final SmaatoPostitialProvider provider;
+    private ViewGroup receiver;
+    private int size;
+
+    /**
+     * requestImageAd passes height as size and width as trackingId, so trackingId holds a width.
+     */
+    ImageAdListener(SmaatoPostitialProvider provider, int size, c_2 adView, ActionCallback callback, AdType adRequest, int trackingId, ViewGroup receiver) {
+        this.provider = provider;
+        this.size = size;
+        this.adView = adView;
+        this.callback = callback;
+        this.adRequest = adRequest;
+        this.trackingId = trackingId;
+        this.receiver = receiver;
+    }
+
+    private int trackingId;
+
+    @Override
+    public final void a(c_2 autoView, t ad) {
+        // Any other error or ad type reports a failure instead.
+        if (ad.i().equals(p.NO_ERROR) && ad.b() == f_2.IMAGE) {
+            try {
+                RelativeLayout contentLayout = new RelativeLayout(this.provider.getContext());
+                WebViewHost view = PostitialActivityView.createWebView(this.provider.getContext(), new ProgressOverlay(this, contentLayout, ad));
+                WebViewHelper expandHandler = new WebViewHelper(this.provider.getContext());
+                WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, false);
+                view.setWebChromeClient(set.createChromeClient());
+                view.addJavascriptInterface(new s(this.provider.getHandler(), this.provider.getContext(), new NullCallback(this), view), "smaato_bridge");
+                expandHandler.webView = view;
+                String html = new BannerHtmlBuilder().buildHtml(ad, this.provider.getContext(), this.size).toString();
+                // These holders are shared with PageFinishedClient and ReadyCallback, and all must
+                // start false before either of them can run.
+                final BooleanHolder loaded = new BooleanHolderImpl();
+                final BooleanHolder ready = new BooleanHolderImpl();
+                final BooleanHolder callbackSent = new BooleanHolderImpl();
+                try {
+                    loaded.set(Boolean.valueOf(false));
+                    ready.set(Boolean.valueOf(false));
+                    callbackSent.set(Boolean.valueOf(false));
+                } catch (HolderException e) {
+                    // ignored
+                }
+                // Set before loading so the page-finished event cannot be missed.
+                view.setWebViewClient(new PageFinishedClient(this, view, ready, loaded, callbackSent));
+                view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                // Success is sent before the view is attached. adView.a() waits for both the ready
+                // callback and the page finishing.
+                this.callback.onResult(new AdResult(true, true, new ReadyCallback(this, ready, callbackSent, loaded)));
+                // Width from trackingId and height from size, centred (rule 13 is
+                // CENTER_IN_PARENT).
+                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.trackingId, this.size);
+                webParams.addRule(13);
+                contentLayout.addView(view, webParams);
+                // -1 is MATCH_PARENT.
+                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
+                contentLayout.setId(ViewIds.AD_CONTENT);
+                centerParams.addRule(13, ViewIds.AD_CONTENT);
+                this.receiver.addView(contentLayout, centerParams);
+            } catch (bx e) {
+                // the ad view could not be set up
+            } catch (ec e) {
+                // the ad view could not be set up
+            }
+        } else {
+            this.callback.onResult(new AdResult(false, false, null));
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.WelreNex.postitial.interstitial;
+
+import android.widget.RelativeLayout;
+
+final class LayoutCallback implements ActionCallback {
+
+	private ActionCallback callback;
+	
+	LayoutCallback(ShowWhenReadyTask task, ActionCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public final Object apply(Object t) {
+		final RelativeLayout ad = (RelativeLayout) t;
+		// A null callback is allowed; the layout is then ignored.
+		if (callback != null) {
+			callback.apply(ad);
+		}
+		
+		return null;
+	}
+
+}

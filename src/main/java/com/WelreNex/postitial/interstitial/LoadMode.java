@@ -1,0 +1,5 @@
+package com.WelreNex.postitial.interstitial;
+
+enum LoadMode {
+    WEB
+}

@@ -1,0 +1,42 @@
+package com.WelreNex.postitial.interstitial;
+
+/**
+ * Exposes a ModuleSource together with one AdConfig3 through the AdConfig interface.
+ */
+final class ModuleDescriptor implements AdConfig {
+
+    final AdConfig3 config;
+    final ModuleSource source;
+
+    ModuleDescriptor(ModuleSource moduleLoader, AdConfig3 c) {
+        this.source = moduleLoader;
+        this.config = c;
+    }
+
+    @Override
+    public final AdEventSink createSupplier() {
+        // Each call returns a new ConfigSupplier bound to this descriptor.
+        return new ConfigSupplier(this);
+    }
+
+    @Override
+    public final Class getModuleClass() {
+        return this.source.moduleClass;
+    }
+
+    @Override
+    public final AdDisplayManager getDisplayManager() {
+        // Asks the display provider on every call; no manager is kept here.
+        return this.source.displayProvider.get();
+    }
+
+    @Override
+    public final AdEventSink getEventSink() {
+        return this.source.eventSink;
+    }
+
+    @Override
+    public final ActionCallback getCallback() {
+        return this.source.callback;
+    }
+}

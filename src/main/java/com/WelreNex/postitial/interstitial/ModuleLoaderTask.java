@@ -1,0 +1,44 @@
+package com.WelreNex.postitial.interstitial;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Builds an AdHost from a constructor that takes a context and an AdConfig, and stores it in the
+ * holder.
+ */
+final class ModuleLoaderTask implements Runnable {
+    private AdConfig3 config;
+    private Constructor constructor;
+    private ModuleHolder holder;
+    private ModuleSource loader;
+    private AdConfig factory;
+
+    ModuleLoaderTask(ModuleSource loader, AdConfig3 c, Constructor constructor, AdConfig factory, ModuleHolder holder) {
+        this.loader = loader;
+        this.config = c;
+        this.constructor = constructor;
+        this.factory = factory;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            String message = "loading module from classpath:" + this.config.getPriority();
+            // If any of the reflective failures below occurs, holder.module keeps its previous
+            // value.
+            this.holder.module = (AdHost) this.constructor.newInstance(this.loader.context, this.factory);
+        } catch (InstantiationException e) {
+            String message = "<AdModuleLoader><1>, ERROR loading admodule:" + this.config.getPriority();
+        } catch (IllegalAccessException e) {
+            String message = "<AdModuleLoader><2>, ERROR loading admodule:" + this.config.getPriority();
+        } catch (InvocationTargetException e) {
+            String message = "<AdModuleLoader><3>, ERROR loading admodule:" + this.config.getPriority();
+        } finally {
+            // This runs on every exit, unchecked exceptions included, so the holder is released
+            // whether or not the module was built.
+            this.holder.release();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.WelreNex.postitial.interstitial;
+
+public interface Observer {
+}

@@ -1,0 +1,95 @@
+package com.WelreNex.postitial.interstitial;
+
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.smaato.soma.b_2;
+import com.smaato.soma.c.bx;
+import com.smaato.soma.c.ed;
+import com.smaato.soma.c_2;
+import com.smaato.soma.d_2;
+import com.smaato.soma.f_2;
+import com.smaato.soma.p;
+import com.smaato.soma.s;
+import com.smaato.soma.t;
+
+/**
+ * Handles a rich media answer like ImageAdListener, but routes bridge calls through an
+ * ExpandHandler on the receiver and registers the view with the interstitial controller.
+ */
+final class RichMediaAdListener implements d_2 {
+    private ActionCallback callback;
+    final c_2 innerAd;
+    final int innerHeight;
+    private b_2 innerRequest;
+    final int innerWidth;
+    final AdType innerpt;
+    final SmaatoPostitialProvider provider;
+    private ViewGroup receiver;
+
+    RichMediaAdListener(SmaatoPostitialProvider provider, ViewGroup receiver, int width, int height, c_2 autoView, ActionCallback callback, AdType adRequest, b_2 request) {
+        this.provider = provider;
+        this.receiver = receiver;
+        this.innerWidth = width;
+        this.innerHeight = height;
+        this.innerAd = autoView;
+        this.callback = callback;
+        this.innerpt = adRequest;
+        this.innerRequest = request;
+    }
+
+    @Override
+    public final void a(c_2 autoView, t ad) {
+        // Any other error or ad type reports a failure instead.
+        if (ad.i().equals(p.NO_ERROR) && ad.b() == f_2.RICHMEDIA) {
+            try {
+                RelativeLayout content = new RelativeLayout(this.provider.getContext());
+                WebViewHost view = PostitialActivityView.createWebView(this.provider.getContext(), new RichMediaLayoutCallback(this, content));
+                WebViewHelper expandHandler = new WebViewHelper(this.provider.getContext());
+                // The bridge below gets this ExpandHandler, built on the receiver, instead of the
+                // provider's handler that image ads use.
+                ExpandHandler handler = new ExpandHandler(this.receiver, expandHandler);
+                WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, true);
+                view.setWebChromeClient(set.createChromeClient());
+                view.addJavascriptInterface(new s(handler, this.provider.getContext(), new OverlayClearer(this), view), "smaato_bridge");
+                expandHandler.webView = view;
+                StringBuffer sb = new AdHtmlBuilder().buildHtml(ad);
+                String message = "RM page " + sb;
+                // Shared with PageFinishedClient2 and StateUpdater; all start false before the
+                // client is set.
+                final BooleanHolder loaded = new BooleanHolderImpl();
+                final BooleanHolder ready = new BooleanHolderImpl();
+                final BooleanHolder callbackSent = new BooleanHolderImpl();
+                try {
+                    loaded.set(Boolean.valueOf(false));
+                    ready.set(Boolean.valueOf(false));
+                    callbackSent.set(Boolean.valueOf(false));
+                } catch (HolderException e) {
+                    // ignored
+                }
+                // Set before loading so the page-finished event cannot be missed.
+                view.setWebViewClient(new PageFinishedClient2(this, view, expandHandler, ready, loaded, callbackSent));
+                view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
+                // Success is reported before the view is attached to any layout.
+                this.callback.onResult(new AdResult(true, true, new StateUpdater(this, ready, callbackSent, loaded)));
+                // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
+                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.innerWidth, this.innerHeight);
+                webParams.addRule(13);
+                content.addView(view, webParams);
+                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
+                content.setId(ViewIds.AD_CONTENT);
+                centerParams.addRule(13, ViewIds.AD_CONTENT);
+                this.receiver.addView(content, centerParams);
+                // Called last, when the view is already in the receiver. The flag is true only for
+                // the interstitial format.
+                this.provider.callbackRegistry.show(view, new ContainerAttacher(this, view), this.innerRequest == b_2.INTERSTITIAL);
+            } catch (bx e) {
+                // the ad view could not be set up
+            } catch (ed e) {
+                // the ad view could not be set up
+            }
+        } else {
+            this.callback.onResult(new AdResult(false, false, null));
+        }
+    }
+}

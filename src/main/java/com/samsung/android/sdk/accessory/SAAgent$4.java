@@ -1,0 +1,59 @@
+package com.samsung.android.sdk.accessory;
+
+import android.util.Log;
+
+import com.samsung.accessory.api.SAAdapter;
+
+import java.util.List;
+
+final class SAAgent$4 implements SAAdapter.c
+{
+    final SAAgent agent;
+    
+    SAAgent$4(final SAAgent agent) {
+        this.agent = agent;
+    }
+    
+    @Override
+    public final void a(final int n, final List<SAPeerAgent> list) {
+        // Without a handler the response is dropped; otherwise the callbacks run on the handler's
+        // thread, not the caller's.
+        if (this.agent.handler != null) {
+            this.agent.handler.post((Runnable)new Runnable() {
+                @Override
+                public final void run() {
+                    SAAgent.access$2100(agent);
+                    // Code 0 reports each peer separately with result 0, so an empty list yields
+                    // no callback; any other code yields one null peer carrying that code.
+                    if (n == 0) {
+                        for (final SAPeerAgent saPeerAgent : list) {
+                            Log.i(SAAgent.TAG, "onFindPeerAgentResponse : PEER_AGENT_FOUND for service " + this.getClass().getSimpleName());
+                            agent.onFindPeerAgentResponse(saPeerAgent, 0);
+                        }
+                    }
+                    else {
+                        Log.d(SAAgent.TAG, "no matching peers found  send  null  to indicate UI");
+                        agent.onFindPeerAgentResponse((SAPeerAgent)null, n);
+                    }
+                }
+            });
+        }
+    }
+    
+    @Override
+    public final void b(final int n, final List<SAPeerAgent> list) {
+        // Unlike a, this runs on the calling thread; codes other than 1 and 2 are ignored.
+        if (n == 1) {
+            for (final SAPeerAgent saPeerAgent : list) {
+                Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + this.getClass().getSimpleName());
+                this.agent.onPeerAgentUpdated(saPeerAgent, 1);
+            }
+        }
+        else if (n == 2) {
+            for (final SAPeerAgent saPeerAgent2 : list) {
+                Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + this.getClass().getSimpleName());
+                this.agent.onPeerAgentUpdated(saPeerAgent2, 2);
+            }
+        }
+    }
+}
