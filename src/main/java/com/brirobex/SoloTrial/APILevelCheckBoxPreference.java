@@ -28,7 +28,7 @@ public class APILevelCheckBoxPreference extends CheckBoxPreference {
 	private void applyApiLevel(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.APILevelCheckBoxPreference);
 		int requiredApiLevel = a.getInteger(0, Integer.MAX_VALUE);
-		boolean enabled = DensityUtil.isApiAtLeast(requiredApiLevel);
+		boolean enabled = DeviceUtils.isApiAtLeast(requiredApiLevel);
 
 		if (enabled) {
 			boolean defaultValue = attrs.getAttributeBooleanValue("android", "defaultValue", false);

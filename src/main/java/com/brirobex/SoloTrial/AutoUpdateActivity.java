@@ -64,7 +64,7 @@ public class AutoUpdateActivity extends BaseActivity {
 
 			protected void onUpdateChecked(Void result) {
 				progressDialog.dismiss();
-				DensityUtil.showDialogDelayed(AutoUpdateActivity.this, 1);
+				DeviceUtils.showDialogDelayed(AutoUpdateActivity.this, 1);
 			}
 		}
 		new UpdateCheckTask().execute();

@@ -70,7 +70,7 @@ public class CapoActivity extends BaseActivity {
 	public void setCapoPosition(int fret) {
 		ChordPlayer.capo = fret;
 
-		layoutParams.topMargin = (int)fretY[fret] - (int)DensityUtil.dpToPx(15.0f);
+		layoutParams.topMargin = (int)fretY[fret] - (int)DeviceUtils.dpToPx(15.0f);
 		capoImage.setLayoutParams(layoutParams);
 		capoImage.setVisibility(ChordPlayer.capo == 0 ? View.GONE : View.VISIBLE);
 	}

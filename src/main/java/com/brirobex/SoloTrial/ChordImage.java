@@ -251,7 +251,7 @@ public class ChordImage extends ImageView {
 		// mirrored thicknesses.
 		if(leftHanded) c = new StringBuffer(chord).reverse().toString();
 		
-		float circleSize = DensityUtil.dpToPx(4);
+		float circleSize = DeviceUtils.dpToPx(4);
 		int fret;
 		for(int i = 0; i < 6; i++) {
 			fret = ChordPlayer.parseFret(c, i);
@@ -337,7 +337,7 @@ public class ChordImage extends ImageView {
 		// alone. highlightedFret must not exceed the row count, which is at least 4 and at least
 		// maxFrets.
 		if(highlightedFret > 0 && count >= 0) {
-			float radius = DensityUtil.dpToPx(3);
+			float radius = DeviceUtils.dpToPx(3);
 			canvas.drawCircle(stringX[count], labelY[highlightedFret-1], radius, paint);
 		}
 		if(count >= 0) {

@@ -117,7 +117,7 @@ public class ChordPlayer {
 			}
 			track.play(volume);
 
-			if (Fretboard.INSTANCE.getState() == Fretboard.RecorderState.ERecording) {
+			if (Fretboard.INSTANCE.getState() == Fretboard.RecordingState.ERecording) {
 				Fretboard.INSTANCE.addNote(null, fret, stringNumber, volume);
 			}
 		} catch (Exception x) {
@@ -133,7 +133,7 @@ public class ChordPlayer {
 			GuitarAudio.PlaybackTrack v = stringVoices[str];
 			if(str < 6 && v != null && !v.stopped) {
 				v.play(volume);
-				if (Fretboard.INSTANCE.getState() == Fretboard.RecorderState.ERecording) {
+				if (Fretboard.INSTANCE.getState() == Fretboard.RecordingState.ERecording) {
 					Fretboard.INSTANCE.addNote(currentChord, v.streamId, v.soundId, volume);
 				}
 			}

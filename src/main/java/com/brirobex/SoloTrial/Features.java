@@ -134,8 +134,8 @@ public final class Features
 			backupPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			unlockedFlags = prefs.getInt(unlockCodeKey, 0);
 			// Use the code from the app settings if it is greater than the preferences code
-			if (AppSettings.instance.unlockCode > unlockedFlags)
-				unlockedFlags = AppSettings.instance.unlockCode;
+			if (SettingsActivity.AppSettings.instance.localBackup > unlockedFlags)
+				unlockedFlags = SettingsActivity.AppSettings.instance.localBackup;
 			
 			try
 			{

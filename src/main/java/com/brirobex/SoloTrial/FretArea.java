@@ -59,7 +59,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 			private Paint labelPaint;
 			private int firstFret;
 			private Matrix matrix;
-			private SpeechHelper speaker;
+			private VibrationManager speaker;
 			private Vibrator vibrator;
 			
 			public DrawLoop renderThread;
@@ -88,7 +88,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 			 * Sets the speech helper used for haptic effects and obtains the vibrator.
 			 * @param speaker
 			 */
-			public void setSpeaker(SpeechHelper speaker, Context context) {
+			public void setSpeaker(VibrationManager speaker, Context context) {
 				this.speaker = speaker;
 				vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			}
@@ -299,7 +299,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 						float[] labelY = this.labelY;
 						float labelX = getWidth()/2f;
 						int firstFret = this.firstFret;
-						float circleRadius = DensityUtil.dpToPx(Math.min(fretY[fretY.length-1]-fretY[fretY.length-2] * 0.6f, 10.5f));
+						float circleRadius = DeviceUtils.dpToPx(Math.min(fretY[fretY.length-1]-fretY[fretY.length-2] * 0.6f, 10.5f));
 						paint.setTextSize(circleRadius);
 						paint.setFakeBoldText(true);
 						float xOffset = circleRadius / 4;
@@ -458,7 +458,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 				// Accessibility features
 				if(AppSettings.instance.enableVibration) {
 					try {
-						if(AppSettings.instance.hapticsEnabled && speaker != null && SpeechHelper.hapticsEnabled)
+						if(AppSettings.instance.hapticsEnabled && speaker != null && VibrationManager.hapticsEnabled)
 							speaker.playEffect(STRING_NAMES[6-string]);
 						else
 							vibrator.vibrate(25);

@@ -638,7 +638,7 @@ public class Fretboard {
 	}
 	
 	public boolean isRecordingEnabled() {
-		return DensityUtil.isApiAtLeast( 7 );
+		return DeviceUtils.isApiAtLeast( 7 );
 	}
 	/**
 	 * Initializes all the views in the view tree starting at <code>view</code> with the default
@@ -788,17 +788,17 @@ public class Fretboard {
 					stopRecording();
 					pausePlayback();
 					
-			        if(DensityUtil.isSplashReady() && preferences.isPurchasable("solo.save_recordings")) {
+			        if(DeviceUtils.isSplashReady() && preferences.isPurchasable("solo.save_recordings")) {
 			        	preferences.openIapScreen((Activity)activity, "solo.save_recordings" );
 			        } else {
-			        	DensityUtil.showDialogDelayed(activity, 1004);
+			        	DeviceUtils.showDialogDelayed(activity, 1004);
 			        }					
 				}
 			});
 			
 
 			// Overlays the gold marker on the save icon while saving is still purchasable.
-			if(DensityUtil.isSplashReady()&& preferences.isPurchasable("solo.save_recordings")){
+			if(DeviceUtils.isSplashReady()&& preferences.isPurchasable("solo.save_recordings")){
 				Drawable d1 = saveButton.getDrawable();
 				Bitmap gold = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.gold)).getBitmap();
 				// Scaled to the save icon's intrinsic size so the two layers line up.
@@ -818,7 +818,7 @@ public class Fretboard {
 				public void onClick(View v) {
 					stopRecording();
 					pausePlayback();
-					DensityUtil.showDialogDelayed(activity, 1001);
+					DeviceUtils.showDialogDelayed(activity, 1001);
 				}
 			});
 		}
@@ -977,9 +977,9 @@ public class Fretboard {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == 0) {
-						DensityUtil.showDialogDelayed(activity, 1000);
+						DeviceUtils.showDialogDelayed(activity, 1000);
 					} else {
-						DensityUtil.showDialogDelayed(activity, 1003);
+						DeviceUtils.showDialogDelayed(activity, 1003);
 					}
 				}
 			}).create();

@@ -95,20 +95,20 @@ public class FretboardActivity extends BaseActivity {
         // The hardware volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        DensityUtil.enableHomeButton(this);
+        DeviceUtils.enableHomeButton(this);
 
         // Show the instructions for the fretboard
-        DensityUtil.showDialogDelayed(this, 0);
+        DeviceUtils.showDialogDelayed(this, 0);
     }
 
     @Override
     public void onAfterResume() {
         // set the visibility of the recording drawer and panels
         View drawer_view = (View)findViewById(R.id.drawer_recording_pane);
-        RecordingController.INSTANCE.setupView(this, drawer_view);
+        Fretboard.INSTANCE.setupView(this, drawer_view);
         // The pane is hidden only when recording is enabled and the setting asks for it to be
         // hidden.
-        if(RecordingController.INSTANCE.isRecordingEnabled() && SettingsActivity.AppSettings.instance.hideRecordingPane) {
+        if(Fretboard.INSTANCE.isRecordingEnabled() && SettingsActivity.AppSettings.instance.hideRecordingPane) {
             drawer_view.setVisibility(View.INVISIBLE);
         }
 
@@ -120,7 +120,7 @@ public class FretboardActivity extends BaseActivity {
     @Override
     public void onBeforePause() {
         //  Handle the recording panel actions
-        RecordingController.INSTANCE.stopAndDeactivate();
+        Fretboard.INSTANCE.stopAndDeactivate();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class FretboardActivity extends BaseActivity {
         upgradeHelper.prepareMenuItem(this, menu.findItem(R.id.menu_fret_range), "solo.frets.more_frets");
         // The record item is hidden whenever recording is disabled. prepareMenuItem handles the
         // state of the fret range item.
-        if(!RecordingController.INSTANCE.isRecordingEnabled()) {
+        if(!Fretboard.INSTANCE.isRecordingEnabled()) {
             // hide the add record optione
             menu.findItem(R.id.menu_record).setVisible(false);
         }
@@ -157,10 +157,10 @@ public class FretboardActivity extends BaseActivity {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_fret_range:
-                DensityUtil.showDialogDelayed(this, 1);
+                DeviceUtils.showDialogDelayed(this, 1);
                 break;
             case R.id.menu_pluck_method:
-                DensityUtil.showDialogDelayed(this, 2);
+                DeviceUtils.showDialogDelayed(this, 2);
                 break;
             case R.id.menu_strum_mode:
                 // Finishing returns to the previous activity.
@@ -171,7 +171,7 @@ public class FretboardActivity extends BaseActivity {
                 startActivityForResult(new Intent(this, CapoActivity.class), R.id.menu_add_capo);
                 break;
             case R.id.menu_record:
-                RecordingController.INSTANCE.toggleDrawer();
+                Fretboard.INSTANCE.toggleDrawer();
                 break;
             default:
                 handled = super.onMenuItemSelected(featureId, item);
@@ -302,7 +302,7 @@ public class FretboardActivity extends BaseActivity {
                     make_copy.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DensityUtil.showDialogDelayed(callerActivity, 3);
+                            DeviceUtils.showDialogDelayed(callerActivity, 3);
                         }
                     });
 
@@ -316,7 +316,7 @@ public class FretboardActivity extends BaseActivity {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     View limitsView = inflater.inflate(R.layout.multitouch_limitations, (ViewGroup)findViewById(R.id.limits_dialog_root));
                     // rotate the authentic image where the API supports it
-                    if (DensityUtil.isApiAtLeast(11)) {
+                    if (DeviceUtils.isApiAtLeast(11)) {
                         class AuthenticRotator {
                             @TargetApi(11)
                             AuthenticRotator(View view) {
@@ -337,7 +337,7 @@ public class FretboardActivity extends BaseActivity {
                     TextView txt = (TextView) limitsView.findViewById(R.id.txt_limitations);
                     // The hyperlink is added only when the installer source is 1. Any other source
                     // gets plain text.
-                    if (DensityUtil.getInstallerSource(this) != 1) {
+                    if (DeviceUtils.getInstallerSource(this) != 1) {
                         txt.setText(Html.fromHtml("<p>" + getString(R.string.fba_limits_msg1) + "</p><p>"
                             + getString(R.string.fba_limits_msg2)));
                     }
@@ -356,16 +356,16 @@ public class FretboardActivity extends BaseActivity {
                             .create();
                     break;
                 case 1000: // save recording
-                    d = RecordingController.INSTANCE.createSaveDialog(this);
+                    d = Fretboard.INSTANCE.createSaveDialog(this);
                     break;
                 case 1001: // load recording
-                    d = RecordingController.INSTANCE.createLoadDialog(this);
+                    d = Fretboard.INSTANCE.createLoadDialog(this);
                     break;
                 case 1003: // export recording
-                    d = RecordingController.INSTANCE.createExportDialog(this);
+                    d = Fretboard.INSTANCE.createExportDialog(this);
                     break;
                 case 1004: // recording options
-                    d = RecordingController.INSTANCE.createSaveOptionsDialog(this);
+                    d = Fretboard.INSTANCE.createSaveOptionsDialog(this);
                     break;
             }
         }

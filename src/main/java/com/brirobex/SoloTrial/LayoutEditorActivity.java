@@ -121,7 +121,7 @@ public class LayoutEditorActivity extends ListActivity
         // The left-handed label is shown only when left-handed chord diagrams are enabled.
         v.setVisibility(SettingsActivity.AppSettings.instance.leftyChords ? View.VISIBLE : View.GONE);
 
-        DensityUtil.enableHomeButton(this);
+        DeviceUtils.enableHomeButton(this);
     }
     
     // =======================================================================
@@ -276,7 +276,7 @@ public class LayoutEditorActivity extends ListActivity
         // The numbers passed to showDialogDelayed must match the cases in onCreateDialog: 0 load,
         // 1 save, 2 help, 3 delete, 4 restore.
         case R.id.menu_load_layout:
-            DensityUtil.showDialogDelayed(this, 0);
+            DeviceUtils.showDialogDelayed(this, 0);
             break;
 
         case R.id.menu_save_layout:
@@ -287,7 +287,7 @@ public class LayoutEditorActivity extends ListActivity
                 break;
             }
             
-            DensityUtil.showDialogDelayed(this, 1);
+            DeviceUtils.showDialogDelayed(this, 1);
             break;
 
         case R.id.menu_clear_layout: {
@@ -320,7 +320,7 @@ public class LayoutEditorActivity extends ListActivity
         }
 
         case R.id.menu_chord_del:
-            DensityUtil.showDialogDelayed(this, 3);
+            DeviceUtils.showDialogDelayed(this, 3);
             break;
 
         case R.id.menu_bak_backup:
@@ -328,12 +328,12 @@ public class LayoutEditorActivity extends ListActivity
             break;
 
         case R.id.menu_bak_restore:
-            DensityUtil.showDialogDelayed(this, 4);
+            DeviceUtils.showDialogDelayed(this, 4);
             break;
             
         case R.id.menu_help:
             com.apsalar.sdk.c.a("g_Chord_Book_Help");
-        	DensityUtil.showDialogDelayed(this, 2);
+        	DeviceUtils.showDialogDelayed(this, 2);
             break;
 
         default:

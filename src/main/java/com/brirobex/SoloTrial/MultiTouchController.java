@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * touch positions to fingers, and defers pluck events to the StrumArea
  * instance. Touches outside the strum area are handed to registered views.
  */
-public class MultiTouchController extends View implements OnTouchListener {
+public class MultiTouchController extends View implements View.OnTouchListener {
 	/**
 	 * Every per-pointer array below is indexed directly by pointer id or index and holds exactly
 	 * this many entries, so the array literals must grow with this constant.
@@ -36,12 +36,12 @@ public class MultiTouchController extends View implements OnTouchListener {
 	 * An anchored finger outside the strum area only plays when the nearest touch lies within this
 	 * many pixels of its anchor.
 	 */
-	final float snapDistance = DensityUtil.dpToPx(10.0F);
+	final float snapDistance = DeviceUtils.dpToPx(10.0F);
 	/**
 	 * ACTION_MOVE samples are dropped when an anchored finger is closer than this in x to the
 	 * first pointer.
 	 */
-	final float touchSlop = DensityUtil.dpToPx(3.0F);
+	final float touchSlop = DeviceUtils.dpToPx(3.0F);
 
 	ArrayList<View> frontViews;
 	ArrayList<View> backViews;

@@ -22,13 +22,13 @@ public class MySlidingDrawer extends SlidingDrawer {
 	/**
 	 * Touches at or left of this raw x are left to SlidingDrawer's own handling.
 	 */
-	final float edgeWidth = DensityUtil.dpToPx(85.0F);
+	final float edgeWidth = DeviceUtils.dpToPx(85.0F);
 	private int bottomMargin;
 	
 	private void readAttributes(Context context, AttributeSet attrs)
 	{
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, Res.Styleable.MySlider);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MySlider);
 		// This default of 1000 px applies when the layout sets no margin.
 		final int bottomMarginDefault = 1000;
 		this.bottomMargin = (int)ta.getDimension(0, 

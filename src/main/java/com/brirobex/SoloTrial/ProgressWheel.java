@@ -84,9 +84,9 @@ public class ProgressWheel extends View {
 		super(context, attrs);
 
 		// Load the styled attributes and set their properties
-		TypedArray attributes = context.obtainStyledAttributes(attrs, Res.Styleable.ProgressWheel);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ProgressWheel);
 
-		// The numeric indices are positions in Res.Styleable.ProgressWheel and must follow its
+		// The numeric indices are positions in R.styleable.ProgressWheel and must follow its
 		// order.
 		this.barWidth = (int)attributes.getDimension(10, barWidth);
 

@@ -37,10 +37,10 @@ public class SeekBarPreference extends DialogPreference implements
 		super(context, attrs);
 		this.context = context;
 
-		// Indices are positions in Res.Styleable.SeekBarPreference. A missing default falls back
+		// Indices are positions in R.styleable.SeekBarPreference. A missing default falls back
 		// to 0 and a missing maximum to 100.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				Res.Styleable.SeekBarPreference, 0, 0);
+				R.styleable.SeekBarPreference, 0, 0);
 
 		try {
 			dialogMessage = a.getString(1);

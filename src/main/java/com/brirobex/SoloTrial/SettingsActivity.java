@@ -414,7 +414,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			((PreferenceCategory)findPreference("GuitarSettings")).removePreference((CheckBoxPreference)findPreference("AudioProcessing"));
 		
 		// The recording pane option is hidden when recording is disabled.
-		if (!RecordingController.INSTANCE.isRecordingEnabled())
+		if (!Fretboard.INSTANCE.isRecordingEnabled())
 			((PreferenceCategory)findPreference("InterfaceOptions")).removePreference((CheckBoxPreference)findPreference("HideRecordingPane"));
 	
 		// set up the preference listener

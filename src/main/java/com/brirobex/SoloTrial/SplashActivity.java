@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.apsalar.sdk.Apsalar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -179,7 +178,7 @@ public class SplashActivity extends BaseActivity
 
 	public void startApp()
 	{
-		Apsalar.event("g_Start_App");
+		com.apsalar.sdk.c.a("g_Start_App");
 		switch (getEdition())
 		{
 		case 8:
@@ -323,7 +322,7 @@ public class SplashActivity extends BaseActivity
 						// "SL,42,3". It is UTF-8 encoded, Base64 encoded and sent as form field
 						// "v".
 						String rawP = edition + "," + version + "," + dismissedNo;
-						String postData = new String(Base642.encode(rawP.getBytes("utf-8")));
+						String postData = new String(android.util.Base64.encode(rawP.getBytes("utf-8"), android.util.Base64.NO_WRAP));
 						params.add(new BasicNameValuePair("v", postData));
 						post.setEntity(new UrlEncodedFormEntity(params));
 						

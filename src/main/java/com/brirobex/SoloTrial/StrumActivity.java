@@ -64,7 +64,7 @@ public class StrumActivity extends BaseActivity {
 	private ChordDatabase chordDb;
 
 	private StrumArea strumArea;
-	private AccelerometerHelper fretHelper = AccelerometerHelper.instance;
+	private StrumSensor fretHelper = StrumSensor.instance;
 
 	private Menu optionsMenu;
 	private Animation fadeIn;
@@ -100,7 +100,7 @@ public class StrumActivity extends BaseActivity {
 		player.initialize(this);
 
 		// restore the last loaded instrument
-		ChordPlayer.keyPrefix = SettingsActivity.appSettings.values.lastLoadedInstrument;
+		ChordPlayer.keyPrefix = SettingsActivity.AppSettings.instance.lastLoadedInstrument;
 
         initEffects();
 
@@ -123,7 +123,7 @@ public class StrumActivity extends BaseActivity {
 		// setup UI elements
 		strumArea = (StrumArea) findViewById(R.id.strumArea);
 		strumArea.setVibrator(effects);
-		fretHelper.setListening(SettingsActivity.appSettings.values.strumOnAccelerometer);
+		fretHelper.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 
 		new UpdateCheckTask().execute();
 
@@ -175,7 +175,7 @@ public class StrumActivity extends BaseActivity {
 		}
 
 		fretHelper.setListening(false);
-		RecordingController.INSTANCE.stopAndDeactivate();
+		Fretboard.INSTANCE.stopAndDeactivate();
 		BannerRotator.paused = true;
 
 		if (adManager != null) {
@@ -193,7 +193,7 @@ public class StrumActivity extends BaseActivity {
 		// showing and are applied here. The controller is inflated from its stub once; later
 		// changes only toggle its visibility.
 		if (multiTouchPending) {
-			if (SettingsActivity.appSettings.values.multiTouch && MultiTouch.isLegacyMultiTouch()) {
+			if (SettingsActivity.AppSettings.instance.multiTouch && MultiTouch.isLegacyMultiTouch()) {
 				if (multiTouchController == null) {
 					ViewStub stub = (ViewStub) findViewById(R.id.stub_multi_touch_contoller);
 					multiTouchController = (MultiTouchController) stub.inflate();
@@ -213,7 +213,7 @@ public class StrumActivity extends BaseActivity {
 		// instrument steps are skipped on this pass.
 		if (!applyOrientation()) {
 			reloadChords();
-			fretHelper.setListening(SettingsActivity.appSettings.values.strumOnAccelerometer);
+			fretHelper.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 			// Passing the current prefix only refreshes the image; a full load runs only when the
 			// prefix differs.
 			loadInstrument(ChordPlayer.keyPrefix);
@@ -227,7 +227,7 @@ public class StrumActivity extends BaseActivity {
 			capoPos.setVisibility(View.GONE);
 		}
 
-		if (Build.VERSION.SDK_INT < 11 && SettingsActivity.appSettings.values.showMainMenuHint) {
+		if (Build.VERSION.SDK_INT < 11 && SettingsActivity.AppSettings.instance.showMainMenuHint) {
 			Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG).show();
 		}
 				
@@ -243,8 +243,8 @@ public class StrumActivity extends BaseActivity {
 		}
 		
         View recordingPane = findViewById(R.id.drawer_recording_pane);
-		RecordingController.INSTANCE.setupView(this, recordingPane);
-        if(RecordingController.INSTANCE.isRecordingEnabled() && SettingsActivity.appSettings.values.hideRecordingPane) {
+		Fretboard.INSTANCE.setupView(this, recordingPane);
+        if(Fretboard.INSTANCE.isRecordingEnabled() && SettingsActivity.AppSettings.instance.hideRecordingPane) {
         	recordingPane.setVisibility(View.INVISIBLE);
         }
 
@@ -308,8 +308,8 @@ public class StrumActivity extends BaseActivity {
 
 				i.putExtra("com.brirobex.Solo.Overlay", bundle);
 				i.putExtra("com.brirobex.Solo.OverlayURL", overlayWebView.getUrl());
-				i.putExtra("com.brirobex.Solo.InLandscapeMode", SettingsActivity.appSettings.values.landscapeMode);
-				i.putExtra("com.brirobex.Solo.ChordBtnSizes", SettingsActivity.appSettings.values.chordBtnSize + 100);
+				i.putExtra("com.brirobex.Solo.InLandscapeMode", SettingsActivity.AppSettings.instance.landscapeMode);
+				i.putExtra("com.brirobex.Solo.ChordBtnSizes", SettingsActivity.AppSettings.instance.chordBtnSize + 100);
 			}
 			startActivityForResult(i, R.id.menu_search_www);
 		} else {
@@ -328,8 +328,8 @@ public class StrumActivity extends BaseActivity {
 
 			i.putExtra("com.brirobex.Solo.Overlay", bundle);
 			i.putExtra("com.brirobex.Solo.OverlayURL", overlayWebView.getUrl());
-			i.putExtra("com.brirobex.Solo.InLandscapeMode", SettingsActivity.appSettings.values.landscapeMode);
-			i.putExtra("com.brirobex.Solo.ChordBtnSizes", SettingsActivity.appSettings.values.chordBtnSize + 100);
+			i.putExtra("com.brirobex.Solo.InLandscapeMode", SettingsActivity.AppSettings.instance.landscapeMode);
+			i.putExtra("com.brirobex.Solo.ChordBtnSizes", SettingsActivity.AppSettings.instance.chordBtnSize + 100);
 		}
 		startActivityForResult(i, R.id.menu_search_www);
 	}
@@ -340,7 +340,7 @@ public class StrumActivity extends BaseActivity {
 		boolean result = true;
 		switch (item.getItemId()) {
 			case R.id.menu_record: {
-		        RecordingController.INSTANCE.toggleDrawer();		        
+		        Fretboard.INSTANCE.toggleDrawer();		        
 				break;
 			}
 			case R.id.menu_add_capo: {
@@ -541,7 +541,7 @@ public class StrumActivity extends BaseActivity {
 		help.getSubMenu().findItem(R.id.menu_update).setVisible(false);
 
 		// Opening the menu once turns the hint off by writing the preference.
-		if (SettingsActivity.appSettings.values.showMainMenuHint) {
+		if (SettingsActivity.AppSettings.instance.showMainMenuHint) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			
 			SharedPreferences.Editor editor = prefs.edit();
@@ -607,7 +607,7 @@ public class StrumActivity extends BaseActivity {
 			help.getSubMenu().findItem(R.id.menu_boom_code).setVisible(false);
 		}
 		
-		if(!RecordingController.INSTANCE.isRecordingEnabled()) {
+		if(!Fretboard.INSTANCE.isRecordingEnabled()) {
 			menu.findItem(R.id.menu_record).setVisible(false);
 		}
 		return true;
@@ -725,7 +725,7 @@ public class StrumActivity extends BaseActivity {
 		public void refreshLayout() {
 			// Height is a 100 dp base plus the size preference, e.g. size 20 gives 120 dp. The
 			// same base plus 100 is sent to overlay activities as ChordBtnSizes.
-			int chordBtnHeight = (int) (DeviceUtils.dpToPx(100) +  DeviceUtils.dpToPx(SettingsActivity.appSettings.values.chordBtnSize));
+			int chordBtnHeight = (int) (DeviceUtils.dpToPx(100) +  DeviceUtils.dpToPx(SettingsActivity.AppSettings.instance.chordBtnSize));
 
 			// set top controls height
 			View layout = findViewById(R.id.topLayout);
@@ -805,9 +805,9 @@ public class StrumActivity extends BaseActivity {
 	public boolean applyOrientation() {
 		boolean changed = true;
 		int o = getRequestedOrientation();
-		if (SettingsActivity.appSettings.values.landscapeMode && o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+		if (SettingsActivity.AppSettings.instance.landscapeMode && o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		} else if (!SettingsActivity.appSettings.values.landscapeMode && o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+		} else if (!SettingsActivity.AppSettings.instance.landscapeMode && o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			changed = false;
@@ -823,7 +823,7 @@ public class StrumActivity extends BaseActivity {
 			overlayVisible = false;
 			strumArea.setVisibility(View.VISIBLE);
 			strumArea.setAlpha(255);
-			if (multiTouchController != null && SettingsActivity.appSettings.values.multiTouch) {
+			if (multiTouchController != null && SettingsActivity.AppSettings.instance.multiTouch) {
 				multiTouchController.setVisibility(View.VISIBLE);
 			}
 		}
@@ -852,7 +852,7 @@ public class StrumActivity extends BaseActivity {
 				overlayWebView.setVisibility(View.VISIBLE);
 			}
 		}
-		if (multiTouchController != null && SettingsActivity.appSettings.values.multiTouch) {
+		if (multiTouchController != null && SettingsActivity.AppSettings.instance.multiTouch) {
 			multiTouchController.setVisibility(adjust ? View.GONE : View.VISIBLE);
 		}
 	}
@@ -882,7 +882,7 @@ public class StrumActivity extends BaseActivity {
 				}
 			}).start();
 			
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && SettingsActivity.appSettings.values.doubleBackToExit) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && SettingsActivity.AppSettings.instance.doubleBackToExit) {
 			// consumed here; double-back to exit is handled in onKeyUp
 			
 		} else {
@@ -900,7 +900,7 @@ public class StrumActivity extends BaseActivity {
 					overlayWebView.goBack();
 				}
 				backPending = false;
-			} else if (SettingsActivity.appSettings.values.doubleBackToExit) {
+			} else if (SettingsActivity.AppSettings.instance.doubleBackToExit) {
 				// handle double-back to exit app preference
 				if (backPressedOnce) {
 					backPressedOnce = false;
@@ -1069,7 +1069,7 @@ public class StrumActivity extends BaseActivity {
 					// setup bottom layout
 					if(!purchaseState.isPurchasable("solo.chords.more_buttons")) { 
 						View btmLayout = findViewById(R.id.btmLayout);
-						boolean enableBottomLayout = SettingsActivity.appSettings.values.enableBottomChordBar;
+						boolean enableBottomLayout = SettingsActivity.AppSettings.instance.enableBottomChordBar;
 						hideBtmLayout = hideBtmLayout || !enableBottomLayout;
 						
 						// A limit of 20 makes setupChordLayout handle slots 10–19; the top row
@@ -1125,7 +1125,7 @@ public class StrumActivity extends BaseActivity {
 				if (p != b) { 
 					audioEngine.setChord(b.chordSignature);
 				}
-				if (SettingsActivity.appSettings.values.strumOnChordSelection) {
+				if (SettingsActivity.AppSettings.instance.strumOnChordSelection) {
 					audioEngine.playChordAsync(b.chordSignature, true);
 				}
 			}
@@ -1272,7 +1272,7 @@ public class StrumActivity extends BaseActivity {
 			((BitmapDrawable) strumArea.getDrawable()).getBitmap().recycle();
 						
 			Bitmap src = BitmapFactory.decodeResource(getResources(), resId);
-			if (SettingsActivity.appSettings.values.leftyMode) {
+			if (SettingsActivity.AppSettings.instance.leftyMode) {
 				Matrix matrix = new Matrix();
 				matrix.preScale(-1.0f, 1.0f);
 				Bitmap flipped = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
@@ -1362,19 +1362,19 @@ public class StrumActivity extends BaseActivity {
 					break;
 				}
 				case 1000: {
-					dialog = RecordingController.INSTANCE.createSaveDialog(this);
+					dialog = Fretboard.INSTANCE.createSaveDialog(this);
 					break;
 				}
 				case 1001: {
-					dialog = RecordingController.INSTANCE.createLoadDialog(this);
+					dialog = Fretboard.INSTANCE.createLoadDialog(this);
 					break;
 				}
 				case 1003: {
-					dialog = RecordingController.INSTANCE.createExportDialog(this);
+					dialog = Fretboard.INSTANCE.createExportDialog(this);
 					break;
 				}
 				case 1004: {
-					dialog = RecordingController.INSTANCE.createSaveOptionsDialog(this);
+					dialog = Fretboard.INSTANCE.createSaveOptionsDialog(this);
 					break;
 				}
 			}
@@ -1510,7 +1510,7 @@ public class StrumActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (updateResult != null) {
-				if (SettingsActivity.appSettings.values.autoUpdate) {
+				if (SettingsActivity.AppSettings.instance.autoUpdate) {
 					if (updateResult.updateAvailable && !updateResult.mandatory) {
 						Toast.makeText(StrumActivity.this.getApplicationContext(), R.string.str_update_available, Toast.LENGTH_LONG).show();
 					}
