@@ -40,7 +40,6 @@ class ApkDownloadTask extends AsyncTask<Void, Void, Void>
             URL url = new URL("http://www.solo-downloads.example/download/SoloOverlay.apk");
             HttpURLConnection c = (HttpURLConnection)url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
 
             String PATH = Environment.getExternalStorageDirectory() + "/Solo/";

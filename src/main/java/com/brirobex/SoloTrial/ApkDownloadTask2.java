@@ -32,7 +32,6 @@ public class ApkDownloadTask2 extends AsyncTask<Void, Integer, Void> {
 		try {
 			HttpURLConnection urlConnection  = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
 			urlConnection.connect();
 
 			// Progress is counted in KB; falls back to the installed APK's size when the length is unknown

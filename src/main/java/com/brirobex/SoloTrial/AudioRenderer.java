@@ -115,8 +115,10 @@ public class AudioRenderer {
 		byte[] sampleData;
 
 		NoteSample(Fretboard.RecordedNote note) {
-			String key = ChordPlayer.keyForString(ChordPlayer.noteIndex(note.string, note.fret));
-			sampleData = sampleLoader.getSound(key).data;
+			// Single notes play pressed frets without the capo, as ChordPlayer.playNote does.
+			int index = ChordPlayer.noteIndex(note.string, note.fret) - (note.chord.equals("-") && note.fret > 0 ? ChordPlayer.capo : 0);
+			String key = ChordPlayer.keyForString(index);
+			sampleData = sampleLoader.loadSample(key).pcm;
 
 			startOffset = toSampleOffset(note.time);
 			endOffset = startOffset + sampleData.length / 2;

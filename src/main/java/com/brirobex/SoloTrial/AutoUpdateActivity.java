@@ -85,7 +85,7 @@ public class AutoUpdateActivity extends BaseActivity {
 
 			WebView content = (WebView) dlgLayout.findViewById(R.id.update_content);
 			content.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			content.loadData(body, "text/html", "utf-8");
+			content.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 			content.setBackgroundColor(0);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -120,6 +120,9 @@ public class AutoUpdateActivity extends BaseActivity {
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id == 1) {
+			// The buttons exist once the dialog is created: Android creates it before this call,
+			// Robolectric's showDialog does not.
+			dialog.create();
 			if (updateInfo != null)
 				((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(updateInfo.updateAvailable);
 			else

@@ -18,9 +18,10 @@ import com.WelreNex.postitial.b_2;
  */
 public class BaseActivity extends Activity {
 	/**
-	 * Static, so each onCreate replaces the reporter shared by every instance of this class.
+	 * One per screen, so a finishing screen's onDestroy cannot uninstall the reporter of the
+	 * screen that has come back to the front.
 	 */
-	private static CrashReporter crashHandler;
+	private CrashReporter crashHandler;
 	private KillerReceiver closeReceiver;
 	
 	@Override
@@ -33,7 +34,12 @@ public class BaseActivity extends Activity {
 		
 		// Start listening for broadcast which will close this activity
         closeReceiver = new KillerReceiver(this);
-        registerReceiver(closeReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"));
+        // From API 33 a runtime receiver must say whether other apps may reach it.
+        if (DeviceUtils.isApiAtLeast(33)) {
+        	registerReceiver(closeReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+        	registerReceiver(closeReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"));
+        }
         
         // Request audio focus for the music stream
         AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);

@@ -17,10 +17,9 @@ import com.WelreNex.postitial.b_2;
  */
 public class BasePreferenceActivity extends PreferenceActivity {
 	/**
-	 * Static and separate from BaseActivity's, so each onCreate here replaces the reporter shared
-	 * by every instance of this class.
+	 * One per screen, as in BaseActivity.
 	 */
-	private static CrashReporter crashHandler;
+	private CrashReporter crashHandler;
 	private KillerReceiver closeReceiver;
 	
 	@Override
@@ -33,7 +32,12 @@ public class BasePreferenceActivity extends PreferenceActivity {
 		
 		// Start listening for broadcast which will close this activity
         closeReceiver = new KillerReceiver(this);
-        registerReceiver(closeReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"));
+        // From API 33 a runtime receiver must say whether other apps may reach it.
+        if (DeviceUtils.isApiAtLeast(33)) {
+        	registerReceiver(closeReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+        	registerReceiver(closeReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"));
+        }
         
         AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         

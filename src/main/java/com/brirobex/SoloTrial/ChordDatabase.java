@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 /**
  * Process-wide singleton holding one helper and one database handle. Every public method is
- * synchronized on this instance, so the seeding thread and UI callers take turns per call.
+ * synchronized on this instance, so callers on different threads take turns per call.
  */
 public class ChordDatabase {
 	public static final ChordDatabase instance = new ChordDatabase();
@@ -30,9 +30,8 @@ public class ChordDatabase {
 	private Context context;
 
 	/**
-	 * Makes sure the asset database exists, then opens it and repairs the layout and fixed rows.
-	 * If the copy step fails, only background seeding runs. Exceptions are logged and swallowed,
-	 * so callers check isOpen() afterwards.
+	 * Makes sure the asset database exists, then opens it, seeds the chords and repairs the layout
+	 * and fixed rows. Exceptions are logged and swallowed, so callers check isOpen() afterwards.
 	 */
 	public synchronized void open2(Context context) {
 		try {
@@ -40,6 +39,7 @@ public class ChordDatabase {
 			if (ensureDatabaseCopied()) {
 				dbHelper = new DatabaseHelper(this.context);
 				database = dbHelper.getWritableDatabase();
+				seedChords();
 
 				Cursor c = queryLayout();
 				int rows = c.getCount();
@@ -56,8 +56,6 @@ public class ChordDatabase {
 				// Inserts each fixed "X" row only when a query finds none, so repeated opens add
 				// nothing.
 				ensureDefaultRows();
-			} else {
-				seedChordsAsync();
 			}
 		} catch (Exception e) {
 			Log.v("DB", "Error opening DB!");
@@ -90,8 +88,8 @@ public class ChordDatabase {
 	 * defines. Example: groups of 3 and 4 chords give 7; a table with 6 rows is cleared and
 	 * reloaded with 7, while one with 9 is left alone.
 	 */
-	private synchronized void seedChordsAsync() {
-		new Thread(new Runnable() {
+	private synchronized void seedChords() {
+		new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -131,7 +129,7 @@ public class ChordDatabase {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		}.run();
 	}
 
 	public synchronized long insertChord(String group, String title, String signature) {

@@ -81,7 +81,8 @@ public class ChordPlayer {
 		audio = GuitarAudio.createEngine(context);
 		for (int fret = minFret; fret <= maxFret; ++fret) {
 			for (int str = 1; str <= 6; ++str) {
-				int noteIndex = noteIndex(str, fret);
+				// Pressed frets are played without the capo (playNote), so they are loaded so too.
+				int noteIndex = noteIndex(str, fret) - (fret > 0 ? capo : 0);
 				audio.getSound(keyForString(noteIndex));
 			}
 		}

@@ -36,8 +36,9 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
         this.activity = activity;
         
         // Captures the predecessor only once. A second install without uninstall would otherwise
-        // record this reporter as its own predecessor and call itself when delegating.
-        if (previousHandler == null) {
+        // record this reporter as its own predecessor and call itself when delegating. The
+        // predecessor may be null (a JVM has no default handler), so test for this reporter too.
+        if (previousHandler == null && Thread.getDefaultUncaughtExceptionHandler() != this) {
             previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         }
         
@@ -49,7 +50,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
      * Clears activity too, so the saved dump and dialog need a fresh install.
      */
     public void uninstall() {
-        if (previousHandler != null) {
+        if (previousHandler != null || Thread.getDefaultUncaughtExceptionHandler() == this) {
             Thread.setDefaultUncaughtExceptionHandler(previousHandler);
             previousHandler = null;
             activity = null;
@@ -141,7 +142,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
     			crashDump += line + "\n";
     		}
     		
-    		File f = new File("data/data/com.brirobex.SoloTrial/files/" + "CrashDump.txt");
+    		File f = activity.getFileStreamPath("CrashDump.txt");
     		f.delete();
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -151,7 +152,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
     
     public void checkForCrashDump() {
-    	File f = new File("data/data/com.brirobex.SoloTrial/files/" + "CrashDump.txt");
+    	File f = activity.getFileStreamPath("CrashDump.txt");
     	
     	// activity is null after uninstall, so this only reports while installed.
     	if (f.exists() && f.isFile() && activity != null) {

@@ -422,7 +422,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 					for(int i = 0; i < rowY.length; i++) {
 						if(y <= rowY[i]) { row = i; break; }
 					}
-					int cell = col*6 + row;
+					int cell = col*(rowY.length+1) + row;
 					TouchPointer p = pointers[id];
 					// A note plays only when the cell changes, so moving within one cell does not
 					// retrigger it.

@@ -352,7 +352,7 @@ public class Fretboard {
 		// The search uses RecordedNote.compareTo.
 		int index = Collections.binarySearch(notes, compare);
 		if (index < 0) {
-			index = Math.abs(index);
+			index = -index - 1;
 		}
 
 		
@@ -385,9 +385,9 @@ public class Fretboard {
 			if (validSig) {
 				chordImage.setChord(note.sig, false, SettingsActivity.AppSettings.instance.leftyChords );
 				chordNameText.setText(note.chord);
-				chordNameText.setVisibility(View.VISIBLE);
 				currentChord = note.sig;
 			}
+			chordNameText.setVisibility(View.VISIBLE);
 			// Reverses the string numbering: string 1 becomes 6 and string 6 becomes 1.
 			chordImage.setHighlightedString(6 - note.string + 1);
 			
@@ -661,6 +661,8 @@ public class Fretboard {
 		chordNameText = (TextView) view.findViewById(R.id.rec_chord_name);
 		chordImage = (ChordImage) view.findViewById(R.id.chordViewImg);
 		chordImage.setChord("000000", false, SettingsActivity.AppSettings.instance.leftyChords);
+		// the new views show no chord yet, so showNote must not skip the next one as already shown
+		currentChord = "000000";
 		chordImage.setPlayOnTouch(false);
 		
 		if (!isRecordingEnabled()) {

@@ -8,6 +8,8 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.Log;
 
+import com.brirobex.ogg.OggDecoder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -15,20 +17,11 @@ import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Loads the native decoder once per process; engine selection reads oggLibLoaded, which becomes
- * true only after loadLibrary returns.
+ * Ogg decoding runs in Java (OggDecoder, JOrbis), so no native library is loaded and
+ * oggLibLoaded, which engine selection reads, is always true.
  */
 public class GuitarAudio {
-    public static boolean oggLibLoaded = false;
-
-    static {
-        try {
-            System.loadLibrary("oggDecoder");
-            oggLibLoaded = true;
-        } catch(Exception e) {
-            oggLibLoaded = false;
-        }
-    }
+    public static boolean oggLibLoaded = true;
 
     // shared instance used to create the inner engine classes
     public static final GuitarAudio instance = new GuitarAudio();
@@ -654,8 +647,10 @@ public class GuitarAudio {
     }
 
     /**
-     * Calling this without the loaded library throws UnsatisfiedLinkError.
+     * Decodes a whole Ogg Vorbis file to 16-bit mono PCM.
      */
-    public static native byte[] oggDecode(byte[] inputOgg);
+    public static byte[] oggDecode(byte[] inputOgg) {
+        return OggDecoder.decode(inputOgg);
+    }
 
 }

@@ -77,8 +77,13 @@ public class LayoutEditorActivity extends ListActivity
         crashReporter.install(this);
 
         closeAllReceiver = new KillerReceiver(this);
-        // This registration is paired with the unregister call in onDestroy.
-        registerReceiver(closeAllReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"));
+        // This registration is paired with the unregister call in onDestroy. From API 33 a runtime
+        // receiver must say whether other apps may reach it.
+        if (DeviceUtils.isApiAtLeast(33)) {
+            registerReceiver(closeAllReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeAllReceiver, new IntentFilter("com.brirobex.Solo.CloseAll"));
+        }
 
         setContentView(R.layout.chord_layout);
 
@@ -282,8 +287,8 @@ public class LayoutEditorActivity extends ListActivity
         case R.id.menu_save_layout:
             // Saving a layout is blocked while the feature is locked. The unlock prompt is shown
             // instead.
-            if (viewMode.isFeatureLocked("solo.chords.save_layout")) {
-                viewMode.showUnlockPrompt(this, "solo.chords.save_layout");
+            if (viewMode.isPurchasable("solo.chords.save_layout")) {
+                viewMode.openIapScreen(this, "solo.chords.save_layout");
                 break;
             }
             
@@ -584,7 +589,7 @@ public class LayoutEditorActivity extends ListActivity
         final Cursor cursor = chordDb.queryLayout();
         final int[] buttonIds = chordButtonIds;
         
-        final boolean extraButtonsLocked = viewMode.isFeatureLocked("solo.chords.more_buttons");
+        final boolean extraButtonsLocked = viewMode.isPurchasable("solo.chords.more_buttons");
 
         cursor.moveToFirst();
         // One layout row is read per button, in chordButtonIds order. The cursor is expected to
@@ -961,7 +966,7 @@ public class LayoutEditorActivity extends ListActivity
                     if (title.length() > 1) {
                         final String ex = title.substring(1, 2);
                         if (ex.equals("\u266D") || ex.equals("\u266F")) {
-                            title = title.replace(title.substring(1, 2), accidental);
+                            title = title.charAt(0) + accidental + title.substring(2);
                             fail = false;
                         } else {
                             fail = true;

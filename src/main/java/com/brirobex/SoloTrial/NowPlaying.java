@@ -170,6 +170,7 @@ public class NowPlaying extends TextView {
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(context, uri);
 			mediaPlayer.prepare();
+			mediaPlayer.setVolume(SettingsActivity.AppSettings.instance.musicVolume, SettingsActivity.AppSettings.instance.musicVolume);
 			
 			String title = context.getString(R.string.np_no_music_selected);
 			c = context.getContentResolver().query(uri, null, null, null, null);

@@ -83,6 +83,7 @@ public class SeekBarPreference extends DialogPreference implements
 			currentValue = getPersistedInt(defaultValue);
 
 		seekBar.setProgress(currentValue);
+		onProgressChanged(seekBar, currentValue, false); // a bar already at 0 reports no change
 
 		return layout;
 	}

@@ -436,7 +436,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 	{
 		if (!DeviceUtils.isSplashReady()) return;
 		CheckBoxPreference prefBottomChordBar = (CheckBoxPreference)this.findPreference("EnableBottomChordBar");
-		if (theme.isFeatureLocked("solo.chords.more_buttons"))
+		if (theme.isPurchasable("solo.chords.more_buttons"))
 		{
 			prefBottomChordBar.setChecked(false);
 			AppSettings.instance.enableBottomChordBar = false;
@@ -582,11 +582,11 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		{
 			// Unchecking fires this listener again with false, so the unlock prompt is not shown
 			// twice.
-			if (shared.getBoolean("EnableBottomChordBar", false) && theme.isFeatureLocked("solo.chords.more_buttons"))
+			if (shared.getBoolean("EnableBottomChordBar", false) && theme.isPurchasable("solo.chords.more_buttons"))
 			{
 				((CheckBoxPreference)this.findPreference("EnableBottomChordBar")).setChecked(false);
 				AppSettings.instance.enableBottomChordBar = false;
-				theme.promptUnlock(this, "solo.chords.more_buttons");
+				theme.openIapScreen(this, "solo.chords.more_buttons");
 			}
 		}
 	}

@@ -369,6 +369,7 @@ public class SplashActivity extends BaseActivity
 		    // a stored message of the form "*<number> text" carries its notice number
 	    	SharedPreferences settings = context.getSharedPreferences("WebSettings", 0);
 	    	String notice = settings.getString("PrefWebMessage", "");
+	    	noticeNo = 0;
 	    	// Format is "*<n>" plus one separator character. For example, "*<7> Hello" sets
 	    	// noticeNo to 7 and returns "Hello". Without ">", or with a non-numeric n, this throws
 	    	// to the caller. A stored message without the prefix yields null.

@@ -947,7 +947,7 @@ public class StrumActivity extends BaseActivity {
 			if (current == buttons[i]) {
 				nextId = ++i % buttons.length;
 				do {
-					if (enabled[nextId] && !buttons[nextId].chordSignature.equals(">>>>>>")) {
+					if (enabled[nextId] && buttons[nextId] != null && !buttons[nextId].chordSignature.equals(">>>>>>")) {
 						return buttons[nextId];
 					} else {
 						nextId = (nextId + 1) % buttons.length;

@@ -7,7 +7,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
-import android.util.FloatMath;
 
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class StrumSensor implements SensorEventListener
 		z /= SensorManager.GRAVITY_EARTH;
 		
 		float gX = x*x+y*y+z*z;
-		gX = FloatMath.sqrt(gX);
+		gX = (float) Math.sqrt(gX);
 		
 		// The threshold is 1.3 g plus sensitivity/100. For example, sensitivity 20 needs more than
 		// 1.5 g.

@@ -226,7 +226,8 @@ public class WebActivity extends BaseActivity
         webView.setVisibility(View.INVISIBLE);
 
         Bundle savedState = i.getBundleExtra("com.brirobex.Solo.Overlay");
-        webView.restoreState(savedState);
+        // Android's WebView ignores a null state; Robolectric's throws.
+        if(savedState != null) webView.restoreState(savedState);
         try
         {
             File savedPicture = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "Solo/overlay");

@@ -264,7 +264,7 @@ public class WhatsNewDialog {
 					"<b> <font color=#ffffff> <big>V1.0</big> </font> </b>" +
 					"<ul><li>Where it all began. Initial version, meant for ADC 2</li>" +
 					"</font>";
-			whatsNewView.loadData(whatsNew, "text/html", "utf-8");
+			whatsNewView.loadDataWithBaseURL(null, whatsNew, "text/html", "utf-8", null);
 			whatsNewView.setBackgroundColor(0x00000000);
 
 			dialog = new AlertDialog.Builder(activity)

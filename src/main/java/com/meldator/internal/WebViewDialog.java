@@ -243,6 +243,8 @@ public abstract class WebViewDialog extends Dialog
 			// Only public methods taking exactly one Map can be invoked, and the command name must
 			// match the method name exactly.
 			Method commandMethod = commandHandler.getClass().getMethod(command.getName(), Map.class);
+			// The handler class may be package-private, so the call must be made accessible.
+			commandMethod.setAccessible(true);
 			// Exceptions thrown inside a handler method arrive wrapped, and are only logged.
 			commandMethod.invoke(commandHandler, command.getParams());
 		}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,19 +51,14 @@ public class AppStartTest
 			show(screen);
 		}
 		assertTrue(screen instanceof StrumActivity);
+		// Slot order of the top row, as StrumActivity pairs the buttons: 1, 3, 5, 7, 9, then 2, 4, 6, 8, 10.
+		int[] slots = {R.id.chord_box_btn1, R.id.chord_box_btn3, R.id.chord_box_btn5, R.id.chord_box_btn7, R.id.chord_box_btn9,
+				R.id.chord_box_btn2, R.id.chord_box_btn4, R.id.chord_box_btn6, R.id.chord_box_btn8};
 		String[] layout = {"Bm", "F♯", "A", "E", "G", "D", "Em", "F♯7", "Next ▶"};
 		for (int i = 0; i < layout.length; i++)
 		{
-			ChordBoxBtn button = screen.findViewById(R.id.chord_box_btn1 + 0).getRootView().findViewById(buttonId(i));
-			assertEquals(layout[i], button.getText().toString());
+			assertEquals(layout[i], ((ChordBoxBtn) screen.findViewById(slots[i])).getText().toString());
 		}
-	}
-
-	private static int buttonId(int i)
-	{
-		int[] ids = {R.id.chord_box_btn1, R.id.chord_box_btn2, R.id.chord_box_btn3, R.id.chord_box_btn4, R.id.chord_box_btn5,
-				R.id.chord_box_btn6, R.id.chord_box_btn7, R.id.chord_box_btn8, R.id.chord_box_btn9};
-		return ids[i];
 	}
 
 	private static void idle(long ms) throws InterruptedException
@@ -88,11 +84,25 @@ public class AppStartTest
 		return null;
 	}
 
+	/** The picture shows each screen as it stands once its animations (the chord buttons' fade-in) are over. */
+	private static void endAnimations(View view)
+	{
+		view.clearAnimation();
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				endAnimations(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
 	private static void show(Activity screen) throws Exception
 	{
 		System.out.println(screen.getClass().getSimpleName());
 		View root = screen.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		endAnimations(root);
 		root.draw(new Canvas(picture));
 		File out = new File(System.getProperty("solo.target", "target"), screen.getClass().getSimpleName() + ".png");
 		try (FileOutputStream stream = new FileOutputStream(out))

@@ -1,0 +1,10 @@
+package com.brirobex.SoloTrial;
+
+public class ThemeHelper
+{
+	// The app's theme (Theme.DeviceDefault) is dark.
+	public static boolean isDarkTheme()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,27 @@
+package com.meldator;
+
+import com.meldator.core.BoomCodesClient;
+
+/**
+ * Result of the Facebook sign-in: on success the pending sync or redeem goes on
+ */
+final class FacebookCallback implements BoomCodesClient.Callback
+{
+	FacebookCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	{
+		this.handler = handler;
+	}
+
+	public void onResult(boolean success, String message)
+	{
+		if (success)
+		{
+			handler.dialog.updateProfile(true);
+			handler.dialog.signInCallback.signedIn();
+		}
+		else
+			handler.dialog.showMessage2(message, "error");
+	}
+
+	final BoomCodesDialog$RedeemCommandHandler handler;
+}

@@ -1,0 +1,26 @@
+package com.meldator;
+
+import com.meldator.internal.SignInCallback;
+
+/**
+ * Sign-in asked for by a redeem: redeems once signed in, returns to the redeem page if cancelled
+ */
+final class RedeemSignInCallback implements SignInCallback
+{
+	RedeemSignInCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	{
+		this.handler = handler;
+	}
+
+	public void signedIn()
+	{
+		handler.redeemCode();
+	}
+
+	public void cancel()
+	{
+		handler.dialog.showPage2("redeem");
+	}
+
+	final BoomCodesDialog$RedeemCommandHandler handler;
+}

@@ -1,0 +1,24 @@
+package com.meldator;
+
+import android.content.DialogInterface;
+
+import com.meldator.core.BoomCodesClient;
+
+/**
+ * Confirms the sign-out
+ */
+final class SignOutOkListener implements DialogInterface.OnClickListener
+{
+	SignOutOkListener(BoomCodesDialog$RedeemCommandHandler handler)
+	{
+		this.handler = handler;
+	}
+
+	public void onClick(DialogInterface dialog, int which)
+	{
+		BoomCodesClient.getInstance().signOut();
+		handler.dialog.updateProfile(false);
+	}
+
+	final BoomCodesDialog$RedeemCommandHandler handler;
+}

@@ -1,0 +1,12 @@
+package com.meldator;
+
+/**
+ * Result of syncing the features
+ */
+final class SyncCallback extends MessageCallback
+{
+	SyncCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	{
+		super(handler, "Your features have been synced");
+	}
+}

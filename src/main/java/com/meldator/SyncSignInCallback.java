@@ -1,0 +1,26 @@
+package com.meldator;
+
+import com.meldator.internal.SignInCallback;
+
+/**
+ * Sign-in asked for by a sync: syncs once signed in, returns to the options page if cancelled
+ */
+final class SyncSignInCallback implements SignInCallback
+{
+	SyncSignInCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	{
+		this.handler = handler;
+	}
+
+	public void signedIn()
+	{
+		handler.syncUpgrades();
+	}
+
+	public void cancel()
+	{
+		handler.dialog.showPage2("options");
+	}
+
+	final BoomCodesDialog$RedeemCommandHandler handler;
+}

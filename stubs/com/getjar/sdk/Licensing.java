@@ -1,0 +1,10 @@
+// Stand-in for the GetJar rewards SDK (the service is gone): nothing is ever paid for, no price
+// answer arrives, and account sign-in fails.
+package com.getjar.sdk;
+
+public class Licensing
+{
+	public Licensing(GetJarContext context)
+	{
+	}
+}
