@@ -80,6 +80,8 @@ public class AudioEnginePref extends DialogPreference {
 		if (positiveResult) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
+			// Set before the change is stored, so a listener that re-initialises audio sees the new engine.
+			SettingsActivity.AppSettings.instance.audioEngineVersion = selectedEngine;
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("AudioEngineV3", selectedEngine);
 			editor.commit();
