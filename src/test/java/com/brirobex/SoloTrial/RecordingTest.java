@@ -1,5 +1,7 @@
 package com.brirobex.SoloTrial;
 
+import static com.brirobex.SoloTrial.MainLooper.await;
+import static com.brirobex.SoloTrial.MainLooper.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,10 +33,8 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,22 +75,6 @@ public class RecordingTest
 		ChordPlayer.capo = 0;
 		if (ctl != null)
 			ctl.pause().stop().destroy();
-	}
-
-	static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static void await(BooleanSupplier done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle(20);
-		}
 	}
 
 	void start(Class<? extends Activity> cls)

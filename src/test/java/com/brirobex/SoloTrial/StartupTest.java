@@ -1,5 +1,7 @@
 package com.brirobex.SoloTrial;
 
+import static com.brirobex.SoloTrial.MainLooper.await;
+import static com.brirobex.SoloTrial.MainLooper.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +25,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,22 +65,6 @@ public class StartupTest
 	public void tearDown()
 	{
 		Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-	}
-
-	static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static void await(BooleanSupplier done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle(20);
-		}
 	}
 
 	SplashActivity launch(int extra)

@@ -1,5 +1,7 @@
 package com.brirobex.SoloTrial;
 
+import static com.brirobex.SoloTrial.MainLooper.await;
+import static com.brirobex.SoloTrial.MainLooper.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -42,9 +43,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,22 +91,6 @@ public class StrumTest
 			BillingHelper.setTestPurchase(sku, false);
 		ChordPlayer.capo = 0;
 		ChordPlayer.keyPrefix = 't';
-	}
-
-	static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static void await(BooleanSupplier done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle(20);
-		}
 	}
 
 	StrumActivity start()
