@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the app's web servers (notices.example and www.solo-downloads.example, which
+ * stubs/hosts maps to 127.0.0.1). It listens on 127.0.0.1:80 and serves:
+ *   POST /cgi-bin/message.py  form field v = Base64("edition,versionCode,dismissedNo");
+ *                             answers the notice it was given ("*<n> text"), or nothing.
+ *   POST /cgi-bin/update.py   form field v = Base64("edition,versionCode");
+ *                             answers the update reply it was given (format: UpdateChecker).
+ *   GET  /download/<name>     a placeholder APK file of APK_SIZE bytes (other methods: 405).
+ * The replies and the last decoded requests live in system properties, so that every class
+ * loader in the JVM (each Robolectric sandbox has its own) sees the one server on port 80.
+ */
 package webstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,17 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Base64;
 
-/**
- * Stand-in for the app's web servers (notices.example and www.solo-downloads.example, which
- * stubs/hosts maps to 127.0.0.1). It listens on 127.0.0.1:80 and serves:
- *   POST /cgi-bin/message.py  form field v = Base64("edition,versionCode,dismissedNo");
- *                             answers the notice it was given ("*<n> text"), or nothing.
- *   POST /cgi-bin/update.py   form field v = Base64("edition,versionCode");
- *                             answers the update reply it was given (format: UpdateChecker).
- *   GET  /download/<name>     a placeholder APK file of APK_SIZE bytes (other methods: 405).
- * The replies and the last decoded requests live in system properties, so that every class
- * loader in the JVM (each Robolectric sandbox has its own) sees the one server on port 80.
- */
 public class WebStub
 {
 	public static final int APK_SIZE = 100 * 1024;

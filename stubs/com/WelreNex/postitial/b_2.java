@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the postitial ad SDK's entry point (the SDK's own module is not in the build).
+ * The ad network serves no fill here: no ad is ever shown, and the lifecycle hooks do nothing.
+ */
 package com.WelreNex.postitial;
 
 import android.app.Activity;
 import android.content.Context;
 
-/**
- * Stand-in for the postitial ad SDK's entry point (the SDK's own module is not in the build).
- * The ad network serves no fill here: no ad is ever shown, and the lifecycle hooks do nothing.
- */
 public class b_2
 {
 	private static b_2 instance;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Apsalar analytics SDK, which is not served by any package registry.
+ * It accepts the session start and every event and sends nothing.
+ */
 package com.apsalar.sdk;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Apsalar analytics SDK, which is not served by any package registry.
- * It accepts the session start and every event and sends nothing.
- */
 public class c
 {
 	public static void b(Context context, String apiKey, String secret)

@@ -27,7 +27,7 @@ public class GuitarAudio {
     public static final GuitarAudio instance = new GuitarAudio();
 
     /**
-     * Picks the engine from the settings value: 1 plain SoundPool, 2 AudioTrack with native
+     * Picks the engine from the settings value: 1 plain SoundPool, 2 AudioTrack with Ogg
      * decoding, 3 or any other value threaded SoundPool.
      */
     public static AudioEngine createEngine(Context context) {
@@ -338,7 +338,7 @@ public class GuitarAudio {
     }
 
     /**
-     * Decodes each note asset to PCM with the native decoder and plays it through static
+     * Decodes each note asset to PCM with the Ogg decoder and plays it through static
      * AudioTracks; replaced tracks are released on a background thread about 10 ms later.
      */
     class AudioTrackEngine implements AudioEngine {

@@ -227,6 +227,9 @@ public class ChordBookTest {
 		click(a, R.id.chord_layout_b2); // F♯: the list moves to group F♯
 		assertEquals("F\u266F", shown(a));
 		assertEquals("F\u266F", listTitle(a, 0));
+		click(a, R.id.chord_layout_b7); // Em: the list moves to its row, the second of group E
+		assertEquals(((Cursor) a.getListView().getAdapter().getItem(1)).getLong(0), field(a, "selectedRowId"));
+		click(a, R.id.chord_layout_b2);
 		click(a, R.id.chord_group_c);
 		click(a, R.id.btn_natural);
 		pick(a, "C7");
@@ -365,7 +368,6 @@ public class ChordBookTest {
 
 	@Test
 	public void chordEditorEditsAndDeletesLibraryChord() throws Exception {
-		BillingHelper.setTestPurchase("solo.chords.custom", true);
 		LayoutEditorActivity a = open();
 		click(a, R.id.chord_group_c);
 		pick(a, "C7");
@@ -373,6 +375,10 @@ public class ChordBookTest {
 		assertEquals("C7", ((EditText) e.findViewById(R.id.chord_edt_name)).getText().toString());
 		assertEquals(View.VISIBLE, e.findViewById(R.id.chord_edt_replace).getVisibility());
 		frets(e, 0, 4, 6, 4, 6, 4); // x,3,5,3,5,3
+		click(e, R.id.chord_edt_replace); // locked: the product screen instead
+		assertEquals(IAPActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, count(db.queryChordByAllFields("C", "C7", "x32310")));
+		BillingHelper.setTestPurchase("solo.chords.custom", true);
 		click(e, R.id.chord_edt_replace);
 		assertTrue(e.isFinishing());
 		assertEquals(1, count(db.queryChordByAllFields("C", "C7", "x35353")));

@@ -247,7 +247,7 @@ public class FretTest
 	}
 
 	@Test
-	public void rangeBarClampsToThreeFretsAndTheRangeIsSaved()
+	public void rangeBarClampsToThreeFretsAndTheRangeIsSaved() throws Exception
 	{
 		BillingHelper.setTestPurchase(SKU, true);
 		start(FretboardActivity.class);
@@ -257,8 +257,12 @@ public class FretTest
 		drag(bar, 0, bar.getWidth());
 		assertEquals(a.getString(R.string.fba_first_fret) + " 10", text(d, R.id.firstFret));
 		assertEquals(a.getString(R.string.fba_last_fret) + " 12", text(d, R.id.lastFret));
+		Field audio = ChordPlayer.class.getDeclaredField("audio");
+		audio.setAccessible(true);
+		Object engine = audio.get(ChordPlayer.instance);
 		d.findViewById(R.id.fret_range_done).performClick();
 		assertFalse(d.isShowing());
+		assertNotSame("the samples are reloaded", engine, audio.get(ChordPlayer.instance));
 		assertEquals(10, prefs().getInt("FirstFret", 0));
 		assertEquals(12, prefs().getInt("LastFret", 0));
 		// the saved range comes back on the next opening

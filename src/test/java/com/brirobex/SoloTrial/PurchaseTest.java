@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -217,6 +218,7 @@ public class PurchaseTest
 		assertFalse(Features.isLocked(1 | 2 | 4));
 		assertEquals(7, ctx.getSharedPreferences("RewardsFeatures", 0).getInt("UnlockCode", 0));
 		assertEquals(7, PreferenceManager.getDefaultSharedPreferences(ctx).getInt("LocalBackup", 0));
+		assertTrue(shadowOf(new BackupManager(ctx)).isDataChanged());
 		assertEquals("Electric Guitar - Mellow upgrade successful.", ShadowToast.getTextOfLatestToast());
 	}
 

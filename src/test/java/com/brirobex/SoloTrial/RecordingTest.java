@@ -270,6 +270,7 @@ public class RecordingTest
 		openPane();
 		clickRec();
 		String c1 = notes().get(0).chord, c2 = notes().get(1).chord;
+		assertTrue(((TextView)view(R.id.timebar_lenght)).getText().toString().matches("00:0[23]"));
 		assertNotEquals(c1, c2);
 
 		TextView name = view(R.id.rec_chord_name);
