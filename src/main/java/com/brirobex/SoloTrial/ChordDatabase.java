@@ -343,7 +343,7 @@ public class ChordDatabase {
 	 * array when the directory is missing.
 	 */
 	public synchronized CharSequence[] listDataFiles() {
-		String[] files = new File("data/data/com.brirobex.SoloTrial/files").list(new FilenameFilter() {
+		String[] files = context.getFilesDir().list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				return (!filename.contains(".") && !filename.contains("UHL"));
@@ -369,7 +369,7 @@ public class ChordDatabase {
 		boolean result = false;
 		
 		try {
-			File dbDir = new File("data/data/com.brirobex.SoloTrial/databases/");
+			File dbDir = context.getDatabasePath("GuitarData").getParentFile();
 			
 			if (!dbDir.exists()) {
 				dbDir.mkdirs();
@@ -377,13 +377,13 @@ public class ChordDatabase {
 			
 			// DatabaseHelper opens this same file, so its stored schema version should be 2. A
 			// lower non-zero version sends it through onUpgrade, which drops both tables.
-			File fo = new File("data/data/com.brirobex.SoloTrial/databases/GuitarData");
+			File fo = context.getDatabasePath("GuitarData");
 			
 			if (!fo.exists()) {
 				Log.v("CHORDS", "Copying chords db");
 				
 				InputStream in = context.getAssets().open("GuitarData");
-				OutputStream out = new FileOutputStream("data/data/com.brirobex.SoloTrial/databases/GuitarData");
+				OutputStream out = new FileOutputStream(fo);
 
 				byte[] buf = new byte[1024];
 				int len = in.read(buf);

@@ -763,7 +763,7 @@ public class LayoutEditorActivity extends ListActivity
             {
                 try {
                     final EditText nameEdit = (EditText) view.findViewById(R.id.dialog_layoutname_edit);
-                    final File file = new File("data/data/com.brirobex.SoloTrial/files/" + nameEdit.getText().toString());
+                    final File file = new File(getFilesDir(), nameEdit.getText().toString());
                     // Only an existing regular file with the typed name is deleted. Anything else
                     // shows the "not deleted" message.
                     if (file.exists() && file.isFile()) {
@@ -1044,9 +1044,9 @@ public class LayoutEditorActivity extends ListActivity
                     // Every entry except the last is a layout file from files/. The last one is
                     // the database from databases/.
                     if (i < size - 1) {
-                        inDir = "data/data/com.brirobex.SoloTrial/files/";
+                        inDir = getFilesDir() + "/";
                     } else {
-                        inDir = "data/data/com.brirobex.SoloTrial/databases/";
+                        inDir = getDatabasePath("GuitarData").getParent() + "/";
                     }
                     inDir += files.get(i);
 
@@ -1111,7 +1111,7 @@ public class LayoutEditorActivity extends ListActivity
 
     // =======================================================================
 
-    public static boolean restoreBackup()
+    public static boolean restoreBackup(final Context context)
     {
         com.apsalar.sdk.c.a("g_Do_Restore");
 
@@ -1137,9 +1137,9 @@ public class LayoutEditorActivity extends ListActivity
                         // GuitarData goes back to databases/, and every other file goes back to
                         // files/.
                         if (file.equals("GuitarData")) {
-                            folderDir = "data/data/com.brirobex.SoloTrial/databases/";
+                            folderDir = context.getDatabasePath("GuitarData").getParent() + "/";
                         } else {
-                            folderDir = "data/data/com.brirobex.SoloTrial/files/";
+                            folderDir = context.getFilesDir() + "/";
                         }
                         folderDir += file;
 

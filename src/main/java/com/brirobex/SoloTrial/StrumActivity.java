@@ -637,7 +637,7 @@ public class StrumActivity extends BaseActivity {
 				// restore and reopened afterwards.
 				if (resultCode == 10) {
 					chordDb.close();
-					boolean success = LayoutEditorActivity.restoreBackup();
+					boolean success = LayoutEditorActivity.restoreBackup(this);
 					chordDb.open2(getApplicationContext());
 
 					selectedButton.performClick();
@@ -1402,7 +1402,7 @@ public class StrumActivity extends BaseActivity {
 			public void run() {
 				try
 		        {
-		            File dataDir = new File("/data/data/com.brirobex.SoloTrial/files/");
+		            File dataDir = getFilesDir();
 		            if(!dataDir.exists())
 		            {
 		                dataDir.mkdirs();
@@ -1410,7 +1410,7 @@ public class StrumActivity extends BaseActivity {
 		
 		            for(int i=0; i < fileNames.length; i++)
 		            {
-		                 String filename = "/data/data/com.brirobex.SoloTrial/files/" + fileNames[i];
+		                 String filename = new File(dataDir, fileNames[i]).getPath();
 		                
 		                 boolean fileExsist = (new File(filename)).exists();
 		                 // Existing files are never overwritten. One try block wraps the loop, so

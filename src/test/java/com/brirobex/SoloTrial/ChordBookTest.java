@@ -30,7 +30,6 @@ import billing.inapp.store.helper.util.BillingHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -47,38 +46,20 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 8 (the chord book), issue 2 item 5 (the chord database opens) and issue 5 item 10 (bundled layouts). */
 @RunWith(RobolectricTestRunner.class)
 public class ChordBookTest {
-	static final String DEV = "/data/data/com.brirobex.SoloTrial/";
 	static final String[] SKUS = { "solo.chords.save_layout", "solo.chords.more_buttons", "solo.chords.custom" };
 	Context app;
 	ChordDatabase db = ChordDatabase.instance;
 
-	/** On a device the app's files and databases folders are the /data/data paths the code also names; here they are linked so. */
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		db.close();
-		dropDeviceDb();
-		for (String name : new String[] { "files", "databases" }) {
-			File mine = new File(app.getDataDir(), name), dev = new File(DEV + name);
-			dev.mkdirs();
-			if (Files.isSymbolicLink(mine.toPath())) continue;
-			File[] left = mine.listFiles();
-			for (int i = 0; left != null && i < left.length; i++) left[i].delete();
-			mine.delete();
-			Files.createSymbolicLink(mine.toPath(), dev.toPath());
-		}
 	}
 
 	@After
 	public void tearDown() {
 		db.close();
 		for (String sku : SKUS) BillingHelper.setTestPurchase(sku, false);
-		dropDeviceDb();
-		new File(DEV + "files/Test Set").delete();
-	}
-
-	static void dropDeviceDb() {
-		for (String s : new String[] { "", "-journal", "-wal", "-shm" }) new File(DEV + "databases/GuitarData" + s).delete();
 	}
 
 	static void idle() {
@@ -94,7 +75,7 @@ public class ChordBookTest {
 		strum = Robolectric.buildActivity(StrumActivity.class).setup().get();
 		idle();
 		long end = System.currentTimeMillis() + 10000;
-		while (!new File(DEV + "files/G Minor Triads").exists() && System.currentTimeMillis() < end) Thread.sleep(20);
+		while (!new File(app.getFilesDir(), "G Minor Triads").exists() && System.currentTimeMillis() < end) Thread.sleep(20);
 		shadowOf(strum).clickMenuItem(R.id.menu_chord_layout);
 		ShadowActivity.IntentForResult next = shadowOf(strum).getNextStartedActivityForResult();
 		assertEquals(R.id.menu_chord_layout, next.requestCode);
@@ -307,7 +288,7 @@ public class ChordBookTest {
 		((EditText) d.findViewById(R.id.dialog_layoutname_edit)).setText("Test Set");
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Layout saved", ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(DEV + "files/Test Set").exists());
+		assertTrue(new File(app.getFilesDir(), "Test Set").exists());
 
 		shadowOf(a).clickMenuItem(R.id.menu_clear_layout);
 		d = menuDialog(a, R.id.menu_load_layout);
@@ -321,7 +302,7 @@ public class ChordBookTest {
 		((EditText) d.findViewById(R.id.dialog_layoutname_edit)).setText("Test Set");
 		press(d, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("Layout deleted", ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(DEV + "files/Test Set").exists());
+		assertFalse(new File(app.getFilesDir(), "Test Set").exists());
 	}
 
 	@Test
@@ -393,12 +374,15 @@ public class ChordBookTest {
 	@Test
 	public void backupThenRestoreThroughStrumScreen() throws Exception {
 		LayoutEditorActivity a = openFromStrum();
-		File backup = new File(Environment.getExternalStorageDirectory(), "Solo/Backup");
+		File backup = new File(Environment.getExternalStorageDirectory(), "Solo/Backup"), saved = new File(app.getFilesDir(), "Test Set");
+		db.exportLayout(app, "Test Set");
 		shadowOf(a).clickMenuItem(R.id.menu_bak_backup);
 		assertEquals("Backup saved to Solo/Backup", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(backup, "GuitarData").length() > 0);
 		assertTrue(new File(backup, "Majors").exists());
+		assertTrue(new File(backup, "Test Set").exists());
 		assertTrue(db.isOpen());
+		saved.delete();
 
 		click(a, R.id.chord_group_c);
 		pick(a, "C7"); // slot 1 becomes C7 after the backup
@@ -412,6 +396,7 @@ public class ChordBookTest {
 		idle();
 		assertEquals("Bm", layoutTitle(1));
 		assertEquals("Bm", ((TextView) strum.findViewById(R.id.chord_box_btn1)).getText().toString());
+		assertTrue(saved.exists());
 
 		for (File f : backup.listFiles()) f.delete();
 		backup.delete();

@@ -547,7 +547,7 @@ public class StrumTest
 		String[] names = { "Majors", "Minors", "Basic Chords", "Hotel California", "Hallelujah", "A Major Triads", "A Minor Triads",
 				"B Major Triads", "B Minor Triads", "C Major Triads", "C Minor Triads", "D Major Triads", "D Minor Triads",
 				"E Major Triads", "E Minor Triads", "F Major Triads", "F Minor Triads", "G Major Triads", "G Minor Triads" };
-		File dir = new File("/data/data/com.brirobex.SoloTrial/files/");
+		File dir = ctx.getFilesDir();
 		for (String n : names)
 			new File(dir, n).delete();
 		start();
