@@ -222,9 +222,9 @@ public class Fretboard {
 		state = RecordingState.EPlaying;
 		playButton.setChecked(true);
 
-		// Backdated so the elapsed time shown by updateTimeDisplay matches the current note's
-		// offset.
-		startMillis = System.currentTimeMillis() - currentNoteOffset();
+		// Backdated so the elapsed time shown by updateTimeDisplay reaches the current note's
+		// offset when the thread plays it, after waiting its gap.
+		startMillis = System.currentTimeMillis() - currentNoteOffset() + (noteIndex > 0 ? notes.get(noteIndex).timeSinceLastNote : 0);
 		setFretRange(maxFret);
 
 		playbackThread = new Thread() {

@@ -192,6 +192,19 @@ public class FretTest
 	}
 
 	@Test
+	public void actionBarHomeShowsAndBringsBackTheStrumScreen()
+	{
+		start(FretboardActivity.class);
+		View home = a.getWindow().getDecorView().findViewById(android.R.id.home);
+		assertTrue(home != null && home.isShown());
+		while (!home.isClickable())
+			home = (View)home.getParent();
+		assertTrue(home.isEnabled());
+		home.performClick();
+		assertEquals(StrumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void helpOverlayShowsOnOpeningAndATapClosesIt()
 	{
 		start(FretboardActivity.class);

@@ -297,6 +297,12 @@ public class RecordingTest
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, (int)((n.get(0).time + n.get(1).time) * 500 / n.get(2).time), true);
 		assertEquals(View.VISIBLE, name.getVisibility());
 		assertEquals(c2, name.getText().toString());
+
+		// played from there, the bar starts at the note before it and reaches the second as it sounds
+		view(R.id.btn_play_pause).performClick();
+		idle(1100); // the pane's timer ticks once a second while paused
+		assertTrue("bar ahead of the sound: " + bar.getProgress(), bar.getProgress() < 300);
+		await(() -> rec.getState() == Fretboard.RecordingState.EPaused);
 	}
 
 	@Test
