@@ -265,6 +265,24 @@ public class StrumTest
 	}
 
 	@Test
+	public void pluckFlashesAreStringWideAndLieOnThePicturesStrings() throws Exception
+	{
+		StrumActivity a = start();
+		draw(a);
+		idle(10);
+		StrumArea s = strumArea(a);
+		Bitmap shot = Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888);
+		s.draw(new Canvas(shot));
+		for (int i = 0; i < 6; i++)
+		{
+			View flash = s.stringViews[i];
+			assertEquals(a.getResources().getDrawable(R.drawable.s4).getIntrinsicWidth(), flash.getWidth());
+			int px = shot.getPixel(flash.getLeft() + flash.getWidth() / 2, s.getHeight() / 2);
+			assertTrue("string " + (6 - i) + " is light", Color.red(px) > 200 && Color.green(px) > 200 && Color.blue(px) > 200);
+		}
+	}
+
+	@Test
 	public void paidInstrumentsOpenProductScreenThenLoadAndAreRemembered() throws Exception
 	{
 		StrumActivity a = start();
