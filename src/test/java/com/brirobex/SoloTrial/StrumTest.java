@@ -375,6 +375,16 @@ public class StrumTest
 		MediaPlayer mp = (MediaPlayer) field(np, "player");
 		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(mp).getState());
 		assertEquals(0.3f, shadowOf(mp).getLeftVolume(), 1e-6f);
+		idle(10);
+		View tab = a.findViewById(R.id.drawer_rec_handle);
+		assertTrue("REC tab clear of the title", tab.getVisibility() == View.VISIBLE && top(tab) + tab.getHeight() <= top(np));
+	}
+
+	static int top(View v)
+	{
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		return xy[1];
 	}
 
 	@Test
