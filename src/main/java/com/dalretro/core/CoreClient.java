@@ -249,17 +249,19 @@ public final class CoreClient {
 					JSONObject config = obj.getJSONObject("config");
 					float interval = (float)config.getDouble("popup_interval");
 
-					// If the URL can't be parsed, promos_url stays null, that null is stored
-					// below, and the campaign sync still runs.
+					// If the URL can't be parsed, the callback gets onError and the campaign sync
+					// does not run.
 					String promos_url = null;
 					try {
 						promos_url = Uri.parse(Util.toUrl(config.getString("promos_url")).toURI().toString()).toString();
 					} catch (MalformedURLException e) {
 						Log.e("[Brightloom]", TAG + "Error parsing promos url: " + e.getMessage());	
 						callback.onError(e.getMessage());
+						return;
 					} catch (URISyntaxException e) {
 						Log.e("[Brightloom]", TAG + "Error parsing promos url: " + e.getMessage());	
 						callback.onError(e.getMessage());
+						return;
 					}
 					
 					JSONArray campaigns = obj.getJSONArray("campaigns");
@@ -388,6 +390,9 @@ public final class CoreClient {
 							} catch (JSONException e1) {
 								String errorMessage = TAG + "Error setting session params: " + e1.getMessage();
 								Log.e("[Brightloom]", errorMessage);	
+								session.setAccessToken(null);
+								authCallback.onError("Error signing in");
+								return;
 							}
 							// Persist the session
 							SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", 0).edit();

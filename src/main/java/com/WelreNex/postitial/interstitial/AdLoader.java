@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class AdLoader implements AdStep {
+public class AdLoader extends AdStep {
     static final AdLogger lock = new AdLogger();
     final AdFactory adCache;
     volatile int requestId;
@@ -45,9 +45,9 @@ public class AdLoader implements AdStep {
             // a new request goes out only if 7 seconds have passed since the last one
             if (System.currentTimeMillis() - lastRequestTime >= 7000L) {
                 shouldMeterRequests = true;
+                currentTime = System.currentTimeMillis();
+                lastRequestTime = currentTime;
             }
-            currentTime = System.currentTimeMillis();
-            lastRequestTime = currentTime;
         }
         HandlerPoster.post ( new StartLoadTask(this, startCallback), handler );
         reported = false;

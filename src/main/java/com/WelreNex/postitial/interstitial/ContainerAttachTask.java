@@ -19,7 +19,7 @@ final class ContainerAttachTask implements Runnable {
         ((ViewGroup) this.attacher.webViewHost.getParent()).removeView(this.attacher.webViewHost);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         layoutParams.addRule(13);
-        this.container.addView(this.attacher.webViewHost);
+        this.container.addView(this.attacher.webViewHost, layoutParams);
         this.attacher.webViewHost.setVisibility(0);
     }
 }

@@ -82,8 +82,10 @@ final class ImageAdListener implements d_2 {
                 this.receiver.addView(contentLayout, centerParams);
             } catch (bx e) {
                 // the ad view could not be set up
+                this.callback.onResult(new AdResult(false, false, null));
             } catch (ec e) {
                 // the ad view could not be set up
+                this.callback.onResult(new AdResult(false, false, null));
             }
         } else {
             this.callback.onResult(new AdResult(false, false, null));

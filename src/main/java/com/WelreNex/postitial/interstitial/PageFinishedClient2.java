@@ -50,7 +50,7 @@ final class PageFinishedClient2 extends WebViewClient {
             }
         } catch (eo e) {
             // A script failure is only logged, and the flag update below still runs.
-            AdLogger logger = SmaatoPostitialProvider.logger;
+            AdLogger logger = SmaatoPostitialProvider.log;
         }
         // The ad is shown once both the page and the state update are done.
         synchronized (this.notified) {
@@ -65,7 +65,7 @@ final class PageFinishedClient2 extends WebViewClient {
                     }
                 }
             } catch (HolderAccessException e) {
-                AdLogger logger = SmaatoPostitialProvider.logger;
+                AdLogger logger = SmaatoPostitialProvider.log;
             }
         }
     }

@@ -52,9 +52,9 @@ public class PostitialActivityView implements AdActivityControl {
 		settings.setBuiltInZoomControls(false);
 		settings.setJavaScriptEnabled(true);
 		
-		// Plugins are enabled only on API level 7 or lower; SDK is a string, so it is parsed
-		// first.
-		if(Integer.valueOf(Build.VERSION.SDK).intValue() <= 7){
+		// Plugins are enabled from API level 8, where the setter exists; SDK is a string, so it is
+		// parsed first.
+		if(Integer.valueOf(Build.VERSION.SDK).intValue() >= 8){
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 		settings.setUseWideViewPort(true);
@@ -79,7 +79,7 @@ public class PostitialActivityView implements AdActivityControl {
 		}
 		View mainView = activity.findViewById(android.R.id.content).getRootView();
 		webView.setVerticalScrollBarEnabled(true);
-		mainView.setBackgroundColor(android.R.color.black);
+		mainView.setBackgroundColor(android.graphics.Color.BLACK);
 		AdFrameBuilder wadg = new AdFrameBuilder(activity, true);
 		
 		final View v = wadg.build();

@@ -85,8 +85,10 @@ final class RichMediaAdListener implements d_2 {
                 this.provider.callbackRegistry.show(view, new ContainerAttacher(this, view), this.innerRequest == b_2.INTERSTITIAL);
             } catch (bx e) {
                 // the ad view could not be set up
+                this.callback.onResult(new AdResult(false, false, null));
             } catch (ed e) {
                 // the ad view could not be set up
+                this.callback.onResult(new AdResult(false, false, null));
             }
         } else {
             this.callback.onResult(new AdResult(false, false, null));

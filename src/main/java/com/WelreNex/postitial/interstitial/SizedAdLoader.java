@@ -31,20 +31,20 @@ final class SizedAdLoader implements Runnable {
 
     @Override
     public final void run() {
-        int[] ids = SmaatoPostitialProvider.parseIds(this.adIds);
+        int[] ids = SmaatoPostitialProvider.parseMagicString(this.adIds);
         // A null result or fewer than two ids fails at once. Only the first two ids are used.
         if (ids == null || ids.length < 2) {
-            AdLogger logger = SmaatoPostitialProvider.logger;
+            AdLogger logger = SmaatoPostitialProvider.log;
             this.callback.invoke(new AdResult(false, false, null));
             return;
         }
         switch (this.adType) {
             case STATIC_BANNER:
                 // Banners request 325 x 50 dp, converted to pixels.
-                SmaatoPostitialProvider.loadStaticAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.DEFAULT, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 325), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 50));
+                SmaatoPostitialProvider.requestImageAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.DEFAULT, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 325), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 50));
                 return;
             case STATIC_MED_RECT:
-                SmaatoPostitialProvider.loadStaticAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.MEDIUMRECTANGLE, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 300), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 250));
+                SmaatoPostitialProvider.requestImageAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.MEDIUMRECTANGLE, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 300), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 250));
                 return;
             case STATIC_INTERSTITIAL:
                 int height;
@@ -60,19 +60,19 @@ final class SizedAdLoader implements Runnable {
                     width = DisplayUtils.dpToPx(this.provider.getContext().getResources(), 320);
                     height = DisplayUtils.dpToPx(this.provider.getContext().getResources(), 480);
                 }
-                SmaatoPostitialProvider.loadStaticAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.INTERSTITIAL, width, height);
+                SmaatoPostitialProvider.requestImageAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.INTERSTITIAL, width, height);
                 return;
             case VIDEO:
                 // Video takes no size arguments.
-                SmaatoPostitialProvider.loadVideoAd(this.provider, ids[0], ids[1], this.container, this.callback);
+                SmaatoPostitialProvider.requestVideoAd(this.provider, ids[0], ids[1], this.container, this.callback);
                 return;
             case RICH_MEDIA_BANNER:
-                SmaatoPostitialProvider.loadRichMediaAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.DEFAULT, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 325), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 50));
+                SmaatoPostitialProvider.requestRichMediaAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.DEFAULT, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 325), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 50));
                 return;
             case RICH_MEDIA_MED_RECT:
             // Generic rich media shares the 300 x 250 dp medium-rectangle size.
             case RICH_MEDIA_GENERIC:
-                SmaatoPostitialProvider.loadRichMediaAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.DEFAULT, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 300), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 250));
+                SmaatoPostitialProvider.requestRichMediaAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.DEFAULT, DisplayUtils.dpToPx(this.provider.getContext().getResources(), 300), DisplayUtils.dpToPx(this.provider.getContext().getResources(), 250));
                 return;
             case RICH_MEDIA_INTERSTITIAL:
                 int richWidth;
@@ -87,7 +87,7 @@ final class SizedAdLoader implements Runnable {
                     richHeight = DisplayUtils.dpToPx(this.provider.getContext().getResources(), 480);
                     richWidth = DisplayUtils.dpToPx(this.provider.getContext().getResources(), 320);
                 }
-                SmaatoPostitialProvider.loadRichMediaAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.INTERSTITIAL, richWidth, richHeight);
+                SmaatoPostitialProvider.requestRichMediaAd(this.provider, this.adType, ids[0], ids[1], this.container, this.callback, b_2.INTERSTITIAL, richWidth, richHeight);
                 return;
             // Any other type reports failure instead of loading.
             default:

@@ -46,7 +46,7 @@ final class StateUpdater implements ActionCallback {
                     }
                 }
             } catch (HolderAccessException e) {
-                AdLogger logger = SmaatoPostitialProvider.logger;
+                AdLogger logger = SmaatoPostitialProvider.log;
             }
         }
         return null;

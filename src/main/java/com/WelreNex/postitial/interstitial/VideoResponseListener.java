@@ -32,7 +32,7 @@ final class VideoResponseListener implements d_2 {
         } else if (response.b() != f_2.VIDEO) {
             this.callback.invoke(new AdResult(false, false, null));
         } else {
-            AdLogger logger = SmaatoPostitialProvider.logger;
+            AdLogger logger = SmaatoPostitialProvider.log;
             // A good video response is handed to uiExecutor, and VideoCacheTask reports the
             // outcome.
             this.provider.uiExecutor.execute(new VideoCacheTask(this, response));

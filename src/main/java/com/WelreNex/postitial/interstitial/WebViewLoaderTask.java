@@ -36,18 +36,18 @@ final class WebViewLoaderTask implements Runnable {
 			final AdChromeClient client;
 
 			mainView = view.activity.findViewById(android.R.id.content).getRootView();
-			mainView.setBackgroundColor(android.R.color.black);
+			mainView.setBackgroundColor(android.graphics.Color.BLACK);
 			View contentContainer = new AdFrameBuilder(view.activity, true).build();
 			closeButton = contentContainer.findViewById(AdViewIds.closeButton);
 			// Stays hidden during a normal ad; VideoPlaybackTask makes it visible again.
 			closeButton.setVisibility(View.GONE);
 			
 			containerView = (LinearLayout) contentContainer.findViewById(AdViewIds.container);
-			containerView.setBackgroundColor(android.R.color.black);
+			containerView.setBackgroundColor(android.graphics.Color.BLACK);
 			// A null touch callback makes AdWebView pass every touch through.
 			webView = PostitialActivityView.createWebView(view.activity, null);
 
-			webView.setBackgroundColor(android.R.color.black);
+			webView.setBackgroundColor(android.graphics.Color.BLACK);
 			
 			if(Build.VERSION.SDK_INT >= 7){
 				WebViewSetup webviewController = new WebViewSetup(view.activity, webView, true);
