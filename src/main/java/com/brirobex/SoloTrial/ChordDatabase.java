@@ -273,11 +273,13 @@ public class ChordDatabase {
 	 */
 	public synchronized boolean exportLayout(Context context, String layoutName) {
 		boolean result = true;
+		Cursor c = null;
+		BufferedWriter out = null;
 		try {
-			Cursor c = queryLayout();
+			c = queryLayout();
 			c.moveToFirst();
 			
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(layoutName, Context.MODE_PRIVATE), "UTF-8"));
+			out = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(layoutName, Context.MODE_PRIVATE), "UTF-8"));
 			out.write("_VERSION_ 2\n");
 			
 			int cols = c.getColumnCount();
@@ -300,6 +302,10 @@ public class ChordDatabase {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = false;
+			try {
+				if (out != null) { out.close(); }
+			} catch (Exception e2) { }
+			if (c != null) { c.close(); }
 		}
 		
 		return result;
@@ -311,8 +317,9 @@ public class ChordDatabase {
 	 * error stops the import, leaving rows already updated in place.
 	 */
 	public synchronized void importLayout(Context context, String layoutName, boolean assets) {
+		InputStream is = null;
 		try {
-			InputStream is = assets ? context.getAssets().open(layoutName) : context.openFileInput(layoutName);
+			is = assets ? context.getAssets().open(layoutName) : context.openFileInput(layoutName);
 			BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			
 			// Lets a headerless version 1 file be rewound so its first line is read as row 1. The
@@ -335,6 +342,10 @@ public class ChordDatabase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) { is.close(); }
+			} catch (Exception e) { }
 		}
 	}
 	
@@ -367,6 +378,9 @@ public class ChordDatabase {
 		// Copies the prebuilt database from the assets folder if it doesn't exist yet
 		
 		boolean result = false;
+		File fo = null;
+		InputStream in = null;
+		OutputStream out = null;
 		
 		try {
 			File dbDir = context.getDatabasePath("GuitarData").getParentFile();
@@ -377,13 +391,13 @@ public class ChordDatabase {
 			
 			// DatabaseHelper opens this same file, so its stored schema version should be 2. A
 			// lower non-zero version sends it through onUpgrade, which drops both tables.
-			File fo = context.getDatabasePath("GuitarData");
+			fo = context.getDatabasePath("GuitarData");
 			
 			if (!fo.exists()) {
 				Log.v("CHORDS", "Copying chords db");
 				
-				InputStream in = context.getAssets().open("GuitarData");
-				OutputStream out = new FileOutputStream(fo);
+				in = context.getAssets().open("GuitarData");
+				out = new FileOutputStream(fo);
 
 				byte[] buf = new byte[1024];
 				int len = in.read(buf);
@@ -402,6 +416,11 @@ public class ChordDatabase {
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partial copy would pass the exists() check next time, so it is removed.
+			try {
+				if (out != null) { out.close(); fo.delete(); }
+				if (in != null) { in.close(); }
+			} catch (Exception e2) { }
 		}
 		
 		return result;
@@ -417,6 +436,7 @@ public class ChordDatabase {
 		if (c != null && c.getCount() >= 1) {
 			c.close();
 		} else {
+			if (c != null) { c.close(); }
 			insertChord("X", "Next \u25B6", ">>>>>>");
 		}
 		
@@ -425,6 +445,7 @@ public class ChordDatabase {
 		if (c != null && c.getCount() >= 1) {
 			c.close();
 		} else {
+			if (c != null) { c.close(); }
 			insertChord("X", context.getString(R.string.lea_disabled_strings), "xxxxxx");
 		}
 	}

@@ -1055,9 +1055,10 @@ public class LayoutEditorActivity extends ListActivity
                     final File backupDB = new File(outDir + files.get(i));
 
                     final FileChannel src = new FileInputStream(currentDB).getChannel();
-                    final FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    FileChannel dst = null;
 
                     try {
+                        dst = new FileOutputStream(backupDB).getChannel();
                         src.transferTo(0, src.size(), dst);
                     }
                     finally {
@@ -1146,9 +1147,10 @@ public class LayoutEditorActivity extends ListActivity
                         final File backupDB = new File(folderDir);
 
                         final FileChannel src = new FileInputStream(currentDB).getChannel();
-                        final FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                        FileChannel dst = null;
 
                         try {
+                            dst = new FileOutputStream(backupDB).getChannel();
                             src.transferTo(0, src.size(), dst);
                         }
                         finally {
