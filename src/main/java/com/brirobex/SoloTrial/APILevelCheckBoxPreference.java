@@ -28,10 +28,11 @@ public class APILevelCheckBoxPreference extends CheckBoxPreference {
 	private void applyApiLevel(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.APILevelCheckBoxPreference);
 		int requiredApiLevel = a.getInteger(0, Integer.MAX_VALUE);
+		a.recycle();
 		boolean enabled = DeviceUtils.isApiAtLeast(requiredApiLevel);
 
 		if (enabled) {
-			boolean defaultValue = attrs.getAttributeBooleanValue("android", "defaultValue", false);
+			boolean defaultValue = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "defaultValue", false);
 			setDefaultValue(!defaultValue);
 		}
 	}

@@ -270,6 +270,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void apiLevelCheckBoxInvertsATrueXmlDefault() {
+		SettingsActivity s = open();
+		APILevelCheckBoxPreference p = new APILevelCheckBoxPreference(s, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.key, "NewOption").addAttribute(android.R.attr.defaultValue, "true")
+				.addAttribute(R.attr.minApiLevel, "15").build());
+		s.getPreferenceScreen().addPreference(p);
+		assertFalse(p.isChecked());
+	}
+
+	@Test
 	public void stringWidthRowOpensTheStringWidthEditor() {
 		SettingsActivity s = open();
 		tap(s, "StringWidth");
