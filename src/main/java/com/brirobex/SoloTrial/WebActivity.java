@@ -31,6 +31,7 @@ public class WebActivity extends BaseActivity
     private EditText  songTitleField;
     private Button  overlayButton;
     private boolean backPressed;
+    private long backDownTime;
 
 // -------------------------------------------------------------------------
 // -------------------------------------------------------------------------
@@ -303,13 +304,14 @@ public class WebActivity extends BaseActivity
             // Holding back for a second finishes the activity instead of
             // navigating back in the WebView.
             backPressed = true;
+            final long downTime = backDownTime = event.getDownTime();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try
                     {
                         Thread.sleep(1000);
-                        if(backPressed) finish();
+                        if(backPressed && backDownTime == downTime) finish();
                     }
                     catch (Exception e)
                     {
@@ -330,9 +332,9 @@ public class WebActivity extends BaseActivity
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         boolean result = false;
-        if(keyCode == KeyEvent.KEYCODE_BACK)
+        if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
         {
-            if(webView.canGoBack()) webView.goBack();
+            webView.goBack();
             backPressed = false;
             result = true;
         }
@@ -349,14 +351,14 @@ public class WebActivity extends BaseActivity
         @Override
         public void onClick(View iew)
         {
-            String value = songTitleField.getText().toString().toLowerCase();
+            String value = songTitleField.getText().toString();
             if(value.length() > 0)
             {
                 if(value.contains("."))
                 {
                     if(!value.contains("://")) value = "http://" + value;
                 }
-                else value = "http://www.ultimate-guitar.com/search.php?title=" + Uri.encode(value) + "&page=1&order=myweight&type=300";
+                else value = "http://www.ultimate-guitar.com/search.php?title=" + Uri.encode(value.toLowerCase()) + "&page=1&order=myweight&type=300";
 
                 webView.loadingView.setVisibility(View.VISIBLE);
                 webView.progressBar.setVisibility(View.VISIBLE);

@@ -442,6 +442,16 @@ public class StrumTest
 	}
 
 	@Test
+	public void backOnAWebPageWithNoHistoryClosesIt() throws Exception
+	{
+		Intent i = new Intent(ctx, WebActivity.class).putExtra("com.brirobex.Solo.Overlay", new Bundle());
+		WebActivity w = Robolectric.buildActivity(WebActivity.class, i).setup().get();
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(w.isFinishing());
+	}
+
+	@Test
 	public void menuItemsOpenTheirScreensAndDialogs() throws Exception
 	{
 		StrumActivity a = start();
