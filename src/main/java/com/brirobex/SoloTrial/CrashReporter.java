@@ -141,6 +141,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
     		for (line = in.readLine(); line != null; line = in.readLine()) {
     			crashDump += line + "\n";
     		}
+    		in.close();
     		
     		File f = activity.getFileStreamPath("CrashDump.txt");
     		f.delete();

@@ -114,6 +114,8 @@ public class ProgressWheel extends View {
 		this.rimColor = attributes.getColor(4, rimColor);
 
 		this.circleColor = attributes.getColor(8, circleColor);
+
+		attributes.recycle();
 	}
 
 	@Override

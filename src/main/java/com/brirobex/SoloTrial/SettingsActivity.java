@@ -464,6 +464,12 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		StrumSensor.instance.setListening(false);
 	}
 	
+	@Override
+	public void onBeforeDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+	
 	/**
 	 * Ids 1 to 3 match the showDialogDelayed calls in this class. Any other id returns null.
 	 */
