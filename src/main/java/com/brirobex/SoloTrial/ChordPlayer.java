@@ -1,6 +1,8 @@
 package com.brirobex.SoloTrial;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -122,6 +124,7 @@ public class ChordPlayer {
 				Fretboard.INSTANCE.addNote(null, fret, stringNumber, volume);
 			}
 		} catch (Exception x) {
+			x.printStackTrace();
 		}
 	}
 
@@ -158,7 +161,12 @@ public class ChordPlayer {
 		// When the capo is too high for the chord, every string is silenced
 		boolean capoTooHigh;
 		if(capo > cap) {
-			Toast.makeText(context, context.getString(R.string.g_max_capo_error) +" "+ cap, Toast.LENGTH_SHORT).show();
+			// playChordAsync calls this on a worker thread, which cannot show a toast itself.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, context.getString(R.string.g_max_capo_error) +" "+ cap, Toast.LENGTH_SHORT).show();
+				}
+			});
 			currentChord = normalizedChord = "xxxxxx";
 			capoTooHigh = true;
 		} else {

@@ -1,6 +1,7 @@
 package com.brirobex.SoloTrial;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -50,12 +51,14 @@ public class GuitarAudio {
           case 2:
             return instance.new AudioTrackEngine(context);
 
+          // Threaded tracks always queue their old streams for stopping, so the stop thread
+          // always runs.
           case 3:
-            return instance.new ThreadedSoundPoolEngine(context, false);
+            return instance.new ThreadedSoundPoolEngine(context, true);
 
           // Unknown setting values fall back to the threaded SoundPool, the same as 3.
           default:
-            return instance.new ThreadedSoundPoolEngine(context, false);
+            return instance.new ThreadedSoundPoolEngine(context, true);
         }
     }
 
@@ -85,6 +88,7 @@ public class GuitarAudio {
         protected HashMap<String, Integer> soundIds;
         protected final LinkedBlockingQueue<Integer> stopQueue = new LinkedBlockingQueue<Integer>();
         protected boolean released = false;
+        protected Thread stopThread;
 
 
         @Override
@@ -103,7 +107,7 @@ public class GuitarAudio {
             if(SettingsActivity.AppSettings.instance.audioProcessing || alwaysUseStopThread) {
                 // Deferred stopper: a stream is silenced and paused at once, then stopped about 10
                 // ms later here. The released flag is checked only after each take returns.
-                Thread stopThread = new Thread(new Runnable() {
+                stopThread = new Thread(new Runnable() {
                    public void run() {
                        try {
                            while(!released) {
@@ -182,8 +186,10 @@ public class GuitarAudio {
             Integer soundId = soundIds.get(key);
             if(soundId == null) {
                 try {
-                    soundId = load(appContext.getAssets().openFd(key + ".ogg"), 0);
+                    AssetFileDescriptor fd = appContext.getAssets().openFd(key + ".ogg");
+                    soundId = load(fd, 0);
                     soundIds.put(key, soundId);
+                    fd.close();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -199,6 +205,8 @@ public class GuitarAudio {
         public void release2() {
             released = true;
             stopQueue.clear();
+            if(stopThread != null)
+                stopThread.interrupt();
             release();
         }
 
@@ -270,10 +278,11 @@ public class GuitarAudio {
      */
     class ThreadedSoundPoolEngine extends SoundPoolEngine {
         private final LinkedBlockingQueue<ThreadedSoundPoolTrack> playQueue = new LinkedBlockingQueue<ThreadedSoundPoolTrack>();
+        private Thread playThread;
 
         public ThreadedSoundPoolEngine(Context context, boolean alwaysUseStopThread) {
             super(context, alwaysUseStopThread);
-            Thread playThread = new Thread(new Runnable() {
+            playThread = new Thread(new Runnable() {
                 public void run() {
                     try {
                         while(!released) {
@@ -301,6 +310,7 @@ public class GuitarAudio {
         public void release2() {
             released = true;
             playQueue.clear();
+            playThread.interrupt();
             super.release2();
         }
     }
@@ -313,11 +323,13 @@ public class GuitarAudio {
         }
 
         /**
-         * Runs on the play thread; starts the new stream at priority 0 without touching the old
-         * one.
+         * Runs on the play thread; silences the old stream, queues it for stopping and starts the
+         * new stream at priority 0.
          */
         public void playNow(float newVolume) {
             try {
+                engine.setVolume(streamId2, 0, 0);
+                engine.stopQueue.add(streamId2);
                 if(soundId2 != 0) {
                     float volume = Math.max(newVolume, 0.1f);
                     streamId2 = engine.play(soundId2, volume, volume, 0, 0, 1.f);
@@ -331,8 +343,6 @@ public class GuitarAudio {
         @Override
         public void play(float newVolume) {
             volume = newVolume;
-            engine.setVolume(streamId2, 0, 0);
-            engine.stopQueue.add(streamId2);
             ((ThreadedSoundPoolEngine) engine).enqueue(this);
         }
     }
@@ -350,6 +360,7 @@ public class GuitarAudio {
          * Every created track is kept here so release2 can reset them all.
          */
         ArrayList<StaticAudioTrack> tracks;
+        Thread releaseThread;
 
 
         public Object getSound(String chordData) {
@@ -361,7 +372,7 @@ public class GuitarAudio {
             samples = new HashMap<String, DecodedSample>();
             tracks = new ArrayList<StaticAudioTrack>(6);
 
-            Thread releaseThread = new Thread(new Runnable() {
+            releaseThread = new Thread(new Runnable() {
                 public void run() {
                    try {
                        while(!released) {
@@ -451,7 +462,10 @@ public class GuitarAudio {
         @Override
         public void release2() {
             released = true;
-            releaseQueue.clear();
+            releaseThread.interrupt();
+            AudioTrack queued;
+            while((queued = releaseQueue.poll()) != null)
+                queued.release();
             samples.clear();
             int count = tracks.size();
             for(int i = 0; i < count; ++i) {

@@ -186,6 +186,8 @@ public class NowPlaying extends TextView {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The previous track's title no longer applies.
+			setText(R.string.np_no_music_selected);
 		}
 		// The cursor is closed after the try, so it is also released when loading fails.
 		try{ if(c!=null) c.close(); }catch(Exception e2){}
