@@ -35,10 +35,13 @@ class ApkDownloadTask extends AsyncTask<Void, Void, Void>
     @Override
     protected Void doInBackground(Void... params)
     {
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try
         {
             URL url = new URL("http://www.solo-downloads.example/download/SoloOverlay.apk");
-            HttpURLConnection c = (HttpURLConnection)url.openConnection();
+            c = (HttpURLConnection)url.openConnection();
             c.setRequestMethod("GET");
             c.connect();
 
@@ -48,9 +51,9 @@ class ApkDownloadTask extends AsyncTask<Void, Void, Void>
 
             String fileName = "SoloOverlay.apk";
             File outputFile = new File(file, fileName);
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
 
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -66,6 +69,16 @@ class ApkDownloadTask extends AsyncTask<Void, Void, Void>
         {
             e.printStackTrace();
             failed = true;
+        }
+        finally
+        {
+            try
+            {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            }
+            catch (Exception e) { }
+            if (c != null) c.disconnect();
         }
         return null;
     }

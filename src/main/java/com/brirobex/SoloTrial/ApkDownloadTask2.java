@@ -29,8 +29,11 @@ public class ApkDownloadTask2 extends AsyncTask<Void, Integer, Void> {
 
 	protected Void doInBackground(Void... none) {
 
+		HttpURLConnection urlConnection = null;
+		FileOutputStream fileOutput = null;
+		InputStream inputStream = null;
 		try {
-			HttpURLConnection urlConnection  = (HttpURLConnection)url.openConnection();
+			urlConnection  = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 
@@ -50,8 +53,8 @@ public class ApkDownloadTask2 extends AsyncTask<Void, Integer, Void> {
 				dir.mkdirs();
 
 			File file = new File(dir, "data.idl");
-			FileOutputStream fileOutput = new FileOutputStream(file);
-			InputStream inputStream = urlConnection.getInputStream();
+			fileOutput = new FileOutputStream(file);
+			inputStream = urlConnection.getInputStream();
 
 			int progress = 0;
 			byte[] buffer = new byte[1024];
@@ -69,6 +72,12 @@ public class ApkDownloadTask2 extends AsyncTask<Void, Integer, Void> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			failed = true;
+		} finally {
+			try {
+				if (fileOutput != null) fileOutput.close();
+				if (inputStream != null) inputStream.close();
+			} catch (Exception e) { }
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 
 		return null;
