@@ -276,7 +276,7 @@ public class MultiTouchController extends View implements View.OnTouchListener {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 				//step 1: clear out the bin of the lifted pointer
-				int iPointer = ((event.getAction() >>> MotionEvent.ACTION_POINTER_ID_SHIFT));
+				int iPointer = event.getPointerId(event.getAction() >>> MotionEvent.ACTION_POINTER_ID_SHIFT);
 				// With the bin cleared, the next touch in any bin plucks again, including the same
 				// string.
 				pointerBins[iPointer]=-1;

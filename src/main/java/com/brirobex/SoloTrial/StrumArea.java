@@ -339,7 +339,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
                        int historyIndex=0;
                        int pointerCount=0;
                        // Replays batched historical samples first, then the current position of
-                       // the action pointer.
+                       // each pointer.
                        for (int h = event.getHistorySize(); historyIndex < h;)
                        {
                             pointerCount = tracker.getPointerCount(event);
@@ -353,11 +353,14 @@ public class StrumArea extends ImageView implements View.OnTouchListener
                             historyIndex++;
                        }
                        
-                       int maintainedTouching = MotionEventCompat.getActionIndex(event);
-                       int pointerId = tracker.getPointerId(event, maintainedTouching);
-                	   double x = MotionEventCompat.getX(event, maintainedTouching);
-                	   double y = MotionEventCompat.getY(event, maintainedTouching);
-            		   handleTouch((float)x, (float)y, pointerId);
+                       pointerCount = tracker.getPointerCount(event);
+                       for (int maintainedTouching = 0; maintainedTouching < pointerCount; maintainedTouching++)
+                       {
+                           int pointerId = tracker.getPointerId(event, maintainedTouching);
+                           double x = MotionEventCompat.getX(event, maintainedTouching);
+                           double y = MotionEventCompat.getY(event, maintainedTouching);
+                           handleTouch((float)x, (float)y, pointerId);
+                       }
                        break;
                    }
                    case MotionEvent.ACTION_UP:

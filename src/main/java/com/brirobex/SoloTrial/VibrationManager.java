@@ -28,6 +28,8 @@ public class VibrationManager {
 	private a_2[] devices = null;
 	private IVTBuffer buffer = null;
 	private Context context = null;
+	// Preferences hold their listeners weakly, so this one is kept here.
+	private DelayPreferenceListener delayListener = new DelayPreferenceListener();
 	
 	public boolean hasHaptics(){
 		// False before setup assigns device, and when device.b(10) contains "emulator" in any
@@ -71,7 +73,7 @@ public class VibrationManager {
 						
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 						
-						prefs.registerOnSharedPreferenceChangeListener(new DelayPreferenceListener());
+						prefs.registerOnSharedPreferenceChangeListener(delayListener);
 						// The delay defaults to 60 until the Haptics_Delay preference is set.
 						device.c(prefs.getInt(hapticsDelayKey, 60));
 
@@ -203,8 +205,7 @@ public class VibrationManager {
 	 */
 	private static byte[] readBytes(Context context, String assetName){
 		byte[] result = null;		
-		try {
-			InputStream stream =  openStream(context, assetName);
+		try (InputStream stream =  openStream(context, assetName)) {
 			result = new byte[ stream.available() ];
 			stream.read(result);
 		} catch (Throwable t) {

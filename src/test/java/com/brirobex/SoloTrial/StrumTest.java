@@ -264,6 +264,58 @@ public class StrumTest
 		assertEquals(expected, vol(3), 1e-4f);
 	}
 
+	/** One touch event of fingers with the given ids at the given x, all 100 px down. */
+	static MotionEvent fingers(int action, int[] ids, float... xs)
+	{
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++)
+		{
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = ids[i];
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xs[i];
+			c[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
+	@Test
+	public void twoFingersSlidingSlowlyEachPluckTheStringsTheyCross() throws Exception
+	{
+		StrumActivity a = start();
+		draw(a);
+		StrumArea s = strumArea(a);
+		int[] ids = { 0, 1 };
+		s.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, ids, binCentre(s, 1)));
+		s.dispatchTouchEvent(fingers(SECOND_DOWN, ids, binCentre(s, 1), binCentre(s, 3)));
+		assertEquals(0f, vol(4), 0f);
+		s.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, ids, binCentre(s, 1), binCentre(s, 4)));   // no batched history
+		assertTrue("second finger plucks string 2", vol(4) > 0);
+	}
+
+	@Test
+	public void legacyMultiTouchForgetsTheStringOfTheFingerLiftedLast() throws Exception
+	{
+		StrumActivity a = start();
+		draw(a);
+		StrumArea s = strumArea(a);
+		MultiTouchController m = new MultiTouchController(a, null);   // inflated only below SDK 14
+		m.attachStrumArea(s);
+		float b1 = binCentre(s, 1), b3 = binCentre(s, 3);
+		for (int gesture = 1; gesture <= 2; gesture++)
+		{
+			((GuitarAudio.ThreadedSoundPoolTrack) tracks()[3]).volume = 0;
+			m.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, new int[] { 0 }, b1));
+			m.dispatchTouchEvent(fingers(SECOND_DOWN, new int[] { 0, 1 }, b1, b3));
+			assertTrue("gesture " + gesture + ": second finger plucks string 3", vol(3) > 0);
+			m.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, new int[] { 0, 1 }, b1, b3));
+			m.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, new int[] { 1 }, b3));   // index 0, id 1
+		}
+	}
+
 	@Test
 	public void pluckFlashesAreStringWideAndLieOnThePicturesStrings() throws Exception
 	{
