@@ -165,6 +165,11 @@ public class StrumActivity extends BaseActivity {
 		if (adManager != null) {
 			adManager.destroyAll();
 		}
+
+		// The background track's player belongs to this screen's view, so it is released with it.
+		if (nowPlaying != null) {
+			nowPlaying.finalize();
+		}
 	}
 
 	@Override
