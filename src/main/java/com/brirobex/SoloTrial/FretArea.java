@@ -377,11 +377,14 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 								handlePointer(event.getHistoricalX(i, h), event.getHistoricalY(i, h), pointerId, action);
 							}
 						}
-						// For ACTION_MOVE the action index is 0, so only the first pointer's
-						// current position is handled after the history.
+						// After the history, a down handles the pointer that went down; a move,
+						// whose action index is 0, handles every pointer's current position.
 						int index = MotionEventCompat.getActionIndex(event);
-						int id = MotionEventCompat.getPointerId(event, index);
-						handlePointer(event.getX(index), event.getY(index), id, action);
+						int last = action == MotionEvent.ACTION_MOVE ? pCount - 1 : index;
+						for(; index <= last; index++) {
+							int id = MotionEventCompat.getPointerId(event, index);
+							handlePointer(event.getX(index), event.getY(index), id, action);
+						}
 						break;
 					}
 					case MotionEvent.ACTION_UP:

@@ -166,6 +166,17 @@ public class FretTest
 	}
 
 	@Test
+	public void aSecondFingerSlidingWithoutHistoryPlaysTheCellItReaches() throws Exception
+	{
+		prefs().edit().putBoolean("PluckImmediate", true).commit();
+		startFrets();
+		touch(MotionEvent.ACTION_DOWN, x(1), y(1));
+		touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), x(1), y(1), x(5), y(3));
+		touch(MotionEvent.ACTION_MOVE, x(1), y(1), x(4), y(2));
+		assertNotes(2, 5, 0, 1, 3, 2);
+	}
+
+	@Test
 	public void authenticHoldsTheFretAndPlucksItFromTheOpenRow() throws Exception
 	{
 		prefs().edit().putBoolean("PluckImmediate", false).commit();
