@@ -135,15 +135,23 @@ public class AudioRenderer {
 	}
 
 	public boolean renderToFile(ArrayList<Fretboard.RecordedNote> noteList, String filename) {
-		if (noteList.isEmpty())
-			return false;
-		else {
-			loadNotes(noteList);
-			WavWriter file = new WavWriter(filename);
-			file.writeHeader(getDuration());
-			boolean success = renderSamples(file);
-			file.close();
+		if (noteList.isEmpty()) {
 			sampleLoader.release2();
+			return false;
+		}
+		else {
+			WavWriter file = null;
+			boolean success = false;
+			// The file is closed and the engine released even when rendering throws.
+			try {
+				loadNotes(noteList);
+				file = new WavWriter(filename);
+				file.writeHeader(getDuration());
+				success = renderSamples(file);
+			} finally {
+				success = file != null && file.close() && success;
+				sampleLoader.release2();
+			}
 			return success;
 		}
 	}

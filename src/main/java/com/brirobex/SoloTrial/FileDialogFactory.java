@@ -163,8 +163,7 @@ public class FileDialogFactory {
 							.setPositiveButton(android.R.string.yes, new OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
-									file.delete();
-									Toast.makeText(activity, R.string.fd_file_deleted, Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, file.delete() ? R.string.fd_file_deleted : R.string.fd_error_deleting_file, Toast.LENGTH_SHORT).show();
 								}
 							})
 							.setNegativeButton(android.R.string.cancel, null)
@@ -272,8 +271,7 @@ public class FileDialogFactory {
 								.setPositiveButton(android.R.string.yes, new OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
-										file.delete();
-										Toast.makeText(activity, R.string.fd_file_deleted, Toast.LENGTH_SHORT).show();
+										Toast.makeText(activity, file.delete() ? R.string.fd_file_deleted : R.string.fd_error_deleting_file, Toast.LENGTH_SHORT).show();
 									}
 								})
 								.setNegativeButton(android.R.string.cancel, null)
@@ -295,12 +293,11 @@ public class FileDialogFactory {
 				.setNegativeButton(android.R.string.cancel, new DismissListener(activity))
 				.create();
 			} else {
-				// Its OK button has no listener, so dismissDialogs is not called for this dialog.
 				dialog = new AlertDialog.Builder(activity)
 				.setIcon(android.R.drawable.ic_menu_set_as)
 				.setTitle(dialogTitle)
 				.setMessage(emptyFolderMessage)
-				.setPositiveButton(android.R.string.ok, null).create();
+				.setPositiveButton(android.R.string.ok, new DismissListener(activity)).create();
 			}
 		}
 		return dialog;

@@ -299,7 +299,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 						float[] labelY = this.labelY;
 						float labelX = getWidth()/2f;
 						int firstFret = this.firstFret;
-						float circleRadius = DeviceUtils.dpToPx(Math.min(fretY[fretY.length-1]-fretY[fretY.length-2] * 0.6f, 10.5f));
+						float circleRadius = DeviceUtils.dpToPx(Math.min((fretY[fretY.length-1]-fretY[fretY.length-2]) * 0.6f, 10.5f));
 						paint.setTextSize(circleRadius);
 						paint.setFakeBoldText(true);
 						float xOffset = circleRadius / 4;

@@ -213,6 +213,11 @@ public class Fretboard {
 		if (state == RecordingState.ERecording) {
 			stopRecording();
 		}
+		// An empty recording has nothing to play, so the button goes back to play.
+		if (notes.isEmpty()) {
+			playButton.setChecked(false);
+			return;
+		}
 		
 		// Starting from the last note rewinds to the first.
 		if (noteIndex == notes.size() - 1) {
@@ -510,10 +515,11 @@ public class Fretboard {
 	
 			
 			FileOutputStream fos = new FileOutputStream(filename);
-			OutputStreamWriter osw = new OutputStreamWriter(fos);
-			osw.write(sb.toString());
-			osw.flush();
-			osw.close();
+			// closed even when the write fails
+			try (OutputStreamWriter osw = new OutputStreamWriter(fos)) {
+				osw.write(sb.toString());
+				osw.flush();
+			}
 			result = true;
 	
 			
@@ -536,8 +542,7 @@ public class Fretboard {
 		boolean result = false;
 		XmlPullParser parser = Xml.newPullParser();
 
-		try {
-			FileInputStream fis = new FileInputStream(filename);
+		try (FileInputStream fis = new FileInputStream(filename)) {
 			parser.setInput(new InputStreamReader(fis));
 
 			RecordedNote note = null;

@@ -125,7 +125,8 @@ public class FretboardActivity extends BaseActivity {
 
     @Override
     public void onBeforeDestroy() {
-    	soundPlayer.release();
+    	// soundPlayer stays null when its construction threw in onCreate.
+    	if (soundPlayer != null) soundPlayer.release();
 
     }
 

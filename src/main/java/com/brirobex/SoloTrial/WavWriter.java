@@ -92,18 +92,25 @@ public class WavWriter {
 		return result;		
 	}
 		
-	public void close() {
+	/**
+	 * Returns false when the rest of the buffer, the flush or the close fails; the file is closed
+	 * either way.
+	 */
+	public boolean close() {
+		boolean result = false;
 		if (_dOutputStream != null) {
-			try {
+			try (DataOutputStream out = _dOutputStream) {
 				// Writes out the partly filled buffer before closing.
 				if (pos > 0) {
-					_dOutputStream.write(buf, 0, pos);
+					out.write(buf, 0, pos);
 				}
-				_dOutputStream.flush();
-				_dOutputStream.close();
+				out.flush();
+				result = true;
 			} catch (Exception e) {
+				result = false;
 			}
 		}
+		return result;
 	}
 	
 	/**

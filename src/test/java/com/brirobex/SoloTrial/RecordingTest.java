@@ -395,6 +395,21 @@ public class RecordingTest
 	}
 
 	@Test
+	public void loadListsARecordingSavedAfterTheEmptyFolderMessage() throws Exception
+	{
+		start(StrumActivity.class);
+		openPane();
+		view(R.id.btn_load_rec).performClick();
+		idle(100);
+		assertEquals(a.getString(R.string.rec_no_recordings_available), shadowOf(dialog()).getMessage().toString());
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		writeSolo("a.solo", note("Am", "x02210", 2, 3, 0));
+		view(R.id.btn_load_rec).performClick();
+		idle(100);
+		assertEquals(1, dialog().getListView().getCount());
+	}
+
+	@Test
 	public void exportWritesA16kHzWavWithTheNotesAndCancelDeletesIt() throws Exception
 	{
 		BillingHelper.setTestPurchase(SKU, true);
