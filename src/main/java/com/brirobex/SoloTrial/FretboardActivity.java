@@ -213,9 +213,9 @@ public class FretboardActivity extends BaseActivity {
                     rangeSeekBar.setSelectedMinValue(Math.max(ChordPlayer.capo + 1, ChordPlayer.firstString));
                     rangeSeekBar.setSelectedMaxValue(ChordPlayer.lastString);
                     rangeSeekBar.setNotifyWhileDragging(true);
-                    rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b<Integer>() {
+                    rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
                             @Override
-                            public void a(Integer min, Integer max) {
+                            public void onRangeSeekBarValuesChanged(Integer min, Integer max) {
                                 // This only ever shows the hint. Hiding it when the capo is 0 is
                                 // done in updateRangeDialog.
                                 if (ChordPlayer.capo > zeroIndex) {

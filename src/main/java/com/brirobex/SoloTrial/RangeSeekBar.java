@@ -15,8 +15,8 @@ public class RangeSeekBar<T extends Number> extends View {
 	/**
 	 * Told the selected values while a thumb is dragged (if enabled) and when it is released.
 	 */
-	public interface b<T> {
-		void a(T min, T max);
+	public interface OnRangeSeekBarChangeListener<T> {
+		void onRangeSeekBarValuesChanged(T min, T max);
 	}
 
 	private final T absMin, absMax;
@@ -25,7 +25,7 @@ public class RangeSeekBar<T extends Number> extends View {
 	private final float thumbRadius;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean notifyWhileDragging = false;
-	private b<T> listener;
+	private OnRangeSeekBarChangeListener<T> listener;
 	// 0 = no thumb, 1 = min thumb, 2 = max thumb
 	private int pressedThumb = 0;
 
@@ -56,7 +56,7 @@ public class RangeSeekBar<T extends Number> extends View {
 		notifyWhileDragging = flag;
 	}
 
-	public void setOnRangeSeekBarChangeListener(b<T> listener) {
+	public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<T> listener) {
 		this.listener = listener;
 	}
 
@@ -168,6 +168,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	private void notifyListener() {
 		if (listener != null)
-			listener.a(toValue(normalizedMin), toValue(normalizedMax));
+			listener.onRangeSeekBarValuesChanged(toValue(normalizedMin), toValue(normalizedMax));
 	}
 }
