@@ -59,7 +59,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 			private Paint labelPaint;
 			private int firstFret;
 			private Matrix matrix;
-			private VibrationManager speaker;
+			private VibrationManager vibrationManager;
 			private Vibrator vibrator;
 			
 			public DrawLoop renderThread;
@@ -85,11 +85,11 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 			}
 			
 			/**
-			 * Sets the speech helper used for haptic effects and obtains the vibrator.
-			 * @param speaker
+			 * Sets the vibration manager used for haptic effects and obtains the vibrator.
+			 * @param vibrationManager
 			 */
-			public void setSpeaker(VibrationManager speaker, Context context) {
-				this.speaker = speaker;
+			public void setVibrationManager(VibrationManager vibrationManager, Context context) {
+				this.vibrationManager = vibrationManager;
 				vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			}
 
@@ -461,13 +461,13 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 				// Accessibility features
 				if(AppSettings.instance.enableVibration) {
 					try {
-						if(AppSettings.instance.hapticsEnabled && speaker != null && VibrationManager.hapticsEnabled)
-							speaker.playEffect(STRING_NAMES[6-string]);
+						if(AppSettings.instance.hapticsEnabled && vibrationManager != null && VibrationManager.hapticsEnabled)
+							vibrationManager.playEffect(STRING_NAMES[6-string]);
 						else
 							vibrator.vibrate(25);
 					} catch(Exception e) {
 						e.printStackTrace();
-						// Any failure, such as no vibrator set through setSpeaker, turns vibration
+						// Any failure, such as no vibrator set through setVibrationManager, turns vibration
 						// off in the settings.
 						AppSettings.instance.enableVibration = false;
 					}

@@ -30,7 +30,7 @@ import java.util.Locale;
 
 public class FretboardActivity extends BaseActivity {
 	
-	private VibrationManager soundPlayer;
+	private VibrationManager vibrationManager;
 	private FretArea fretArea;
 	private RangeSeekBar<Integer> rangeBar;
     private PurchaseManager upgradeHelper = PurchaseManager.INSTANCE;
@@ -65,14 +65,14 @@ public class FretboardActivity extends BaseActivity {
 
     	try {
     		// one pattern for each string
-    		soundPlayer = new VibrationManager(getApplicationContext(), "effects",
+    		vibrationManager = new VibrationManager(getApplicationContext(), "effects",
                 new long[][]{{zeroIndex, 25}, {zeroIndex, 25}, {zeroIndex, 25}, {zeroIndex, 25}, {zeroIndex, 25}, {zeroIndex, 25}},
                 new String[]{"String6", "String5", "String4", "String3", "String2", "String1"});
     	}
         catch(Exception e) {
             e.printStackTrace();
         }
-    	fretArea.setSpeaker(soundPlayer, getApplicationContext());
+    	fretArea.setVibrationManager(vibrationManager, getApplicationContext());
 
         if(upgradeHelper.isPurchasable("solo.frets.more_frets")) {
             // without the upgrade the range is limited to 3 frets
@@ -125,8 +125,8 @@ public class FretboardActivity extends BaseActivity {
 
     @Override
     public void onBeforeDestroy() {
-    	// soundPlayer stays null when its construction threw in onCreate.
-    	if (soundPlayer != null) soundPlayer.release();
+    	// vibrationManager stays null when its construction threw in onCreate.
+    	if (vibrationManager != null) vibrationManager.release();
 
     }
 
