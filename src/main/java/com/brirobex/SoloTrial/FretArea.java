@@ -43,8 +43,8 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 	 * One per pointer id. cell -1 means the pointer is not down; ids of 12 or more are ignored.
 	 */
 	class TouchPointer {
-		public int cell = -1, string = 0, fret = 0;
-		public int finger = 0;
+		public int cell = -1, string = 0, row = 0;
+		public int fret = 0;
 	}
 	private float[] fretY;
 	private float[] labelY;
@@ -337,15 +337,15 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 						if(pointers[i].cell != -1) {
 							// Picks stretch more nearer the top: with 4 frets, row 0 scales by 5
 							// and row 3 by 2.
-							float scaleY = labelY.length - (pointers[i].fret)+1;
+							float scaleY = labelY.length - (pointers[i].row)+1;
 							float yPos;
 							float xPos = canvasWidth * locations[pointers[i].string] - halfWidth;
 							// A row equal to the fret count means a touch below every fret, an
 							// open string, drawn at 87.5% of the height.
-							if(pointers[i].fret >= labelY.length) {
+							if(pointers[i].row >= labelY.length) {
 								yPos = canvasHeight*.875f;
 							} else {
-								yPos = labelY[pointers[i].fret]-halfWidth * scaleY;
+								yPos = labelY[pointers[i].row]-halfWidth * scaleY;
 							}
 							transform.reset();
 							transform.postScale(1, scaleY);
@@ -396,9 +396,9 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 							p.cell = -1;
 							// A fretted position leaves the string's held set on release;
 							// open-string entries are left in place.
-							if(!AppSettings.instance.pluckImmediate && p.fret != fretY.length) {
+							if(!AppSettings.instance.pluckImmediate && p.row != fretY.length) {
 								try {
-									stringFrets.get(p.string).remove(p.finger);
+									stringFrets.get(p.string).remove(p.fret);
 								} catch(Exception e) {
 									e.printStackTrace();
 								}
@@ -433,20 +433,20 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 						// On a move the old fret is dropped from the old string's set before the
 						// pointer is updated.
 						if(action == MotionEvent.ACTION_MOVE)
-							stringFrets.get(p.string).remove(p.finger);
+							stringFrets.get(p.string).remove(p.fret);
 						p.cell = cell;
 						p.string = col;
-						p.fret = row;
+						p.row = row;
 						int stringNum = 6 - p.string;
 						// This is the absolute fret: firstFret 5 and row 2 give 7; open is 0.
-						p.finger = (row == rowY.length ? 0 : row + firstFret);
+						p.fret = (row == rowY.length ? 0 : row + firstFret);
 						if(AppSettings.instance.pluckImmediate) {
-							playString(p.finger, stringNum);
+							playString(p.fret, stringNum);
 						} else {
 							// Fretting only holds the note. The open-row touch plucks the highest
 							// held fret on that string, or 0 if none is held.
-							stringFrets.get(p.string).add(p.finger);
-							if(p.finger == 0) // open note
+							stringFrets.get(p.string).add(p.fret);
+							if(p.fret == 0) // open note
 								playString(stringFrets.get(p.string).last(), stringNum);
 						}
 						renderThread.wakeUp();
@@ -454,10 +454,10 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 				}
 			}
 
-			public void playString(int finger, int stringNum) {
+			public void playString(int fret, int stringNum) {
 				// Left-handed mode mirrors the string number, so 6 becomes 1.
 				int string = (AppSettings.instance.leftyMode ? 6-stringNum+1 : stringNum);
-				ChordPlayer.instance.playNote(finger, string, AppSettings.instance.guitarVolume);
+				ChordPlayer.instance.playNote(fret, string, AppSettings.instance.guitarVolume);
 				// Accessibility features
 				if(AppSettings.instance.enableVibration) {
 					try {
