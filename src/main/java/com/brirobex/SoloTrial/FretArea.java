@@ -62,7 +62,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 			private VibrationManager vibrationManager;
 			private Vibrator vibrator;
 			
-			public DrawLoop renderThread;
+			public DrawLoop drawLoop;
 			boolean dirty;
 			public FretArea(Context context) {
 				super(context);
@@ -81,7 +81,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 			
 			public void setupRenderer() {
 				getHolder().addCallback(new SurfaceCallback());
-				renderThread = new DrawLoop(getHolder(), this);
+				drawLoop = new DrawLoop(getHolder(), this);
 			}
 			
 			/**
@@ -102,8 +102,8 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 				public void surfaceCreated(SurfaceHolder holder) {
 					// A new Thread wraps the same DrawLoop each time the surface is created;
 					// running is set before start so the loop does not exit at once.
-					renderThread = new Thread(FretArea.this.renderThread);
-					FretArea.this.renderThread.setRunning(true);
+					renderThread = new Thread(FretArea.this.drawLoop);
+					FretArea.this.drawLoop.setRunning(true);
 					renderThread.start();
 				}
 
@@ -113,7 +113,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 				 */
 				public void surfaceDestroyed(SurfaceHolder holder) {
 					boolean retry = true;
-					FretArea.this.renderThread.setRunning(false);
+					FretArea.this.drawLoop.setRunning(false);
 					while(retry) {
 						try {
 							recycleBitmaps();
@@ -258,7 +258,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 				dirty = true;
 				Fretboard.INSTANCE.setFretRange(last);
 				// redraw
-				renderThread.wakeUp();
+				drawLoop.wakeUp();
 			}
 			
 			@Override
@@ -389,10 +389,9 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 					}
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
-						// This holds a pointer id, not an index.
-						int index = MotionEventCompat.getPointerId(event, MotionEventCompat.getActionIndex(event));
-						if(index < pointers.length) {
-							TouchPointer p = pointers[index];
+						int pointerId = MotionEventCompat.getPointerId(event, MotionEventCompat.getActionIndex(event));
+						if(pointerId < pointers.length) {
+							TouchPointer p = pointers[pointerId];
 							p.cell = -1;
 							// A fretted position leaves the string's held set on release;
 							// open-string entries are left in place.
@@ -403,7 +402,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 									e.printStackTrace();
 								}
 							}
-							renderThread.wakeUp();
+							drawLoop.wakeUp();
 						}
 						break;
 					}
@@ -449,7 +448,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 							if(p.fret == 0) // open note
 								playString(stringFrets.get(p.string).last(), stringNum);
 						}
-						renderThread.wakeUp();
+						drawLoop.wakeUp();
 					}
 				}
 			}
