@@ -59,9 +59,9 @@ public class FretboardActivity extends BaseActivity {
         ChordPlayer.keyPrefix = SettingsActivity.AppSettings.instance.lastLoadedInstrument;
         
     	fretArea = (FretArea)findViewById(R.id.fretArea);
-    	Integer min_value = 1;
-    	Integer max_value = 12;
-    	rangeBar = new RangeSeekBar<Integer>(min_value, max_value, getApplicationContext());
+    	Integer minFret = 1;
+    	Integer maxFret = 12;
+    	rangeBar = new RangeSeekBar<Integer>(minFret, maxFret, getApplicationContext());
 
     	try {
     		// one pattern for each string
@@ -104,12 +104,12 @@ public class FretboardActivity extends BaseActivity {
     @Override
     public void onAfterResume() {
         // set the visibility of the recording drawer and panels
-        View drawer_view = (View)findViewById(R.id.drawer_recording_pane);
-        Fretboard.INSTANCE.setupView(this, drawer_view);
+        View drawerView = (View)findViewById(R.id.drawer_recording_pane);
+        Fretboard.INSTANCE.setupView(this, drawerView);
         // The pane is hidden only when recording is enabled and the setting asks for it to be
         // hidden.
         if(Fretboard.INSTANCE.isRecordingEnabled() && SettingsActivity.AppSettings.instance.hideRecordingPane) {
-            drawer_view.setVisibility(View.INVISIBLE);
+            drawerView.setVisibility(View.INVISIBLE);
         }
 
         // onCreate cleared muted before initializing the player. Every resume sets it back to
@@ -299,8 +299,8 @@ public class FretboardActivity extends BaseActivity {
                     authenticBtn.setOnClickListener(listener);
 
                     // set the listener to display the multi touch limitations popup
-                    Button make_copy = (Button)plView.findViewById(R.id.btn_touch_screen_limitations);
-                    make_copy.setOnClickListener(new Button.OnClickListener() {
+                    Button limitationsButton = (Button)plView.findViewById(R.id.btn_touch_screen_limitations);
+                    limitationsButton.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             DeviceUtils.showDialogDelayed(callerActivity, 3);
@@ -329,27 +329,27 @@ public class FretboardActivity extends BaseActivity {
                     }
 
                     // add some HTC specific hints for setting their gestures
-                    TextView txt_htc = (TextView) limitsView.findViewById(R.id.txt_htc_gestures);
+                    TextView htcGesturesText = (TextView) limitsView.findViewById(R.id.txt_htc_gestures);
                     // Locale.US keeps the upper-casing independent of the device language, for
                     // example a Turkish dotless i.
-                    txt_htc.setVisibility(Build.MANUFACTURER.toUpperCase(Locale.US).contains("HTC") ?  View.VISIBLE : View.GONE);
+                    htcGesturesText.setVisibility(Build.MANUFACTURER.toUpperCase(Locale.US).contains("HTC") ?  View.VISIBLE : View.GONE);
 
                     // see if we can hyperlink to the download page for MultiTouchTester
-                    TextView txt = (TextView) limitsView.findViewById(R.id.txt_limitations);
+                    TextView limitationsText = (TextView) limitsView.findViewById(R.id.txt_limitations);
                     // The hyperlink is added only when the installer source is 1. Any other source
                     // gets plain text.
                     if (DeviceUtils.getInstallerSource(this) != 1) {
-                        txt.setText(Html.fromHtml("<p>" + getString(R.string.fba_limits_msg1) + "</p><p>"
+                        limitationsText.setText(Html.fromHtml("<p>" + getString(R.string.fba_limits_msg1) + "</p><p>"
                             + getString(R.string.fba_limits_msg2)));
                     }
                     else {
-                        txt.setText(Html.fromHtml("<p>" + getString(R.string.fba_limits_msg1) +
+                        limitationsText.setText(Html.fromHtml("<p>" + getString(R.string.fba_limits_msg1) +
                             "<a href=\"https://play.google.com/store/apps/details?id=com.the511plus.MultiTouchTester\"> (link) </a></p><p>" +
                             getString(R.string.fba_limits_msg2)));
                     }
                     // Without a movement method, the anchor from fromHtml would not respond to
                     // taps.
-                    txt.setMovementMethod(LinkMovementMethod.getInstance());
+                    limitationsText.setMovementMethod(LinkMovementMethod.getInstance());
                     d = new AlertDialog.Builder(this)
                             .setView(limitsView)
                             .setTitle(R.string.fba_limitations)
@@ -422,7 +422,7 @@ public class FretboardActivity extends BaseActivity {
     	int oldFirst = ChordPlayer.firstString;
     	int oldLast = ChordPlayer.lastString;
     	if (newFirst != oldFirst || newLast != oldLast) {
-            final int max_range = 10;
+            final int maxFirstFret = 10;
             int requestedFirst = newFirst;
             int requestedLast = newLast;
     		// Constrain the minimum to be at least one fret above the capo.
@@ -432,7 +432,7 @@ public class FretboardActivity extends BaseActivity {
     		}
 
     		// Constrain the fret values
-    		newFirst = Math.min(newFirst, max_range);
+    		newFirst = Math.min(newFirst, maxFirstFret);
     		newLast = Math.max(newLast, 2);
     		newLast = Math.min(newLast, 12);
 
