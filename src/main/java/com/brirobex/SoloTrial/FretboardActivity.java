@@ -104,7 +104,7 @@ public class FretboardActivity extends BaseActivity {
     @Override
     public void onAfterResume() {
         // set the visibility of the recording drawer and panels
-        View drawerView = (View)findViewById(R.id.drawer_recording_pane);
+        View drawerView = findViewById(R.id.drawer_recording_pane);
         Fretboard.INSTANCE.setupView(this, drawerView);
         // The pane is hidden only when recording is enabled and the setting asks for it to be
         // hidden.
@@ -203,17 +203,16 @@ public class FretboardActivity extends BaseActivity {
                         });
                     break;
                 case 1:
-                    LayoutInflater rangeInflater = (LayoutInflater)LayoutInflater.from(this);
+                    LayoutInflater rangeInflater = LayoutInflater.from(this);
                     final View rangeView = rangeInflater.inflate(R.layout.set_fret_range, (ViewGroup)findViewById(R.id.fret_range_root));
                     final TextView firstFretText = (TextView)rangeView.findViewById(R.id.firstFret);
                     final TextView lastFretText = (TextView)rangeView.findViewById(R.id.lastFret);
 
                     // Initialize the seek bar with tex fields and event handlers
-                    RangeSeekBar<Integer> rangeSeekBar = rangeBar;
-                    rangeSeekBar.setSelectedMinValue(Math.max(ChordPlayer.capo + 1, ChordPlayer.firstString));
-                    rangeSeekBar.setSelectedMaxValue(ChordPlayer.lastString);
-                    rangeSeekBar.setNotifyWhileDragging(true);
-                    rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
+                    rangeBar.setSelectedMinValue(Math.max(ChordPlayer.capo + 1, ChordPlayer.firstString));
+                    rangeBar.setSelectedMaxValue(ChordPlayer.lastString);
+                    rangeBar.setNotifyWhileDragging(true);
+                    rangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
                             @Override
                             public void onRangeSeekBarValuesChanged(Integer min, Integer max) {
                                 // This only ever shows the hint. Hiding it when the capo is 0 is
@@ -233,7 +232,7 @@ public class FretboardActivity extends BaseActivity {
 
                     // Add itto the layout and create the dialog object
                     ViewGroup rangeLayout = (ViewGroup)rangeView.findViewById(R.id.fret_range_layout);
-                    rangeLayout.addView(rangeSeekBar);
+                    rangeLayout.addView(rangeBar);
                     d = new Dialog(this, R.style.Translucent_Dialog);
                     d.setContentView(rangeView);
                     // The done button is the only way out, so the locked reset and the saving of
@@ -325,7 +324,7 @@ public class FretboardActivity extends BaseActivity {
                                 img.setRotation(90f);
                             }
                         }
-                        AuthenticRotator rotator = new AuthenticRotator(limitsView);
+                        new AuthenticRotator(limitsView);
                     }
 
                     // add some HTC specific hints for setting their gestures
@@ -393,10 +392,9 @@ public class FretboardActivity extends BaseActivity {
 
     public void updateRangeDialog(Dialog d) {
         // update the view for when it reappears or the user rotates the screen
-        RangeSeekBar<Integer> rangeSeekBar = rangeBar;
         int min = Math.max(ChordPlayer.capo + 1, ChordPlayer.firstString);
-        rangeSeekBar.setSelectedMinValue(min);
-        rangeSeekBar.setSelectedMaxValue(ChordPlayer.lastString);
+        rangeBar.setSelectedMinValue(min);
+        rangeBar.setSelectedMaxValue(ChordPlayer.lastString);
         TextView firstFretText = (TextView) d.findViewById(R.id.firstFret);
         TextView lastFretText = (TextView) d.findViewById(R.id.lastFret);
         firstFretText.setText(getString(R.string.fba_first_fret) + " " + String.valueOf(min));
