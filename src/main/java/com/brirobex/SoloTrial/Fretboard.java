@@ -50,7 +50,7 @@ public class Fretboard {
 	};
 	
 	private final ChordPlayer player =  ChordPlayer.instance;
-	private final PurchaseManager preferences =  PurchaseManager.INSTANCE;
+	private final PurchaseManager purchaseManager =  PurchaseManager.INSTANCE;
 	
 	/**
 	 * Seek bar range, where 1000 means the whole recording. Progress 250 on a 60000 ms recording
@@ -270,8 +270,8 @@ public class Fretboard {
 						
 						// This local currentChord is separate from the field, which showNote
 						// updates on the UI thread.
-						boolean validSig = !note.sig.equals(currentChord);
-						if (validSig) {
+						boolean chordChanged = !note.sig.equals(currentChord);
+						if (chordChanged) {
 							player.setChord(note.sig);
 							currentChord = note.sig;
 						}
@@ -284,10 +284,10 @@ public class Fretboard {
 								showNote(note);
 							}
 						});
-						boolean eChord = note.chord.equals("-");
+						boolean singleNote = note.chord.equals("-");
 						
 						// play the note
-						if(eChord)
+						if(singleNote)
 						{
 							player.playNote(note.fret, note.string, note.volume);
 						}else
@@ -386,8 +386,8 @@ public class Fretboard {
 				chordImage.setChordMode(true);
 				chordImage.invalidateLayout();
 			}
-			boolean validSig = !note.sig.equals(currentChord);
-			if (validSig) {
+			boolean chordChanged = !note.sig.equals(currentChord);
+			if (chordChanged) {
 				chordImage.setChord(note.sig, false, SettingsActivity.AppSettings.instance.leftyChords );
 				chordNameText.setText(note.chord);
 				currentChord = note.sig;
@@ -551,7 +551,7 @@ public class Fretboard {
 			maxFret = 4;
 			int eventType = parser.getEventType();
 			boolean done = false;
-			int t = 0;
+			int time = 0;
 			// iterate over the xml snippet.
 			// we'll get a new tag every time a
 			// note contained in the snippet begins
@@ -607,8 +607,8 @@ public class Fretboard {
 						
 						// Absolute time is the running sum of gaps. Gaps 0, 250 and 100 give times
 						// 0, 250 and 350.
-						t += note.timeSinceLastNote;
-						note.time = t;
+						time += note.timeSinceLastNote;
+						note.time = time;
 						notes.add(note);
 					}
 					// Parsing stops at the end of the first Clip.
@@ -761,7 +761,7 @@ public class Fretboard {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 				
 				@Override
@@ -795,8 +795,8 @@ public class Fretboard {
 					stopRecording();
 					pausePlayback();
 					
-			        if(DeviceUtils.isSplashReady() && preferences.isPurchasable("solo.save_recordings")) {
-			        	preferences.openIapScreen((Activity)activity, "solo.save_recordings" );
+			        if(DeviceUtils.isSplashReady() && purchaseManager.isPurchasable("solo.save_recordings")) {
+			        	purchaseManager.openIapScreen((Activity)activity, "solo.save_recordings" );
 			        } else {
 			        	DeviceUtils.showDialogDelayed(activity, 1004);
 			        }					
@@ -805,16 +805,16 @@ public class Fretboard {
 			
 
 			// Overlays the gold marker on the save icon while saving is still purchasable.
-			if(DeviceUtils.isSplashReady()&& preferences.isPurchasable("solo.save_recordings")){
-				Drawable d1 = saveButton.getDrawable();
+			if(DeviceUtils.isSplashReady()&& purchaseManager.isPurchasable("solo.save_recordings")){
+				Drawable saveIcon = saveButton.getDrawable();
 				Bitmap gold = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.gold)).getBitmap();
 				// Scaled to the save icon's intrinsic size so the two layers line up.
-				Drawable d3 = new BitmapDrawable(activity.getResources(),
+				Drawable goldMarker = new BitmapDrawable(activity.getResources(),
 						Bitmap.createScaledBitmap(gold,
-								d1.getIntrinsicWidth(),
-								d1.getIntrinsicHeight(),
+								saveIcon.getIntrinsicWidth(),
+								saveIcon.getIntrinsicHeight(),
 								true));
-				Drawable[] layers = new Drawable[]{d1,d3};
+				Drawable[] layers = new Drawable[]{saveIcon,goldMarker};
 				saveButton.setImageDrawable(new LayerDrawable(layers));
 			}
 			
