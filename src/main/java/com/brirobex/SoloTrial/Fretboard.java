@@ -165,8 +165,7 @@ public class Fretboard {
 	// returns the time since the start of the recording of the current note
 	private long currentNoteOffset() {
 		// Index 0 always maps to time 0, so an empty list is never indexed here.
-		long time = noteIndex > 0 ? notes.get(noteIndex).time : 0;
-		return time;
+		return noteIndex > 0 ? notes.get(noteIndex).time : 0;
 	}
 
 	public RecordingState getState() {
@@ -539,7 +538,6 @@ public class Fretboard {
 
 		ArrayList<RecordedNote> notes = new ArrayList<RecordedNote>();
 
-		boolean result = false;
 		XmlPullParser parser = Xml.newPullParser();
 
 		try (FileInputStream fis = new FileInputStream(filename)) {
@@ -638,8 +636,7 @@ public class Fretboard {
 			chordImage.setMaxFrets(maxFret);
 			showNote(notes.get(0));
 		}
-		result = true;
-		return result;
+		return true;
 	}
 	
 	public boolean isRecordingEnabled() {
@@ -752,7 +749,7 @@ public class Fretboard {
 					try {
 						if (active) {
 							updateTimeDisplay();
-							handler.postDelayed(this, (int)((state == RecordingState.EPlaying) ? 100 : 1000));
+							handler.postDelayed(this, (state == RecordingState.EPlaying) ? 100 : 1000);
 						}
 					} catch(Exception e) {}
 				}
@@ -796,7 +793,7 @@ public class Fretboard {
 					pausePlayback();
 					
 			        if(DeviceUtils.isSplashReady() && purchaseManager.isPurchasable("solo.save_recordings")) {
-			        	purchaseManager.openIapScreen((Activity)activity, "solo.save_recordings" );
+			        	purchaseManager.openIapScreen(activity, "solo.save_recordings" );
 			        } else {
 			        	DeviceUtils.showDialogDelayed(activity, 1004);
 			        }					
