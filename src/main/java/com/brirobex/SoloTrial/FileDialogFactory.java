@@ -52,7 +52,7 @@ public class FileDialogFactory {
 		try{
 			activity.removeDialog(FILE_SAVE);
 			activity.removeDialog(FILE_LOAD);
-			activity.removeDialog(DIALOG_ERROR);
+			activity.removeDialog(FILE_EXPORT);
 		}catch(Exception x){
 			//ok
 		}
@@ -65,7 +65,7 @@ public class FileDialogFactory {
 
 	private static final int FILE_SAVE = 1000;
 	private static final int FILE_LOAD = 1001;
-	private static final int DIALOG_ERROR = 1003;
+	private static final int FILE_EXPORT = 1003;
 
 	/**
 	 * Returns the names sorted alphabetically, or null when the folder cannot be listed, for
@@ -145,7 +145,7 @@ public class FileDialogFactory {
 			.setPositiveButton(R.string.save, new SaveClickListener(this, input, activity))
 			.setNeutralButton(R.string.delete, new OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog1, int whichButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 					try
 					{
 						// Deletion uses the typed text as is, without trimming or adding the
@@ -231,7 +231,7 @@ public class FileDialogFactory {
 				.setView(view)
 				.setPositiveButton(R.string.load, new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog2, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						boolean success = false;
 						String filename = input.getText().toString();
 						String path = recordingsPath + "/" + filename;
@@ -257,7 +257,7 @@ public class FileDialogFactory {
 				})
 				.setNeutralButton(R.string.delete, new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog1, int whichButton) {
+					public void onClick(DialogInterface dialog, int whichButton) {
 						try
 						{
 							String filename = recordingsPath + "/" + input.getText().toString();
