@@ -102,15 +102,15 @@ public class StringWidthEditorActivity extends BaseActivity
 				Matrix matrixFlip = new Matrix();
 				matrixFlip.preScale(-1.0f, 1.0f);
 				// The original bitmap is recycled only after the mirrored copy exists.
-				Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrixFlip, false);
+				Bitmap mirrored = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrixFlip, false);
 				b.recycle();
-				b = b2;
+				b = mirrored;
 			}
 			strumArea.setImageBitmap(b);
 		}
-		catch(Exception e2)
+		catch(Exception e)
 		{    		
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }

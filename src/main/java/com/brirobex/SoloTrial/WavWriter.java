@@ -9,16 +9,16 @@ import java.io.FileOutputStream;
  */
 public class WavWriter {
 
-	private DataOutputStream _dOutputStream;
+	private DataOutputStream outputStream;
 
 	/**
 	 * If the file cannot be opened, every later call does nothing and returns false.
 	 */
 	WavWriter(String file) {
 		try	{
-			_dOutputStream =  new DataOutputStream(new FileOutputStream(file));
+			outputStream =  new DataOutputStream(new FileOutputStream(file));
 		} catch (Exception e) {
-			_dOutputStream = null;
+			outputStream = null;
 			e.printStackTrace();
 		}
 	}
@@ -26,7 +26,7 @@ public class WavWriter {
 	public boolean writeHeader( long numSamples ) {
 		boolean result = false;
 		
-		if (_dOutputStream != null) {
+		if (outputStream != null) {
 			try {
 				// Two bytes per sample. For example, 16000 samples give 32000 data bytes and a
 				// ChunkSize of 32036.
@@ -39,7 +39,7 @@ public class WavWriter {
 				int blockAlign = (int)(numChannels*bitsPerSample/8 );
 				long byteRate = sampleRate*numChannels*bitsPerSample/8;
 			
-				DataOutputStream out = _dOutputStream;
+				DataOutputStream out = outputStream;
 				out.writeBytes("RIFF"); 							// ChunkID
 				out.write (intToBytes( (int)( 36 + subChunk2 )), 0, 4 ); 	// ChunkSize
 				out.writeBytes("WAVE"); 							// Format
@@ -71,7 +71,7 @@ public class WavWriter {
 	public boolean writeSample( float sample ) {		
 		boolean result = false;
 	
-		if (_dOutputStream != null ) {
+		if (outputStream != null ) {
 			// clamp to the 16-bit range so full-scale samples do not wrap around
 			short s = (short)Math.max(-32768, Math.min(32767, (int)(32768.0f * sample)));
 			try {
@@ -81,7 +81,7 @@ public class WavWriter {
 				pos += 2;
 				// The buffer length is even and pos moves by 2, so pos reaches the length exactly.
 				if (pos == buf.length) {
-					_dOutputStream.write(buf);
+					outputStream.write(buf);
 					pos = 0;
 				}
 				
@@ -98,8 +98,8 @@ public class WavWriter {
 	 */
 	public boolean close() {
 		boolean result = false;
-		if (_dOutputStream != null) {
-			try (DataOutputStream out = _dOutputStream) {
+		if (outputStream != null) {
+			try (DataOutputStream out = outputStream) {
 				// Writes out the partly filled buffer before closing.
 				if (pos > 0) {
 					out.write(buf, 0, pos);
