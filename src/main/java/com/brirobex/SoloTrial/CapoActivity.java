@@ -23,7 +23,7 @@ public class CapoActivity extends BaseActivity {
 				 	RelativeLayout.LayoutParams.MATCH_PARENT,
 				 	RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		capoImage = (View) findViewById(R.id.img_capo);
+		capoImage = findViewById(R.id.img_capo);
 
 		float screenHeight = getResources().getDisplayMetrics().heightPixels;
 		for (int i = 0; i < 9; i++) {
@@ -48,20 +48,20 @@ public class CapoActivity extends BaseActivity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			float touchY = event.getRawY();
-			int select = 0;
+			int selectedFret = 0;
 			for (int i = 0; i < 9; i++) {
 				if (touchY < fretY[i]) {
-					select = i;
+					selectedFret = i;
 					if (i > 0 && Math.abs(fretY[i - 1] - touchY) < (fretY[i] - touchY))
-						select--;
+						selectedFret--;
 					break;
 				}
 				if (i == 8)
-					select = 8;
+					selectedFret = 8;
 			}
 
-			if (select != ChordPlayer.capo)
-				setCapoPosition(select);
+			if (selectedFret != ChordPlayer.capo)
+				setCapoPosition(selectedFret);
 
 			return true;
 		}
