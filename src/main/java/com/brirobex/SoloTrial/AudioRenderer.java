@@ -76,7 +76,7 @@ public class AudioRenderer {
 				success = false;
 			
 			if (listener != null) {
-        		int percent = (int)((float)(time + 1) / (float)duration * 100);
+        		int percent = (int)((float)(time + 1) / duration * 100);
         		if (percent != currentProgress)
         			listener.onProgress(currentProgress = percent);
 				

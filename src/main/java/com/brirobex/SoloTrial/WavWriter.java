@@ -30,7 +30,7 @@ public class WavWriter {
 			try {
 				// Two bytes per sample. For example, 16000 samples give 32000 data bytes and a
 				// ChunkSize of 32036.
-				long subChunk2 = ((long)numSamples * 1L * 16 / 8);
+				long subChunk2 = (numSamples * 1L * 16 / 8);
 				long sampleRate = 16000L;
 				long numChannels = 1L;
 				long bitsPerSample = 16;
@@ -44,7 +44,7 @@ public class WavWriter {
 				out.write (intToBytes( (int)( 36 + subChunk2 )), 0, 4 ); 	// ChunkSize
 				out.writeBytes("WAVE"); 							// Format
 				out.writeBytes("fmt "); 							// Subchunk1ID
-				out.write (intToBytes( (int)( 16 )), 0, 4);			// Subchunk1Size
+				out.write (intToBytes( 16 ), 0, 4);			// Subchunk1Size
 				out.write (shortToBytes( (short)(1)), 0, 2);		// AudioFmt
 				out.write (shortToBytes( (short)(numChannels)), 0, 2);			// NumChannels
 				out.write (intToBytes((int)(sampleRate)), 0, 4);		// SampleRate
