@@ -189,7 +189,7 @@ public abstract class WebViewDialog extends Dialog
 	protected String previousPage;
 	private FrameLayout container;
 	WebCommandHandler commandHandler;
-	private WebViewDialog$WebCommandBinder jsBinder = new WebViewDialog$WebCommandBinder(this);
+	private WebCommandBinder jsBinder = new WebCommandBinder(this);
 	public Activity activity;
 	
 	/**

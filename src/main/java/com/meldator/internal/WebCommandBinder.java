@@ -6,9 +6,9 @@ import android.webkit.JavascriptInterface;
 /**
  * The page's "AB" object: AB.command(url) sends a command link like a followed ab:// link
  */
-final class WebViewDialog$WebCommandBinder
+final class WebCommandBinder
 {
-	WebViewDialog$WebCommandBinder(WebViewDialog dialog)
+	WebCommandBinder(WebViewDialog dialog)
 	{
 		this.dialog = dialog;
 	}
