@@ -27,7 +27,7 @@ public final class BoomCodesDialog extends WebViewDialog {
     	setInitialPage("redeem");
 
     	// Command handler
-    	setCommandHandler(new BoomCodesDialog$RedeemCommandHandler(this));
+    	setCommandHandler(new RedeemCommandHandler(this));
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.meldator;
  */
 final class EmailCallback extends MessageCallback
 {
-	EmailCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	EmailCallback(RedeemCommandHandler handler)
 	{
 		super(handler, "Your codes have been sent by e-mail");
 	}

@@ -7,7 +7,7 @@ import com.meldator.core.BoomCodesClient;
  */
 final class FacebookCallback implements BoomCodesClient.Callback
 {
-	FacebookCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	FacebookCallback(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -23,5 +23,5 @@ final class FacebookCallback implements BoomCodesClient.Callback
 			handler.dialog.showMessage2(message, "error");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

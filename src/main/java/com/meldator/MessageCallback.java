@@ -7,7 +7,7 @@ import com.meldator.core.BoomCodesClient;
  */
 class MessageCallback implements BoomCodesClient.Callback
 {
-	MessageCallback(BoomCodesDialog$RedeemCommandHandler handler, String successMessage)
+	MessageCallback(RedeemCommandHandler handler, String successMessage)
 	{
 		this.handler = handler;
 		this.successMessage = successMessage;
@@ -22,6 +22,6 @@ class MessageCallback implements BoomCodesClient.Callback
 			handler.dialog.showMessage2(message, "error");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 	final String successMessage;
 }

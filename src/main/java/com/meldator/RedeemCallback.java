@@ -5,7 +5,7 @@ package com.meldator;
  */
 final class RedeemCallback extends MessageCallback
 {
-	RedeemCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	RedeemCallback(RedeemCommandHandler handler)
 	{
 		super(handler, "Code redeemed");
 	}

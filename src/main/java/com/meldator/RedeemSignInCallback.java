@@ -7,7 +7,7 @@ import com.meldator.internal.SignInCallback;
  */
 final class RedeemSignInCallback implements SignInCallback
 {
-	RedeemSignInCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	RedeemSignInCallback(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -22,5 +22,5 @@ final class RedeemSignInCallback implements SignInCallback
 		handler.dialog.showPage2("redeem");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class SignOutCancelListener implements DialogInterface.OnClickListener
 {
-	SignOutCancelListener(BoomCodesDialog$RedeemCommandHandler handler)
+	SignOutCancelListener(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -17,5 +17,5 @@ final class SignOutCancelListener implements DialogInterface.OnClickListener
 		dialog.dismiss();
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

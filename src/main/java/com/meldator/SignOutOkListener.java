@@ -9,7 +9,7 @@ import com.meldator.core.BoomCodesClient;
  */
 final class SignOutOkListener implements DialogInterface.OnClickListener
 {
-	SignOutOkListener(BoomCodesDialog$RedeemCommandHandler handler)
+	SignOutOkListener(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -20,5 +20,5 @@ final class SignOutOkListener implements DialogInterface.OnClickListener
 		handler.dialog.updateProfile(false);
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

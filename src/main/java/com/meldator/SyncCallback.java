@@ -5,7 +5,7 @@ package com.meldator;
  */
 final class SyncCallback extends MessageCallback
 {
-	SyncCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	SyncCallback(RedeemCommandHandler handler)
 	{
 		super(handler, "Your features have been synced");
 	}

@@ -7,7 +7,7 @@ import com.meldator.internal.SignInCallback;
  */
 final class SyncSignInCallback implements SignInCallback
 {
-	SyncSignInCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	SyncSignInCallback(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -22,5 +22,5 @@ final class SyncSignInCallback implements SignInCallback
 		handler.dialog.showPage2("options");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

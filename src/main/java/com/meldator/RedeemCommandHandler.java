@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Handles the commands sent from the BoomCodes web page
  */
-class BoomCodesDialog$RedeemCommandHandler implements WebCommandHandler
+class RedeemCommandHandler implements WebCommandHandler
 {
 	// Shows the redeem page
 	public void showRedeem(Map<String, String> params)
@@ -139,7 +139,7 @@ class BoomCodesDialog$RedeemCommandHandler implements WebCommandHandler
 	 * Public methods that take a single Map are looked up by name when the page sends a command.
 	 * Renaming one breaks the page call that uses that name.
 	 */
-	BoomCodesDialog$RedeemCommandHandler(BoomCodesDialog dialog)
+	RedeemCommandHandler(BoomCodesDialog dialog)
 	{
 		this.dialog = dialog;
 	}
