@@ -50,7 +50,7 @@ public final class BoomCodesDialog extends WebViewDialog {
         		previousPage = currentPage;
         		currentPage = temp;
         	}
-        	showPage2(currentPage);
+        	showPage(currentPage);
     	}
 
     	return result;

@@ -20,7 +20,7 @@ final class FacebookCallback implements BoomCodesClient.Callback
 			handler.dialog.signInCallback.signedIn();
 		}
 		else
-			handler.dialog.showMessage2(message, "error");
+			handler.dialog.showMessage(message, "error");
 	}
 
 	final RedeemCommandHandler handler;

@@ -17,9 +17,9 @@ class MessageCallback implements BoomCodesClient.Callback
 	{
 		handler.dialog.hideProgress();
 		if (success)
-			handler.dialog.showMessage2(successMessage, "info");
+			handler.dialog.showMessage(successMessage, "info");
 		else
-			handler.dialog.showMessage2(message, "error");
+			handler.dialog.showMessage(message, "error");
 	}
 
 	final RedeemCommandHandler handler;

@@ -16,13 +16,13 @@ class RedeemCommandHandler implements WebCommandHandler
 	// Shows the redeem page
 	public void showRedeem(Map<String, String> params)
 	{
-		dialog.showPage2("redeem");
+		dialog.showPage("redeem");
 	}
 	
 	// Shows the options page
 	public void showOptions(Map<String, String> params)
 	{
-		dialog.showPage2("options");
+		dialog.showPage("options");
 	}
 	
 	// Dismisses the boomcodes dialog
@@ -60,7 +60,7 @@ class RedeemCommandHandler implements WebCommandHandler
 			BoomCodesClient.getInstance().emailCode(email, new EmailCallback(this));
 		}
 		else
-			dialog.showMessage2("Invalid email", "error");
+			dialog.showMessage("Invalid email", "error");
 	}
 	
 	public void signout(Map<String, String> params)
@@ -90,7 +90,7 @@ class RedeemCommandHandler implements WebCommandHandler
 			// signInCallback is set only here and in redeem, each time just before the signin page
 			// is shown.
 			dialog.signInCallback = new SyncSignInCallback(this);
-			dialog.showPage2("signin");
+			dialog.showPage("signin");
 		}
 		else
 		{
@@ -116,7 +116,7 @@ class RedeemCommandHandler implements WebCommandHandler
 		dialog.code = params.get("code");
 		// Check for length, return user to code entry if not valid
 		if (dialog.code == null || dialog.code.length() != 12)
-			dialog.showMessage2("Invalid code", "error");
+			dialog.showMessage("Invalid code", "error");
 		else
 		{
 			// The length check runs first, then the code is sent upper-cased whatever case was
@@ -126,7 +126,7 @@ class RedeemCommandHandler implements WebCommandHandler
 			if (!BoomCodesClient.getInstance().isSignedIn())
 			{
 				dialog.signInCallback = new RedeemSignInCallback(this);
-				dialog.showPage2("signin");
+				dialog.showPage("signin");
 			}
 			else
 			{

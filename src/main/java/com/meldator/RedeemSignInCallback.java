@@ -19,7 +19,7 @@ final class RedeemSignInCallback implements SignInCallback
 
 	public void cancel()
 	{
-		handler.dialog.showPage2("redeem");
+		handler.dialog.showPage("redeem");
 	}
 
 	final RedeemCommandHandler handler;

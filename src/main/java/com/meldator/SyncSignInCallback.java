@@ -19,7 +19,7 @@ final class SyncSignInCallback implements SignInCallback
 
 	public void cancel()
 	{
-		handler.dialog.showPage2("options");
+		handler.dialog.showPage("options");
 	}
 
 	final RedeemCommandHandler handler;

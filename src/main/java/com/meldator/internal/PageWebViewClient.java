@@ -29,7 +29,7 @@ final class PageWebViewClient extends WebViewClient
 	@Override
 	public void onPageFinished(WebView view, String url)
 	{
-		dialog.showPage2(dialog.currentPage);
+		dialog.showPage(dialog.currentPage);
 		dialog.updateProfile(BoomCodesClient.getInstance().isSignedIn());
 		dialog.hideProgress();
 		view.setVisibility(View.VISIBLE);

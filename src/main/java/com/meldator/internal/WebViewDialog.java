@@ -45,7 +45,7 @@ public abstract class WebViewDialog extends Dialog
 		this.activity = context;
 	}
 	
-	public final void showMessage2(String message, String messageType)
+	public final void showMessage(String message, String messageType)
     {
         // Only message is escaped for the single-quoted script string. messageType goes in as
         // given, so it must hold no quote.
@@ -97,7 +97,7 @@ public abstract class WebViewDialog extends Dialog
 			this.progressDialog.dismiss();
 	}
 	
-	public final void showPage2(String page)
+	public final void showPage(String page)
 	{
 		// The page being left is recorded so goBack can return to it. page goes into the script
 		// unescaped, so it must be a plain page name.
