@@ -19,7 +19,7 @@ final class SAAgent$4 implements SAAdapter.c
         // Without a handler the response is dropped; otherwise the callbacks run on the handler's
         // thread, not the caller's.
         if (this.agent.handler != null) {
-            this.agent.handler.post((Runnable)new Runnable() {
+            this.agent.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     SAAgent.access$2100(agent);
