@@ -6,11 +6,11 @@ import com.samsung.accessory.api.SAAdapter;
 
 import java.util.List;
 
-final class SAAgent$4 implements SAAdapter.c
+final class PeerAgentCallback implements SAAdapter.c
 {
     final SAAgent agent;
     
-    SAAgent$4(final SAAgent agent) {
+    PeerAgentCallback(final SAAgent agent) {
         this.agent = agent;
     }
     
