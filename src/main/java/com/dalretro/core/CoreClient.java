@@ -175,8 +175,8 @@ public final class CoreClient {
 					// Features are saved one at a time. If a later entry fails to parse, the
 					// earlier ones stay saved but the callback gets only onError.
 					for (int i = 0; i < featuresJson.length(); i++) {
-						JSONObject featureJson = (JSONObject)featuresJson.getJSONObject(i);
-						Feature feature = (Feature)new JsonFeature(featureJson);
+						JSONObject featureJson = featuresJson.getJSONObject(i);
+						Feature feature = new JsonFeature(featureJson);
 						features.put(feature.getId(), feature);
 						FeatureStore.save(feature, context);
 					}
@@ -275,7 +275,7 @@ public final class CoreClient {
 							JSONObject jCampaign = campaigns.getJSONObject(i);
 							// A campaign that fails to parse is skipped. Its id stays in the list,
 							// so any stored copy of it gets archived.
-							currentPromotion = (Promotion)new CampaignPromotion(jCampaign);
+							currentPromotion = new CampaignPromotion(jCampaign);
 						} catch (JSONException e) {
 							Log.e("[Brightloom]", TAG + " error parsing promo: " + e.getMessage());	
 							continue;
