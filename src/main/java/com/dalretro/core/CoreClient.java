@@ -153,9 +153,9 @@ public final class CoreClient {
 	 */
 	public final void setLastPromptedTime(long epoch) {
 		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", 0);
-		SharedPreferences.Editor e = pref.edit();
-		e.putLong("ab_last_prompted_key", epoch);
-		e.commit();
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putLong("ab_last_prompted_key", epoch);
+		editor.commit();
 	}
 	
 	public final void syncFeatures(final FeaturesCallback callback) {
@@ -546,9 +546,9 @@ public final class CoreClient {
 	 * empty store. Swapping the two would reload the old credentials.
 	 */
 	public final void signOut() {
-		SharedPreferences.Editor s = context.getSharedPreferences("ai_session_key", 0).edit();
-		s.clear();
-		s.commit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", 0).edit();
+		editor.clear();
+		editor.commit();
 		
 		// This checks the old session, before it is replaced at the end. Facebook logout errors
 		// are swallowed, so the local sign-out always finishes.
