@@ -336,10 +336,10 @@ public final class CoreClient {
 		});
 	}
 	
-	public final void signInWithFacebook(String fbAppId, Activity fbActivity, final SignInListener listener) {
+	public final void signInWithFacebook(String provider, Activity fbActivity, final SignInListener listener) {
 		// Only the literal "facebook" starts a sign-in. Any other value returns without calling
 		// the listener, and null throws.
-		if (fbAppId.equals("facebook")) {
+		if (provider.equals("facebook")) {
 			// Facebook
 			String fbName = TAG + "Authenticating with Facebook";
 			final FacebookClient facebook = new FacebookClient("YOUR_FACEBOOK_APP_ID");
