@@ -16,7 +16,6 @@ import com.dalretro.facebook.FacebookApiException;
 import com.dalretro.facebook.FacebookClient;
 import com.dalretro.internal.AuthCallback;
 import com.dalretro.internal.CampaignPromotion;
-import com.dalretro.internal.ChordPlayer;
 import com.dalretro.internal.FacebookConfig;
 import com.dalretro.internal.FeatureStore;
 import com.dalretro.internal.FeaturesCallback;
@@ -28,6 +27,7 @@ import com.dalretro.internal.RedeemCallback;
 import com.dalretro.internal.Session;
 import com.dalretro.internal.SessionStore;
 import com.dalretro.internal.SignInListener;
+import com.dalretro.internal.User;
 import com.dalretro.net.ApiClient;
 import com.dalretro.net.ApiRequest;
 import com.dalretro.net.ApiResponse;
@@ -386,7 +386,7 @@ public final class CoreClient {
 							JSONObject obj = response.getJsonObject();
 							try {
 								session.setAccessToken(obj.getString("access_token"));
-								session.setUser(new ChordPlayer(obj.getString("email")));
+								session.setUser(new User(obj.getString("email")));
 							} catch (JSONException e1) {
 								String errorMessage = TAG + "Error setting session params: " + e1.getMessage();
 								Log.e("[Brightloom]", errorMessage);	
