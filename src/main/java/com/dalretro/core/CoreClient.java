@@ -152,7 +152,7 @@ public final class CoreClient {
 	 * Epoch value stored as given; getLastPromptedTime returns 0 until this has been called once.
 	 */
 	public final void setLastPromptedTime(long epoch) {
-		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", 0);
+		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putLong("ab_last_prompted_key", epoch);
 		editor.commit();
@@ -216,7 +216,7 @@ public final class CoreClient {
 	
 	public final void fetchPromotions (final PromotionsCallback callback) {
 		// Get last time we synced promotions with server
-		long lastSyncTime = context.getSharedPreferences("ab_promo_store", 0).getLong("ab_promos_last_synced_key", 0);		
+		long lastSyncTime = context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).getLong("ab_promos_last_synced_key", 0);		
 		long timeSinceLastSync = System.currentTimeMillis() - lastSyncTime;
 		
 		// Use the stored promotions if the last sync is recent enough and some are stored
@@ -225,7 +225,7 @@ public final class CoreClient {
 			// A null or empty cache falls through to a server fetch even when the sync was recent.
 			if (promos != null && promos.size() != 0) {
 				// 24 is used when no interval has been stored yet.
-				float interval = context.getSharedPreferences("ab_promo_store", 0).getFloat("ab_promos_popup_interval_key", 24);
+				float interval = context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).getFloat("ab_promos_popup_interval_key", 24);
 				PromotionStore.getDeviceId(context);
 				
 				callback.onPromotions(promos, interval);
@@ -294,17 +294,17 @@ public final class CoreClient {
 						PromotionStore.archive(promo_id, context);
 					}
 					
-					SharedPreferences.Editor editor =  context.getSharedPreferences("ab_promo_store", 0).edit();
+					SharedPreferences.Editor editor =  context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).edit();
 					editor.putFloat("ab_promos_popup_interval_key", interval);
 					editor.commit();
 					
-					SharedPreferences.Editor editor2 =  context.getSharedPreferences("ab_promo_store", 0).edit();
+					SharedPreferences.Editor editor2 =  context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).edit();
 					editor2.putString("ab_promos_url_key", promos_url);
 					editor2.commit();
 					
 					// Store the epoch of the latest promo sync
 					long now = System.currentTimeMillis();
-					SharedPreferences.Editor editor3 =  context.getSharedPreferences("ab_promo_store", 0).edit();
+					SharedPreferences.Editor editor3 =  context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).edit();
 					editor3.putLong("ab_promos_last_synced_key", now);
 					editor3.commit();
 					
@@ -395,7 +395,7 @@ public final class CoreClient {
 								return;
 							}
 							// Persist the session
-							SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", 0).edit();
+							SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", Context.MODE_PRIVATE).edit();
 							editor.putString("auth_provider", session.getAuthProvider());
 							editor.putString("auth_provider_token", session.getAuthProviderToken());
 							editor.putLong("auth_provider_token_expires", session.getAuthProviderTokenExpires());
@@ -515,7 +515,7 @@ public final class CoreClient {
 	public final boolean hasFeature(String featureId) {
 		boolean hasFeature = false;
 		try {
-			SharedPreferences features = context.getSharedPreferences("ai_feature_key", 0);
+			SharedPreferences features = context.getSharedPreferences("ai_feature_key", Context.MODE_PRIVATE);
 			// A missing key and a stored false both return false. The exception only chooses the
 			// log line.
 			if (!features.contains(featureId)) {
@@ -537,7 +537,7 @@ public final class CoreClient {
 	}
 	
 	public final long getLastPromptedTime() {
-		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", 0);
+		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", Context.MODE_PRIVATE);
 		return pref.getLong("ab_last_prompted_key", 0);
 	}
 
@@ -546,7 +546,7 @@ public final class CoreClient {
 	 * empty store. Swapping the two would reload the old credentials.
 	 */
 	public final void signOut() {
-		SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 		
