@@ -27,7 +27,7 @@ public final class BoomCodesDialog extends WebViewDialog {
     	setInitialPage("redeem");
 
     	// Command handler
-    	setCommandHandler(new BoomCodesDialog$RedeemCommandHandler(this));
+    	setCommandHandler(new RedeemCommandHandler(this));
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class BoomCodesDialog extends WebViewDialog {
         		previousPage = currentPage;
         		currentPage = temp;
         	}
-        	showPage2(currentPage);
+        	showPage(currentPage);
     	}
 
     	return result;

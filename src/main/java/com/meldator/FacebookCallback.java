@@ -7,7 +7,7 @@ import com.meldator.core.BoomCodesClient;
  */
 final class FacebookCallback implements BoomCodesClient.Callback
 {
-	FacebookCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	FacebookCallback(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -20,8 +20,8 @@ final class FacebookCallback implements BoomCodesClient.Callback
 			handler.dialog.signInCallback.signedIn();
 		}
 		else
-			handler.dialog.showMessage2(message, "error");
+			handler.dialog.showMessage(message, "error");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

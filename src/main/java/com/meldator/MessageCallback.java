@@ -7,7 +7,7 @@ import com.meldator.core.BoomCodesClient;
  */
 class MessageCallback implements BoomCodesClient.Callback
 {
-	MessageCallback(BoomCodesDialog$RedeemCommandHandler handler, String successMessage)
+	MessageCallback(RedeemCommandHandler handler, String successMessage)
 	{
 		this.handler = handler;
 		this.successMessage = successMessage;
@@ -17,11 +17,11 @@ class MessageCallback implements BoomCodesClient.Callback
 	{
 		handler.dialog.hideProgress();
 		if (success)
-			handler.dialog.showMessage2(successMessage, "info");
+			handler.dialog.showMessage(successMessage, "info");
 		else
-			handler.dialog.showMessage2(message, "error");
+			handler.dialog.showMessage(message, "error");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 	final String successMessage;
 }

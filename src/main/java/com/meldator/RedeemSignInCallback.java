@@ -7,7 +7,7 @@ import com.meldator.internal.SignInCallback;
  */
 final class RedeemSignInCallback implements SignInCallback
 {
-	RedeemSignInCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	RedeemSignInCallback(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -19,8 +19,8 @@ final class RedeemSignInCallback implements SignInCallback
 
 	public void cancel()
 	{
-		handler.dialog.showPage2("redeem");
+		handler.dialog.showPage("redeem");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

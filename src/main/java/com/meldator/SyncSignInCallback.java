@@ -7,7 +7,7 @@ import com.meldator.internal.SignInCallback;
  */
 final class SyncSignInCallback implements SignInCallback
 {
-	SyncSignInCallback(BoomCodesDialog$RedeemCommandHandler handler)
+	SyncSignInCallback(RedeemCommandHandler handler)
 	{
 		this.handler = handler;
 	}
@@ -19,8 +19,8 @@ final class SyncSignInCallback implements SignInCallback
 
 	public void cancel()
 	{
-		handler.dialog.showPage2("options");
+		handler.dialog.showPage("options");
 	}
 
-	final BoomCodesDialog$RedeemCommandHandler handler;
+	final RedeemCommandHandler handler;
 }

@@ -16,7 +16,6 @@ import com.dalretro.facebook.FacebookApiException;
 import com.dalretro.facebook.FacebookClient;
 import com.dalretro.internal.AuthCallback;
 import com.dalretro.internal.CampaignPromotion;
-import com.dalretro.internal.ChordPlayer;
 import com.dalretro.internal.FacebookConfig;
 import com.dalretro.internal.FeatureStore;
 import com.dalretro.internal.FeaturesCallback;
@@ -28,6 +27,7 @@ import com.dalretro.internal.RedeemCallback;
 import com.dalretro.internal.Session;
 import com.dalretro.internal.SessionStore;
 import com.dalretro.internal.SignInListener;
+import com.dalretro.internal.User;
 import com.dalretro.net.ApiClient;
 import com.dalretro.net.ApiRequest;
 import com.dalretro.net.ApiResponse;
@@ -152,10 +152,10 @@ public final class CoreClient {
 	 * Epoch value stored as given; getLastPromptedTime returns 0 until this has been called once.
 	 */
 	public final void setLastPromptedTime(long epoch) {
-		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", 0);
-		SharedPreferences.Editor e = pref.edit();
-		e.putLong("ab_last_prompted_key", epoch);
-		e.commit();
+		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putLong("ab_last_prompted_key", epoch);
+		editor.commit();
 	}
 	
 	public final void syncFeatures(final FeaturesCallback callback) {
@@ -175,8 +175,8 @@ public final class CoreClient {
 					// Features are saved one at a time. If a later entry fails to parse, the
 					// earlier ones stay saved but the callback gets only onError.
 					for (int i = 0; i < featuresJson.length(); i++) {
-						JSONObject featureJson = (JSONObject)featuresJson.getJSONObject(i);
-						Feature feature = (Feature)new JsonFeature(featureJson);
+						JSONObject featureJson = featuresJson.getJSONObject(i);
+						Feature feature = new JsonFeature(featureJson);
 						features.put(feature.getId(), feature);
 						FeatureStore.save(feature, context);
 					}
@@ -216,7 +216,7 @@ public final class CoreClient {
 	
 	public final void fetchPromotions (final PromotionsCallback callback) {
 		// Get last time we synced promotions with server
-		long lastSyncTime = context.getSharedPreferences("ab_promo_store", 0).getLong("ab_promos_last_synced_key", 0);		
+		long lastSyncTime = context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).getLong("ab_promos_last_synced_key", 0);		
 		long timeSinceLastSync = System.currentTimeMillis() - lastSyncTime;
 		
 		// Use the stored promotions if the last sync is recent enough and some are stored
@@ -225,7 +225,7 @@ public final class CoreClient {
 			// A null or empty cache falls through to a server fetch even when the sync was recent.
 			if (promos != null && promos.size() != 0) {
 				// 24 is used when no interval has been stored yet.
-				float interval = context.getSharedPreferences("ab_promo_store", 0).getFloat("ab_promos_popup_interval_key", 24);
+				float interval = context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).getFloat("ab_promos_popup_interval_key", 24);
 				PromotionStore.getDeviceId(context);
 				
 				callback.onPromotions(promos, interval);
@@ -275,7 +275,7 @@ public final class CoreClient {
 							JSONObject jCampaign = campaigns.getJSONObject(i);
 							// A campaign that fails to parse is skipped. Its id stays in the list,
 							// so any stored copy of it gets archived.
-							currentPromotion = (Promotion)new CampaignPromotion(jCampaign);
+							currentPromotion = new CampaignPromotion(jCampaign);
 						} catch (JSONException e) {
 							Log.e("[Brightloom]", TAG + " error parsing promo: " + e.getMessage());	
 							continue;
@@ -294,17 +294,17 @@ public final class CoreClient {
 						PromotionStore.archive(promo_id, context);
 					}
 					
-					SharedPreferences.Editor editor =  context.getSharedPreferences("ab_promo_store", 0).edit();
+					SharedPreferences.Editor editor =  context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).edit();
 					editor.putFloat("ab_promos_popup_interval_key", interval);
 					editor.commit();
 					
-					SharedPreferences.Editor editor2 =  context.getSharedPreferences("ab_promo_store", 0).edit();
+					SharedPreferences.Editor editor2 =  context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).edit();
 					editor2.putString("ab_promos_url_key", promos_url);
 					editor2.commit();
 					
 					// Store the epoch of the latest promo sync
 					long now = System.currentTimeMillis();
-					SharedPreferences.Editor editor3 =  context.getSharedPreferences("ab_promo_store", 0).edit();
+					SharedPreferences.Editor editor3 =  context.getSharedPreferences("ab_promo_store", Context.MODE_PRIVATE).edit();
 					editor3.putLong("ab_promos_last_synced_key", now);
 					editor3.commit();
 					
@@ -336,10 +336,10 @@ public final class CoreClient {
 		});
 	}
 	
-	public final void signInWithFacebook(String fbAppId, Activity fbActivity, final SignInListener listener) {
+	public final void signInWithFacebook(String provider, Activity fbActivity, final SignInListener listener) {
 		// Only the literal "facebook" starts a sign-in. Any other value returns without calling
 		// the listener, and null throws.
-		if (fbAppId.equals("facebook")) {
+		if (provider.equals("facebook")) {
 			// Facebook
 			String fbName = TAG + "Authenticating with Facebook";
 			final FacebookClient facebook = new FacebookClient("YOUR_FACEBOOK_APP_ID");
@@ -386,7 +386,7 @@ public final class CoreClient {
 							JSONObject obj = response.getJsonObject();
 							try {
 								session.setAccessToken(obj.getString("access_token"));
-								session.setUser(new ChordPlayer(obj.getString("email")));
+								session.setUser(new User(obj.getString("email")));
 							} catch (JSONException e1) {
 								String errorMessage = TAG + "Error setting session params: " + e1.getMessage();
 								Log.e("[Brightloom]", errorMessage);	
@@ -395,7 +395,7 @@ public final class CoreClient {
 								return;
 							}
 							// Persist the session
-							SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", 0).edit();
+							SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", Context.MODE_PRIVATE).edit();
 							editor.putString("auth_provider", session.getAuthProvider());
 							editor.putString("auth_provider_token", session.getAuthProviderToken());
 							editor.putLong("auth_provider_token_expires", session.getAuthProviderTokenExpires());
@@ -515,7 +515,7 @@ public final class CoreClient {
 	public final boolean hasFeature(String featureId) {
 		boolean hasFeature = false;
 		try {
-			SharedPreferences features = context.getSharedPreferences("ai_feature_key", 0);
+			SharedPreferences features = context.getSharedPreferences("ai_feature_key", Context.MODE_PRIVATE);
 			// A missing key and a stored false both return false. The exception only chooses the
 			// log line.
 			if (!features.contains(featureId)) {
@@ -537,7 +537,7 @@ public final class CoreClient {
 	}
 	
 	public final long getLastPromptedTime() {
-		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", 0);
+		SharedPreferences pref = this.context.getSharedPreferences("ab_meldator_store", Context.MODE_PRIVATE);
 		return pref.getLong("ab_last_prompted_key", 0);
 	}
 
@@ -546,9 +546,9 @@ public final class CoreClient {
 	 * empty store. Swapping the two would reload the old credentials.
 	 */
 	public final void signOut() {
-		SharedPreferences.Editor s = context.getSharedPreferences("ai_session_key", 0).edit();
-		s.clear();
-		s.commit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("ai_session_key", Context.MODE_PRIVATE).edit();
+		editor.clear();
+		editor.commit();
 		
 		// This checks the old session, before it is replaced at the end. Facebook logout errors
 		// are swallowed, so the local sign-out always finishes.
