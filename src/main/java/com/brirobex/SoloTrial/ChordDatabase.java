@@ -33,7 +33,7 @@ public class ChordDatabase {
 	 * Makes sure the asset database exists, then opens it, seeds the chords and repairs the layout
 	 * and fixed rows. Exceptions are logged and swallowed, so callers check isOpen() afterwards.
 	 */
-	public synchronized void open2(Context context) {
+	public synchronized void open(Context context) {
 		try {
 			this.context = context;
 			if (ensureDatabaseCopied()) {
@@ -72,7 +72,7 @@ public class ChordDatabase {
 
 	/**
 	 * Fetches the writable handle on every call, so a handle closed by close() is reopened here.
-	 * Throws NullPointerException if called before open2 has created the helper.
+	 * Throws NullPointerException if called before open has created the helper.
 	 */
 	public synchronized SQLiteDatabase getDatabase() {
 		database = dbHelper.getWritableDatabase();

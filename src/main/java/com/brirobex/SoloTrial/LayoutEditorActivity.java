@@ -91,7 +91,7 @@ public class LayoutEditorActivity extends ListActivity
 
         // ChordDatabase.instance is shared, so it is opened only when it is not already open.
         if (!chordDb.isOpen()) {
-            chordDb.open2(getApplicationContext());
+            chordDb.open(getApplicationContext());
         }
 
         // The eight chord group buttons have consecutive ids.
@@ -1079,7 +1079,7 @@ public class LayoutEditorActivity extends ListActivity
             e.printStackTrace();
         }
 
-        chordDb.open2(getApplicationContext());
+        chordDb.open(getApplicationContext());
 
         final int msgId = succeed ? R.string.lea_backup_successful : R.string.lea_backup_failed;
         Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();

@@ -109,7 +109,7 @@ public class StrumActivity extends BaseActivity {
 
 		chordDb = ChordDatabase.instance;
 		if (!chordDb.isOpen()) {
-			chordDb.open2(getApplicationContext());
+			chordDb.open(getApplicationContext());
 		}
 
 		try {
@@ -191,7 +191,7 @@ public class StrumActivity extends BaseActivity {
 	@Override
 	public void onAfterResume() {
 		if (chordDb != null && !chordDb.isOpen()) {
-			chordDb.open2(getApplicationContext());
+			chordDb.open(getApplicationContext());
 		}
 
 		// Multi-touch changes arrive through the preference listener while another screen is
@@ -643,7 +643,7 @@ public class StrumActivity extends BaseActivity {
 				if (resultCode == 10) {
 					chordDb.close();
 					boolean success = LayoutEditorActivity.restoreBackup(this);
-					chordDb.open2(getApplicationContext());
+					chordDb.open(getApplicationContext());
 
 					selectedButton.performClick();
 					Toast.makeText(this, success ? R.string.lea_restore_successful : R.string.lea_restore_failed, Toast.LENGTH_SHORT).show();
@@ -990,7 +990,7 @@ public class StrumActivity extends BaseActivity {
 					// If the database was closed, it is reopened and the whole reload is posted
 					// again; chordsDirty is still true, so the second pass does the work.
 					if (!chordDb.isOpen()) {
-						chordDb.open2(appContext);
+						chordDb.open(appContext);
 						reloadChords();
 						return;
 					}

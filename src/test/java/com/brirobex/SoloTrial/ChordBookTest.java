@@ -149,7 +149,7 @@ public class ChordBookTest {
 
 	@Test
 	public void databaseOpensWithLibraryAndStartingLayout() {
-		db.open2(app);
+		db.open(app);
 		assertTrue(db.isOpen());
 		Cursor c = db.queryChords();
 		int n = 0;
@@ -159,7 +159,7 @@ public class ChordBookTest {
 		String[] hotel = { "Bm", "F\u266F", "A", "E", "G", "D", "Em", "F\u266F7", "Next \u25B6" };
 		for (int i = 0; i < 20; i++) assertEquals(i < 9 ? hotel[i] : "Disabled", layoutTitle(i + 1));
 		db.close();
-		db.open2(app); // a second open adds nothing
+		db.open(app); // a second open adds nothing
 		c = db.queryChords();
 		assertEquals(n + 1, c.getCount());
 		c.close();
@@ -167,7 +167,7 @@ public class ChordBookTest {
 
 	@Test
 	public void everyBundledLayoutUsesLibraryChords() throws Exception {
-		db.open2(app);
+		db.open(app);
 		java.util.List<String> names = new java.util.ArrayList<String>(java.util.Arrays.asList("Majors", "Minors", "Basic Chords", "Hotel California", "Hallelujah"));
 		for (String key : "ABCDEFG".split("")) { names.add(key + " Major Triads"); names.add(key + " Minor Triads"); }
 		for (String name : names) {
@@ -241,7 +241,7 @@ public class ChordBookTest {
 
 	@Test
 	public void accidentalSwitchChangesOnlyTheRootsAccidental() {
-		db.open2(app);
+		db.open(app);
 		db.insertChord("Bb", "B\u266Dm7\u266D5", "x1212x");
 		db.insertChord("B", "Bm7\u266D5", "x2323x");
 		LayoutEditorActivity a = open();

@@ -223,7 +223,7 @@ public class StrumTest
 	@Test
 	public void nextWrapsPastBottomRowThatWasNeverSetUp() throws Exception
 	{
-		ChordDatabase.instance.open2(ctx);
+		ChordDatabase.instance.open(ctx);
 		ChordDatabase.instance.updateLayout(11, "C", "C", "x32010");   // slot 10 holds a chord, but more_buttons is locked
 		StrumActivity a = start();
 		assertNull(a.findViewById(R.id.btmLayout));
@@ -616,7 +616,7 @@ public class StrumTest
 	@Test
 	public void bottomChordBarIsLockedUntilBoughtAndFollowsSetting() throws Exception
 	{
-		ChordDatabase.instance.open2(ctx);
+		ChordDatabase.instance.open(ctx);
 		ChordDatabase.instance.updateLayout(11, "C", "C", "x32010");
 		prefs.edit().putBoolean("EnableBottomChordBar", true).commit();
 		StrumActivity a = start();
