@@ -116,9 +116,9 @@ public class ChordDatabase {
 						for (int i = 0, l = rows.length; i < l; i++) {
 							for (int ii = 0, ll = rows[i].length; ii < ll; ii++) {
 								// Each ChordData entry is {title, signature}.
-								String t = rows[i][ii][0], s = rows[i][ii][1];
-								String n = chordGroups[i];
-								insertChord(n, t, s);
+								String title = rows[i][ii][0], signature = rows[i][ii][1];
+								String group = chordGroups[i];
+								insertChord(group, title, signature);
 							}
 						}
 					}
@@ -225,22 +225,22 @@ public class ChordDatabase {
 		return c;
 	}
 
-	public synchronized boolean updateChord(long rowId, String n, String t, String s) {
+	public synchronized boolean updateChord(long rowId, String group, String title, String signature) {
 		ContentValues args = new ContentValues();
-		args.put("ChordGroup", n);
-		args.put("Title", t);
-		args.put("Signature", s);
+		args.put("ChordGroup", group);
+		args.put("Title", title);
+		args.put("Signature", signature);
 
 		SQLiteDatabase db = getDatabase();
 		int i = db.update("Chords", args, "_id=" + rowId, null);
 		return i > 0;
 	}
 	
-	public synchronized boolean updateLayout(long rowId, String n, String t, String s) {
+	public synchronized boolean updateLayout(long rowId, String group, String title, String signature) {
 		ContentValues args = new ContentValues();
-		args.put("ChordGroup", n);
-		args.put("Title", t);
-		args.put("Signature", s);
+		args.put("ChordGroup", group);
+		args.put("Title", title);
+		args.put("Signature", signature);
 
 		SQLiteDatabase db = getDatabase();
 		int i = db.update("Layout", args, "_id=" + rowId, null);
@@ -378,7 +378,7 @@ public class ChordDatabase {
 		// Copies the prebuilt database from the assets folder if it doesn't exist yet
 		
 		boolean result = false;
-		File fo = null;
+		File dbFile = null;
 		InputStream in = null;
 		OutputStream out = null;
 		
@@ -391,13 +391,13 @@ public class ChordDatabase {
 			
 			// DatabaseHelper opens this same file, so its stored schema version should be 2. A
 			// lower non-zero version sends it through onUpgrade, which drops both tables.
-			fo = context.getDatabasePath("GuitarData");
+			dbFile = context.getDatabasePath("GuitarData");
 			
-			if (!fo.exists()) {
+			if (!dbFile.exists()) {
 				Log.v("CHORDS", "Copying chords db");
 				
 				in = context.getAssets().open("GuitarData");
-				out = new FileOutputStream(fo);
+				out = new FileOutputStream(dbFile);
 
 				byte[] buf = new byte[1024];
 				int len = in.read(buf);
@@ -418,7 +418,7 @@ public class ChordDatabase {
 			e.printStackTrace();
 			// A partial copy would pass the exists() check next time, so it is removed.
 			try {
-				if (out != null) { out.close(); fo.delete(); }
+				if (out != null) { out.close(); dbFile.delete(); }
 				if (in != null) { in.close(); }
 			} catch (Exception e2) { }
 		}
