@@ -138,32 +138,27 @@ public class ChordDatabase {
 		initialValues.put("Title", title);
 		initialValues.put("Signature", signature);
 		SQLiteDatabase db = getDatabase();
-		long t = db.insert("Chords", null, initialValues);
-		return t;
+		return db.insert("Chords", null, initialValues);
 	}
 
 	public synchronized boolean deleteChord(long rowId) {
 		SQLiteDatabase db = getDatabase();
-		int t = db.delete("Chords", "_id=" + rowId, null);
-		return t > 0;
+		return db.delete("Chords", "_id=" + rowId, null) > 0;
 	}
 
 	public synchronized Cursor queryChords() {
 		SQLiteDatabase db = getDatabase();
-		Cursor c = db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
-		return c;
+		return db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
 	}
 
 	public synchronized Cursor queryLayout() {
 		SQLiteDatabase db = getDatabase();
-		Cursor c = db.query("Layout", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
-		return c;
+		return db.query("Layout", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
 	}
 
 	public synchronized Cursor queryChordsByGroup(String groupName) {
 		SQLiteDatabase db = getDatabase();
-		Cursor c = db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, "ChordGroup=?", new String[] { String.valueOf(groupName) }, null, null, null);
-		return c;
+		return db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, "ChordGroup=?", new String[] { String.valueOf(groupName) }, null, null, null);
 	}
 
 	public synchronized Cursor queryChordByGroupAndTitle(String groupName, String chordName) {
@@ -232,8 +227,7 @@ public class ChordDatabase {
 		args.put("Signature", signature);
 
 		SQLiteDatabase db = getDatabase();
-		int i = db.update("Chords", args, "_id=" + rowId, null);
-		return i > 0;
+		return db.update("Chords", args, "_id=" + rowId, null) > 0;
 	}
 	
 	public synchronized boolean updateLayout(long rowId, String group, String title, String signature) {
@@ -243,8 +237,7 @@ public class ChordDatabase {
 		args.put("Signature", signature);
 
 		SQLiteDatabase db = getDatabase();
-		int i = db.update("Layout", args, "_id=" + rowId, null);
-		return i > 0;
+		return db.update("Layout", args, "_id=" + rowId, null) > 0;
 	}
 	
 	/**
