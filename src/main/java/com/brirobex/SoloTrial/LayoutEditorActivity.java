@@ -97,14 +97,14 @@ public class LayoutEditorActivity extends ListActivity
         // The eight chord group buttons have consecutive ids.
         ChordGroupListener chordGroupListener = new ChordGroupListener();
         for (int i = 0; i < 8; ++i) {
-            ((ToggleButton) findViewById(2131165232 + i))
+            ((ToggleButton) findViewById(R.id.chord_group_a + i))
                 .setOnClickListener(chordGroupListener);
         }
 
         // The three accidental buttons have consecutive ids.
         AccidentalListener accidentalListener = new AccidentalListener();
         for (int i = 0; i < 3; ++i) {
-            ((ImageButton) findViewById(2131165242 + i))
+            ((ImageButton) findViewById(R.id.btn_flat + i))
                 .setOnClickListener(accidentalListener);
         }
 
@@ -523,13 +523,13 @@ public class LayoutEditorActivity extends ListActivity
         // Buttons 1-10 and 11-20 lie in two separate id ranges.
         final int layoutId;
         final int bId = selectedChordBox.getId();
-        // The lower range maps by subtracting its base, so an id of 2131165222 gives slot 1. The
-        // upper range starts at slot 11, so 2131165246 gives 11. The result is a 1-based slot
-        // number.
-        if (bId < 2131165246) {
-            layoutId = (bId + 1) - 2131165222;
+        // The lower range maps by subtracting its base, so an id of R.id.chord_layout_b1 gives
+        // slot 1. The upper range starts at slot 11, so R.id.chord_layout_b11 gives 11. The result
+        // is a 1-based slot number.
+        if (bId < R.id.chord_layout_b11) {
+            layoutId = (bId + 1) - R.id.chord_layout_b1;
         } else {
-            layoutId = (bId - 2131165246) + 11;
+            layoutId = (bId - R.id.chord_layout_b11) + 11;
         }
 
         // Picking a list row stores that chord in the currently selected button slot. Columns 1, 2
@@ -798,10 +798,10 @@ public class LayoutEditorActivity extends ListActivity
             final int layoutId;
             final int bId = v.getId();
             // Same slot mapping as onListItemClick. The result is 1-based, from 1 to 20.
-            if (bId < 2131165246) {
-                layoutId = (bId + 1) - 2131165222;
+            if (bId < R.id.chord_layout_b11) {
+                layoutId = (bId + 1) - R.id.chord_layout_b1;
             } else {
-                layoutId = (bId - 2131165246) + 11;
+                layoutId = (bId - R.id.chord_layout_b11) + 11;
             }
 
             final Cursor chordNameCursor = chordDb.queryLayoutById(layoutId);
@@ -840,7 +840,7 @@ public class LayoutEditorActivity extends ListActivity
                     // the group name and reloads the list.
                     selectedAccidentalButton = (ImageButton) findViewById(accidentalButtonId);
 
-                    final int groupButtonId = 2131165232 + i;
+                    final int groupButtonId = R.id.chord_group_a + i;
                     ((ToggleButton) findViewById(groupButtonId)).performClick();
                     break;
                 }
