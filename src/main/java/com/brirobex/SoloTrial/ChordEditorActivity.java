@@ -31,7 +31,7 @@ public class ChordEditorActivity extends BaseActivity
 	long rowId;
 	Button replaceButton;
 	Button saveAsButton;
-	private PurchaseManager billing = PurchaseManager.INSTANCE;
+	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -182,8 +182,8 @@ public class ChordEditorActivity extends BaseActivity
 	{
 		@Override
 		public void onClick(View v) {
-	    	if (billing.isPurchasable("solo.chords.custom")) {
-	    		billing.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
+	    	if (purchaseManager.isPurchasable("solo.chords.custom")) {
+	    		purchaseManager.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
 	    		Toast.makeText(ChordEditorActivity.this, R.string.cea_upgrade_prompt, Toast.LENGTH_LONG).show();
 	    	}
 	    	else {
@@ -197,8 +197,8 @@ public class ChordEditorActivity extends BaseActivity
 	{
 		@Override
 		public void onClick(View v) {
-	    	if (billing.isPurchasable("solo.chords.custom")) {
-	    		billing.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
+	    	if (purchaseManager.isPurchasable("solo.chords.custom")) {
+	    		purchaseManager.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
 	    		Toast.makeText(ChordEditorActivity.this, R.string.cea_upgrade_prompt, Toast.LENGTH_LONG).show();
 	    	}
 	    	else {

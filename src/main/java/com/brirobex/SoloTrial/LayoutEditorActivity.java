@@ -62,7 +62,7 @@ public class LayoutEditorActivity extends ListActivity
 
     private KillerReceiver closeAllReceiver;
 
-    private PurchaseManager viewMode = PurchaseManager.INSTANCE;
+    private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 
     // =======================================================================
 
@@ -287,8 +287,8 @@ public class LayoutEditorActivity extends ListActivity
         case R.id.menu_save_layout:
             // Saving a layout is blocked while the feature is locked. The unlock prompt is shown
             // instead.
-            if (viewMode.isPurchasable("solo.chords.save_layout")) {
-                viewMode.openIapScreen(this, "solo.chords.save_layout");
+            if (purchaseManager.isPurchasable("solo.chords.save_layout")) {
+                purchaseManager.openIapScreen(this, "solo.chords.save_layout");
                 break;
             }
             
@@ -396,8 +396,8 @@ public class LayoutEditorActivity extends ListActivity
             edit.commit();
         }
         
-        viewMode.applyLockIcon(this, menu.findItem(R.id.menu_save_layout), "solo.chords.save_layout");
-        viewMode.applyLockIcon(this, chordEditorOption, "solo.chords.custom");
+        purchaseManager.applyLockIcon(this, menu.findItem(R.id.menu_save_layout), "solo.chords.save_layout");
+        purchaseManager.applyLockIcon(this, chordEditorOption, "solo.chords.custom");
 
         return true;
     }
@@ -589,7 +589,7 @@ public class LayoutEditorActivity extends ListActivity
         final Cursor cursor = chordDb.queryLayout();
         final int[] buttonIds = chordButtonIds;
         
-        final boolean extraButtonsLocked = viewMode.isPurchasable("solo.chords.more_buttons");
+        final boolean extraButtonsLocked = purchaseManager.isPurchasable("solo.chords.more_buttons");
 
         cursor.moveToFirst();
         // One layout row is read per button, in chordButtonIds order. The cursor is expected to
