@@ -522,14 +522,14 @@ public class LayoutEditorActivity extends ListActivity
 
         // Buttons 1-10 and 11-20 lie in two separate id ranges.
         final int layoutId;
-        final int bId = selectedChordBox.getId();
+        final int buttonId = selectedChordBox.getId();
         // The lower range maps by subtracting its base, so an id of R.id.chord_layout_b1 gives
         // slot 1. The upper range starts at slot 11, so R.id.chord_layout_b11 gives 11. The result
         // is a 1-based slot number.
-        if (bId < R.id.chord_layout_b11) {
-            layoutId = (bId + 1) - R.id.chord_layout_b1;
+        if (buttonId < R.id.chord_layout_b11) {
+            layoutId = (buttonId + 1) - R.id.chord_layout_b1;
         } else {
-            layoutId = (bId - R.id.chord_layout_b11) + 11;
+            layoutId = (buttonId - R.id.chord_layout_b11) + 11;
         }
 
         // Picking a list row stores that chord in the currently selected button slot. Columns 1, 2
@@ -796,12 +796,12 @@ public class LayoutEditorActivity extends ListActivity
         {
             // Buttons 1-10 and 11-20 lie in two separate id ranges.
             final int layoutId;
-            final int bId = v.getId();
+            final int buttonId = v.getId();
             // Same slot mapping as onListItemClick. The result is 1-based, from 1 to 20.
-            if (bId < R.id.chord_layout_b11) {
-                layoutId = (bId + 1) - R.id.chord_layout_b1;
+            if (buttonId < R.id.chord_layout_b11) {
+                layoutId = (buttonId + 1) - R.id.chord_layout_b1;
             } else {
-                layoutId = (bId - R.id.chord_layout_b11) + 11;
+                layoutId = (buttonId - R.id.chord_layout_b11) + 11;
             }
 
             final Cursor chordNameCursor = chordDb.queryLayoutById(layoutId);
@@ -912,14 +912,14 @@ public class LayoutEditorActivity extends ListActivity
         @Override
         public void onClick(final View v)
         {
-            final ImageButton thisB = (ImageButton) v;
-            final ImageButton lastB = selectedAccidentalButton;
+            final ImageButton thisButton = (ImageButton) v;
+            final ImageButton lastButton = selectedAccidentalButton;
 
-            lastB.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+            lastButton.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
             // The chosen accidental is tinted green, and the previous one goes back to black.
-            thisB.setColorFilter(Color.argb(255, 24, 167, 48), PorterDuff.Mode.SRC_ATOP);
+            thisButton.setColorFilter(Color.argb(255, 24, 167, 48), PorterDuff.Mode.SRC_ATOP);
 
-            selectedAccidentalButton = thisB;
+            selectedAccidentalButton = thisButton;
 
             String buttonText = chordGroupButton.getText().toString();
             // The X group has no sharp or flat variants, so the accidental is not appended.
@@ -938,14 +938,14 @@ public class LayoutEditorActivity extends ListActivity
             showChordGroup(buttonText);
 
             // Only do the rest if the accidental actually changed
-            if (thisB != lastB) {
+            if (thisButton != lastButton) {
                 String title = chordTitleView.getText().toString();
 
                 // Coming from natural, the symbol goes right after the root letter, for example
                 // "Cm" becomes "C♯m" when sharp is chosen.
-                if (lastB.getId() == R.id.btn_natural) {
+                if (lastButton.getId() == R.id.btn_natural) {
                     String letter = "" + title.charAt(0);
-                    letter += thisB.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
+                    letter += thisButton.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
                     title = letter + title.substring(1);
                 } else {
                     boolean fail = false;
@@ -953,7 +953,7 @@ public class LayoutEditorActivity extends ListActivity
 
                     // Switching to natural leaves accidental empty, so "C♯m" becomes "Cm".
                     // Switching between sharp and flat swaps the symbol, so "D♭7" becomes "D♯7".
-                    switch (thisB.getId()) {
+                    switch (thisButton.getId()) {
                     case R.id.btn_flat:
                         accidental = "\u266D";
                         break;
@@ -964,8 +964,8 @@ public class LayoutEditorActivity extends ListActivity
                     }
 
                     if (title.length() > 1) {
-                        final String ex = title.substring(1, 2);
-                        if (ex.equals("\u266D") || ex.equals("\u266F")) {
+                        final String secondChar = title.substring(1, 2);
+                        if (secondChar.equals("\u266D") || secondChar.equals("\u266F")) {
                             title = title.charAt(0) + accidental + title.substring(2);
                             fail = false;
                         } else {
@@ -979,7 +979,7 @@ public class LayoutEditorActivity extends ListActivity
                     // natural case.
                     if (fail) {
                         String letter = "" + title.charAt(0);
-                        letter += thisB.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
+                        letter += thisButton.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
                         title = letter + title.substring(1);
                     }
                 }
