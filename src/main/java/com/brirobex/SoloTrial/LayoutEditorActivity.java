@@ -1040,25 +1040,25 @@ public class LayoutEditorActivity extends ListActivity
                 // Layouts come from files/, the last entry (the database) from databases/.
 
                 for (int i = 0, size = files.size(); i < size; ++i) {
-                    String inDir;
+                    String sourcePath;
                     // Every entry except the last is a layout file from files/. The last one is
                     // the database from databases/.
                     if (i < size - 1) {
-                        inDir = getFilesDir() + "/";
+                        sourcePath = getFilesDir() + "/";
                     } else {
-                        inDir = getDatabasePath("GuitarData").getParent() + "/";
+                        sourcePath = getDatabasePath("GuitarData").getParent() + "/";
                     }
-                    inDir += files.get(i);
+                    sourcePath += files.get(i);
 
-                    final File currentDB = new File(inDir);
+                    final File sourceFile = new File(sourcePath);
 
-                    final File backupDB = new File(outDir + files.get(i));
+                    final File targetFile = new File(outDir + files.get(i));
 
-                    final FileChannel src = new FileInputStream(currentDB).getChannel();
+                    final FileChannel src = new FileInputStream(sourceFile).getChannel();
                     FileChannel dst = null;
 
                     try {
-                        dst = new FileOutputStream(backupDB).getChannel();
+                        dst = new FileOutputStream(targetFile).getChannel();
                         src.transferTo(0, src.size(), dst);
                     }
                     finally {
@@ -1132,25 +1132,25 @@ public class LayoutEditorActivity extends ListActivity
 
                     for (int i = 0, size = files.size(); i < size; ++i) {
                         final CharSequence file = files.get(i);
-                        final File currentDB = new File(backDir + file);
+                        final File sourceFile = new File(backDir + file);
 
-                        String folderDir;
+                        String targetPath;
                         // GuitarData goes back to databases/, and every other file goes back to
                         // files/.
                         if (file.equals("GuitarData")) {
-                            folderDir = context.getDatabasePath("GuitarData").getParent() + "/";
+                            targetPath = context.getDatabasePath("GuitarData").getParent() + "/";
                         } else {
-                            folderDir = context.getFilesDir() + "/";
+                            targetPath = context.getFilesDir() + "/";
                         }
-                        folderDir += file;
+                        targetPath += file;
 
-                        final File backupDB = new File(folderDir);
+                        final File targetFile = new File(targetPath);
 
-                        final FileChannel src = new FileInputStream(currentDB).getChannel();
+                        final FileChannel src = new FileInputStream(sourceFile).getChannel();
                         FileChannel dst = null;
 
                         try {
-                            dst = new FileOutputStream(backupDB).getChannel();
+                            dst = new FileOutputStream(targetFile).getChannel();
                             src.transferTo(0, src.size(), dst);
                         }
                         finally {
