@@ -144,10 +144,9 @@ public class ChordEditorActivity extends BaseActivity
 
 	private void setupStringSpinners() {
 		StringSpinnerListener stringListener = new StringSpinnerListener();
-		String sig = signature;
 		for (int i = 0; i < 6; i++) {
 			Spinner spinner = (Spinner) findViewById(R.id.string_spinner_1 + i);
-			int fret = ChordPlayer.parseFret(sig, i);
+			int fret = ChordPlayer.parseFret(signature, i);
 			spinner.setSelection(fret + 1);
 			spinner.setOnItemSelectedListener(stringListener);
 		}

@@ -109,10 +109,9 @@ public class LayoutEditorActivity extends ListActivity
         }
 
         ChordButtonListener chordButtonListener = new ChordButtonListener();
-        int[] buttonIds = chordButtonIds;
         // The loop count must equal the length of chordButtonIds.
         for (int i = 0; i < 20; ++i) {
-            ((ToggleButton) findViewById(buttonIds[i]))
+            ((ToggleButton) findViewById(chordButtonIds[i]))
                 .setOnClickListener(chordButtonListener);
         }
 
@@ -164,8 +163,7 @@ public class LayoutEditorActivity extends ListActivity
     	// those versions.
     	if (Build.VERSION.SDK_INT < 11) {
     	    if (SettingsActivity.AppSettings.instance.showMainMenuHint) {
-            	final Toast st = Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG);
-            	st.show();
+            	Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG).show();
     	    }
     	}
 
@@ -570,9 +568,7 @@ public class LayoutEditorActivity extends ListActivity
 
         final int[] to = new int[] { android.R.id.text1, android.R.id.text2 };
 
-        final int layout = R.layout.list_item_selected_chord;
-
-        cursorAdapter = new SimpleCursorAdapter(this, layout, newCursor, from, to);
+        cursorAdapter = new SimpleCursorAdapter(this, R.layout.list_item_selected_chord, newCursor, from, to);
         setListAdapter(cursorAdapter);
     }
 
@@ -587,17 +583,16 @@ public class LayoutEditorActivity extends ListActivity
         boolean moreButtonsUsed = false;
 
         final Cursor cursor = chordDb.queryLayout();
-        final int[] buttonIds = chordButtonIds;
         
         final boolean extraButtonsLocked = purchaseManager.isPurchasable("solo.chords.more_buttons");
 
         cursor.moveToFirst();
         // One layout row is read per button, in chordButtonIds order. The cursor is expected to
         // hold at least as many rows as there are buttons.
-        for (int i = 0, size = buttonIds.length; i < size; ++i) {
+        for (int i = 0, size = chordButtonIds.length; i < size; ++i) {
             final String chord = cursor.getString(2);
 
-            setChordButtonLabel(buttonIds[i], chord);
+            setChordButtonLabel(chordButtonIds[i], chord);
 
             // Only slots 11 to 20 are checked, and checking stops after the first assigned one is
             // found.
