@@ -127,10 +127,10 @@ public class ChordEditorActivity extends BaseActivity
 	}
 
 	private void setupGroupSpinner() {
-		Spinner spinnerC = (Spinner) ChordEditorActivity.this.findViewById(R.id.chord_edt_group);
+		Spinner groupSpinner = (Spinner) ChordEditorActivity.this.findViewById(R.id.chord_edt_group);
 		List<String> noteList = Arrays.asList(NOTE_NAMES);
-		spinnerC.setSelection(noteList.indexOf(group));
-		spinnerC.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		groupSpinner.setSelection(noteList.indexOf(group));
+		groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 				public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 					group = NOTE_NAMES[position];
