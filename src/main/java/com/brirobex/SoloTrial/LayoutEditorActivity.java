@@ -97,21 +97,21 @@ public class LayoutEditorActivity extends ListActivity
         // The eight chord group buttons have consecutive ids.
         ChordGroupListener chordGroupListener = new ChordGroupListener();
         for (int i = 0; i < 8; ++i) {
-            ((ToggleButton) findViewById(R.id.chord_group_a + i))
+            findViewById(R.id.chord_group_a + i)
                 .setOnClickListener(chordGroupListener);
         }
 
         // The three accidental buttons have consecutive ids.
         AccidentalListener accidentalListener = new AccidentalListener();
         for (int i = 0; i < 3; ++i) {
-            ((ImageButton) findViewById(R.id.btn_flat + i))
+            findViewById(R.id.btn_flat + i)
                 .setOnClickListener(accidentalListener);
         }
 
         ChordButtonListener chordButtonListener = new ChordButtonListener();
         // The loop count must equal the length of chordButtonIds.
         for (int i = 0; i < 20; ++i) {
-            ((ToggleButton) findViewById(chordButtonIds[i]))
+            findViewById(chordButtonIds[i])
                 .setOnClickListener(chordButtonListener);
         }
 
@@ -836,7 +836,7 @@ public class LayoutEditorActivity extends ListActivity
                     selectedAccidentalButton = (ImageButton) findViewById(accidentalButtonId);
 
                     final int groupButtonId = R.id.chord_group_a + i;
-                    ((ToggleButton) findViewById(groupButtonId)).performClick();
+                    findViewById(groupButtonId).performClick();
                     break;
                 }
             }
