@@ -33,7 +33,7 @@ public class ChordDatabase {
 	 * Makes sure the asset database exists, then opens it, seeds the chords and repairs the layout
 	 * and fixed rows. Exceptions are logged and swallowed, so callers check isOpen() afterwards.
 	 */
-	public synchronized void open2(Context context) {
+	public synchronized void open(Context context) {
 		try {
 			this.context = context;
 			if (ensureDatabaseCopied()) {
@@ -72,7 +72,7 @@ public class ChordDatabase {
 
 	/**
 	 * Fetches the writable handle on every call, so a handle closed by close() is reopened here.
-	 * Throws NullPointerException if called before open2 has created the helper.
+	 * Throws NullPointerException if called before open has created the helper.
 	 */
 	public synchronized SQLiteDatabase getDatabase() {
 		database = dbHelper.getWritableDatabase();
@@ -116,9 +116,9 @@ public class ChordDatabase {
 						for (int i = 0, l = rows.length; i < l; i++) {
 							for (int ii = 0, ll = rows[i].length; ii < ll; ii++) {
 								// Each ChordData entry is {title, signature}.
-								String t = rows[i][ii][0], s = rows[i][ii][1];
-								String n = chordGroups[i];
-								insertChord(n, t, s);
+								String title = rows[i][ii][0], signature = rows[i][ii][1];
+								String group = chordGroups[i];
+								insertChord(group, title, signature);
 							}
 						}
 					}
@@ -138,32 +138,27 @@ public class ChordDatabase {
 		initialValues.put("Title", title);
 		initialValues.put("Signature", signature);
 		SQLiteDatabase db = getDatabase();
-		long t = db.insert("Chords", null, initialValues);
-		return t;
+		return db.insert("Chords", null, initialValues);
 	}
 
 	public synchronized boolean deleteChord(long rowId) {
 		SQLiteDatabase db = getDatabase();
-		int t = db.delete("Chords", "_id=" + rowId, null);
-		return t > 0;
+		return db.delete("Chords", "_id=" + rowId, null) > 0;
 	}
 
 	public synchronized Cursor queryChords() {
 		SQLiteDatabase db = getDatabase();
-		Cursor c = db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
-		return c;
+		return db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
 	}
 
 	public synchronized Cursor queryLayout() {
 		SQLiteDatabase db = getDatabase();
-		Cursor c = db.query("Layout", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
-		return c;
+		return db.query("Layout", new String[] { "_id", "ChordGroup", "Title", "Signature" }, null, null, null, null, null);
 	}
 
 	public synchronized Cursor queryChordsByGroup(String groupName) {
 		SQLiteDatabase db = getDatabase();
-		Cursor c = db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, "ChordGroup=?", new String[] { String.valueOf(groupName) }, null, null, null);
-		return c;
+		return db.query("Chords", new String[] { "_id", "ChordGroup", "Title", "Signature" }, "ChordGroup=?", new String[] { String.valueOf(groupName) }, null, null, null);
 	}
 
 	public synchronized Cursor queryChordByGroupAndTitle(String groupName, String chordName) {
@@ -225,26 +220,24 @@ public class ChordDatabase {
 		return c;
 	}
 
-	public synchronized boolean updateChord(long rowId, String n, String t, String s) {
+	public synchronized boolean updateChord(long rowId, String group, String title, String signature) {
 		ContentValues args = new ContentValues();
-		args.put("ChordGroup", n);
-		args.put("Title", t);
-		args.put("Signature", s);
+		args.put("ChordGroup", group);
+		args.put("Title", title);
+		args.put("Signature", signature);
 
 		SQLiteDatabase db = getDatabase();
-		int i = db.update("Chords", args, "_id=" + rowId, null);
-		return i > 0;
+		return db.update("Chords", args, "_id=" + rowId, null) > 0;
 	}
 	
-	public synchronized boolean updateLayout(long rowId, String n, String t, String s) {
+	public synchronized boolean updateLayout(long rowId, String group, String title, String signature) {
 		ContentValues args = new ContentValues();
-		args.put("ChordGroup", n);
-		args.put("Title", t);
-		args.put("Signature", s);
+		args.put("ChordGroup", group);
+		args.put("Title", title);
+		args.put("Signature", signature);
 
 		SQLiteDatabase db = getDatabase();
-		int i = db.update("Layout", args, "_id=" + rowId, null);
-		return i > 0;
+		return db.update("Layout", args, "_id=" + rowId, null) > 0;
 	}
 	
 	/**
@@ -378,7 +371,7 @@ public class ChordDatabase {
 		// Copies the prebuilt database from the assets folder if it doesn't exist yet
 		
 		boolean result = false;
-		File fo = null;
+		File dbFile = null;
 		InputStream in = null;
 		OutputStream out = null;
 		
@@ -391,13 +384,13 @@ public class ChordDatabase {
 			
 			// DatabaseHelper opens this same file, so its stored schema version should be 2. A
 			// lower non-zero version sends it through onUpgrade, which drops both tables.
-			fo = context.getDatabasePath("GuitarData");
+			dbFile = context.getDatabasePath("GuitarData");
 			
-			if (!fo.exists()) {
+			if (!dbFile.exists()) {
 				Log.v("CHORDS", "Copying chords db");
 				
 				in = context.getAssets().open("GuitarData");
-				out = new FileOutputStream(fo);
+				out = new FileOutputStream(dbFile);
 
 				byte[] buf = new byte[1024];
 				int len = in.read(buf);
@@ -418,7 +411,7 @@ public class ChordDatabase {
 			e.printStackTrace();
 			// A partial copy would pass the exists() check next time, so it is removed.
 			try {
-				if (out != null) { out.close(); fo.delete(); }
+				if (out != null) { out.close(); dbFile.delete(); }
 				if (in != null) { in.close(); }
 			} catch (Exception e2) { }
 		}

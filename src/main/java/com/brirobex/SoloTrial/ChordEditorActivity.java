@@ -31,7 +31,7 @@ public class ChordEditorActivity extends BaseActivity
 	long rowId;
 	Button replaceButton;
 	Button saveAsButton;
-	private PurchaseManager billing = PurchaseManager.INSTANCE;
+	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -127,10 +127,10 @@ public class ChordEditorActivity extends BaseActivity
 	}
 
 	private void setupGroupSpinner() {
-		Spinner spinnerC = (Spinner) ChordEditorActivity.this.findViewById(R.id.chord_edt_group);
+		Spinner groupSpinner = (Spinner) ChordEditorActivity.this.findViewById(R.id.chord_edt_group);
 		List<String> noteList = Arrays.asList(NOTE_NAMES);
-		spinnerC.setSelection(noteList.indexOf(group));
-		spinnerC.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		groupSpinner.setSelection(noteList.indexOf(group));
+		groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 				public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 					group = NOTE_NAMES[position];
@@ -144,10 +144,9 @@ public class ChordEditorActivity extends BaseActivity
 
 	private void setupStringSpinners() {
 		StringSpinnerListener stringListener = new StringSpinnerListener();
-		String sig = signature;
 		for (int i = 0; i < 6; i++) {
 			Spinner spinner = (Spinner) findViewById(R.id.string_spinner_1 + i);
-			int fret = ChordPlayer.parseFret(sig, i);
+			int fret = ChordPlayer.parseFret(signature, i);
 			spinner.setSelection(fret + 1);
 			spinner.setOnItemSelectedListener(stringListener);
 		}
@@ -182,8 +181,8 @@ public class ChordEditorActivity extends BaseActivity
 	{
 		@Override
 		public void onClick(View v) {
-	    	if (billing.isPurchasable("solo.chords.custom")) {
-	    		billing.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
+	    	if (purchaseManager.isPurchasable("solo.chords.custom")) {
+	    		purchaseManager.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
 	    		Toast.makeText(ChordEditorActivity.this, R.string.cea_upgrade_prompt, Toast.LENGTH_LONG).show();
 	    	}
 	    	else {
@@ -197,8 +196,8 @@ public class ChordEditorActivity extends BaseActivity
 	{
 		@Override
 		public void onClick(View v) {
-	    	if (billing.isPurchasable("solo.chords.custom")) {
-	    		billing.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
+	    	if (purchaseManager.isPurchasable("solo.chords.custom")) {
+	    		purchaseManager.openIapScreen(ChordEditorActivity.this, "solo.chords.custom");
 	    		Toast.makeText(ChordEditorActivity.this, R.string.cea_upgrade_prompt, Toast.LENGTH_LONG).show();
 	    	}
 	    	else {

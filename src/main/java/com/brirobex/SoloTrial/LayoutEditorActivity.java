@@ -62,7 +62,7 @@ public class LayoutEditorActivity extends ListActivity
 
     private KillerReceiver closeAllReceiver;
 
-    private PurchaseManager viewMode = PurchaseManager.INSTANCE;
+    private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 
     // =======================================================================
 
@@ -91,28 +91,27 @@ public class LayoutEditorActivity extends ListActivity
 
         // ChordDatabase.instance is shared, so it is opened only when it is not already open.
         if (!chordDb.isOpen()) {
-            chordDb.open2(getApplicationContext());
+            chordDb.open(getApplicationContext());
         }
 
         // The eight chord group buttons have consecutive ids.
         ChordGroupListener chordGroupListener = new ChordGroupListener();
         for (int i = 0; i < 8; ++i) {
-            ((ToggleButton) findViewById(2131165232 + i))
+            findViewById(R.id.chord_group_a + i)
                 .setOnClickListener(chordGroupListener);
         }
 
         // The three accidental buttons have consecutive ids.
         AccidentalListener accidentalListener = new AccidentalListener();
         for (int i = 0; i < 3; ++i) {
-            ((ImageButton) findViewById(2131165242 + i))
+            findViewById(R.id.btn_flat + i)
                 .setOnClickListener(accidentalListener);
         }
 
         ChordButtonListener chordButtonListener = new ChordButtonListener();
-        int[] buttonIds = chordButtonIds;
         // The loop count must equal the length of chordButtonIds.
         for (int i = 0; i < 20; ++i) {
-            ((ToggleButton) findViewById(buttonIds[i]))
+            findViewById(chordButtonIds[i])
                 .setOnClickListener(chordButtonListener);
         }
 
@@ -164,8 +163,7 @@ public class LayoutEditorActivity extends ListActivity
     	// those versions.
     	if (Build.VERSION.SDK_INT < 11) {
     	    if (SettingsActivity.AppSettings.instance.showMainMenuHint) {
-            	final Toast st = Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG);
-            	st.show();
+            	Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG).show();
     	    }
     	}
 
@@ -287,8 +285,8 @@ public class LayoutEditorActivity extends ListActivity
         case R.id.menu_save_layout:
             // Saving a layout is blocked while the feature is locked. The unlock prompt is shown
             // instead.
-            if (viewMode.isPurchasable("solo.chords.save_layout")) {
-                viewMode.openIapScreen(this, "solo.chords.save_layout");
+            if (purchaseManager.isPurchasable("solo.chords.save_layout")) {
+                purchaseManager.openIapScreen(this, "solo.chords.save_layout");
                 break;
             }
             
@@ -396,8 +394,8 @@ public class LayoutEditorActivity extends ListActivity
             edit.commit();
         }
         
-        viewMode.applyLockIcon(this, menu.findItem(R.id.menu_save_layout), "solo.chords.save_layout");
-        viewMode.applyLockIcon(this, chordEditorOption, "solo.chords.custom");
+        purchaseManager.applyLockIcon(this, menu.findItem(R.id.menu_save_layout), "solo.chords.save_layout");
+        purchaseManager.applyLockIcon(this, chordEditorOption, "solo.chords.custom");
 
         return true;
     }
@@ -522,14 +520,14 @@ public class LayoutEditorActivity extends ListActivity
 
         // Buttons 1-10 and 11-20 lie in two separate id ranges.
         final int layoutId;
-        final int bId = selectedChordBox.getId();
-        // The lower range maps by subtracting its base, so an id of 2131165222 gives slot 1. The
-        // upper range starts at slot 11, so 2131165246 gives 11. The result is a 1-based slot
-        // number.
-        if (bId < 2131165246) {
-            layoutId = (bId + 1) - 2131165222;
+        final int buttonId = selectedChordBox.getId();
+        // The lower range maps by subtracting its base, so an id of R.id.chord_layout_b1 gives
+        // slot 1. The upper range starts at slot 11, so R.id.chord_layout_b11 gives 11. The result
+        // is a 1-based slot number.
+        if (buttonId < R.id.chord_layout_b11) {
+            layoutId = (buttonId + 1) - R.id.chord_layout_b1;
         } else {
-            layoutId = (bId - 2131165246) + 11;
+            layoutId = (buttonId - R.id.chord_layout_b11) + 11;
         }
 
         // Picking a list row stores that chord in the currently selected button slot. Columns 1, 2
@@ -570,9 +568,7 @@ public class LayoutEditorActivity extends ListActivity
 
         final int[] to = new int[] { android.R.id.text1, android.R.id.text2 };
 
-        final int layout = R.layout.list_item_selected_chord;
-
-        cursorAdapter = new SimpleCursorAdapter(this, layout, newCursor, from, to);
+        cursorAdapter = new SimpleCursorAdapter(this, R.layout.list_item_selected_chord, newCursor, from, to);
         setListAdapter(cursorAdapter);
     }
 
@@ -587,17 +583,16 @@ public class LayoutEditorActivity extends ListActivity
         boolean moreButtonsUsed = false;
 
         final Cursor cursor = chordDb.queryLayout();
-        final int[] buttonIds = chordButtonIds;
         
-        final boolean extraButtonsLocked = viewMode.isPurchasable("solo.chords.more_buttons");
+        final boolean extraButtonsLocked = purchaseManager.isPurchasable("solo.chords.more_buttons");
 
         cursor.moveToFirst();
         // One layout row is read per button, in chordButtonIds order. The cursor is expected to
         // hold at least as many rows as there are buttons.
-        for (int i = 0, size = buttonIds.length; i < size; ++i) {
+        for (int i = 0, size = chordButtonIds.length; i < size; ++i) {
             final String chord = cursor.getString(2);
 
-            setChordButtonLabel(buttonIds[i], chord);
+            setChordButtonLabel(chordButtonIds[i], chord);
 
             // Only slots 11 to 20 are checked, and checking stops after the first assigned one is
             // found.
@@ -796,12 +791,12 @@ public class LayoutEditorActivity extends ListActivity
         {
             // Buttons 1-10 and 11-20 lie in two separate id ranges.
             final int layoutId;
-            final int bId = v.getId();
+            final int buttonId = v.getId();
             // Same slot mapping as onListItemClick. The result is 1-based, from 1 to 20.
-            if (bId < 2131165246) {
-                layoutId = (bId + 1) - 2131165222;
+            if (buttonId < R.id.chord_layout_b11) {
+                layoutId = (buttonId + 1) - R.id.chord_layout_b1;
             } else {
-                layoutId = (bId - 2131165246) + 11;
+                layoutId = (buttonId - R.id.chord_layout_b11) + 11;
             }
 
             final Cursor chordNameCursor = chordDb.queryLayoutById(layoutId);
@@ -840,8 +835,8 @@ public class LayoutEditorActivity extends ListActivity
                     // the group name and reloads the list.
                     selectedAccidentalButton = (ImageButton) findViewById(accidentalButtonId);
 
-                    final int groupButtonId = 2131165232 + i;
-                    ((ToggleButton) findViewById(groupButtonId)).performClick();
+                    final int groupButtonId = R.id.chord_group_a + i;
+                    findViewById(groupButtonId).performClick();
                     break;
                 }
             }
@@ -912,14 +907,14 @@ public class LayoutEditorActivity extends ListActivity
         @Override
         public void onClick(final View v)
         {
-            final ImageButton thisB = (ImageButton) v;
-            final ImageButton lastB = selectedAccidentalButton;
+            final ImageButton thisButton = (ImageButton) v;
+            final ImageButton lastButton = selectedAccidentalButton;
 
-            lastB.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+            lastButton.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
             // The chosen accidental is tinted green, and the previous one goes back to black.
-            thisB.setColorFilter(Color.argb(255, 24, 167, 48), PorterDuff.Mode.SRC_ATOP);
+            thisButton.setColorFilter(Color.argb(255, 24, 167, 48), PorterDuff.Mode.SRC_ATOP);
 
-            selectedAccidentalButton = thisB;
+            selectedAccidentalButton = thisButton;
 
             String buttonText = chordGroupButton.getText().toString();
             // The X group has no sharp or flat variants, so the accidental is not appended.
@@ -938,14 +933,14 @@ public class LayoutEditorActivity extends ListActivity
             showChordGroup(buttonText);
 
             // Only do the rest if the accidental actually changed
-            if (thisB != lastB) {
+            if (thisButton != lastButton) {
                 String title = chordTitleView.getText().toString();
 
                 // Coming from natural, the symbol goes right after the root letter, for example
                 // "Cm" becomes "C♯m" when sharp is chosen.
-                if (lastB.getId() == R.id.btn_natural) {
+                if (lastButton.getId() == R.id.btn_natural) {
                     String letter = "" + title.charAt(0);
-                    letter += thisB.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
+                    letter += thisButton.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
                     title = letter + title.substring(1);
                 } else {
                     boolean fail = false;
@@ -953,7 +948,7 @@ public class LayoutEditorActivity extends ListActivity
 
                     // Switching to natural leaves accidental empty, so "C♯m" becomes "Cm".
                     // Switching between sharp and flat swaps the symbol, so "D♭7" becomes "D♯7".
-                    switch (thisB.getId()) {
+                    switch (thisButton.getId()) {
                     case R.id.btn_flat:
                         accidental = "\u266D";
                         break;
@@ -964,8 +959,8 @@ public class LayoutEditorActivity extends ListActivity
                     }
 
                     if (title.length() > 1) {
-                        final String ex = title.substring(1, 2);
-                        if (ex.equals("\u266D") || ex.equals("\u266F")) {
+                        final String secondChar = title.substring(1, 2);
+                        if (secondChar.equals("\u266D") || secondChar.equals("\u266F")) {
                             title = title.charAt(0) + accidental + title.substring(2);
                             fail = false;
                         } else {
@@ -979,7 +974,7 @@ public class LayoutEditorActivity extends ListActivity
                     // natural case.
                     if (fail) {
                         String letter = "" + title.charAt(0);
-                        letter += thisB.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
+                        letter += thisButton.getId() == R.id.btn_sharp ? "\u266F" : "\u266D";
                         title = letter + title.substring(1);
                     }
                 }
@@ -1040,25 +1035,25 @@ public class LayoutEditorActivity extends ListActivity
                 // Layouts come from files/, the last entry (the database) from databases/.
 
                 for (int i = 0, size = files.size(); i < size; ++i) {
-                    String inDir;
+                    String sourcePath;
                     // Every entry except the last is a layout file from files/. The last one is
                     // the database from databases/.
                     if (i < size - 1) {
-                        inDir = getFilesDir() + "/";
+                        sourcePath = getFilesDir() + "/";
                     } else {
-                        inDir = getDatabasePath("GuitarData").getParent() + "/";
+                        sourcePath = getDatabasePath("GuitarData").getParent() + "/";
                     }
-                    inDir += files.get(i);
+                    sourcePath += files.get(i);
 
-                    final File currentDB = new File(inDir);
+                    final File sourceFile = new File(sourcePath);
 
-                    final File backupDB = new File(outDir + files.get(i));
+                    final File targetFile = new File(outDir + files.get(i));
 
-                    final FileChannel src = new FileInputStream(currentDB).getChannel();
+                    final FileChannel src = new FileInputStream(sourceFile).getChannel();
                     FileChannel dst = null;
 
                     try {
-                        dst = new FileOutputStream(backupDB).getChannel();
+                        dst = new FileOutputStream(targetFile).getChannel();
                         src.transferTo(0, src.size(), dst);
                     }
                     finally {
@@ -1079,7 +1074,7 @@ public class LayoutEditorActivity extends ListActivity
             e.printStackTrace();
         }
 
-        chordDb.open2(getApplicationContext());
+        chordDb.open(getApplicationContext());
 
         final int msgId = succeed ? R.string.lea_backup_successful : R.string.lea_backup_failed;
         Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
@@ -1132,25 +1127,25 @@ public class LayoutEditorActivity extends ListActivity
 
                     for (int i = 0, size = files.size(); i < size; ++i) {
                         final CharSequence file = files.get(i);
-                        final File currentDB = new File(backDir + file);
+                        final File sourceFile = new File(backDir + file);
 
-                        String folderDir;
+                        String targetPath;
                         // GuitarData goes back to databases/, and every other file goes back to
                         // files/.
                         if (file.equals("GuitarData")) {
-                            folderDir = context.getDatabasePath("GuitarData").getParent() + "/";
+                            targetPath = context.getDatabasePath("GuitarData").getParent() + "/";
                         } else {
-                            folderDir = context.getFilesDir() + "/";
+                            targetPath = context.getFilesDir() + "/";
                         }
-                        folderDir += file;
+                        targetPath += file;
 
-                        final File backupDB = new File(folderDir);
+                        final File targetFile = new File(targetPath);
 
-                        final FileChannel src = new FileInputStream(currentDB).getChannel();
+                        final FileChannel src = new FileInputStream(sourceFile).getChannel();
                         FileChannel dst = null;
 
                         try {
-                            dst = new FileOutputStream(backupDB).getChannel();
+                            dst = new FileOutputStream(targetFile).getChannel();
                             src.transferTo(0, src.size(), dst);
                         }
                         finally {
