@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import java.net.URL;
 
 public class AutoUpdateActivity extends BaseActivity {
-	ApkDownloadTask2 updateTask;
+	UpdateDownloadTask updateTask;
 	UpdateChecker.UpdateInfo updateInfo;
 
 	@Override
@@ -30,7 +30,7 @@ public class AutoUpdateActivity extends BaseActivity {
 
 		checkForUpdate(this);
 
-		ApkDownloadTask2.deleteDownloadedFile();
+		UpdateDownloadTask.deleteDownloadedFile();
 	}
 
 	void checkForUpdate(final Context context) {
@@ -94,7 +94,7 @@ public class AutoUpdateActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							try {
 								URL url = new URL(updateInfo.versionName);
-								updateTask = new ApkDownloadTask2(AutoUpdateActivity.this, url);
+								updateTask = new UpdateDownloadTask(AutoUpdateActivity.this, url);
 								updateTask.execute();
 							}
 							catch (Exception e) {
@@ -133,7 +133,7 @@ public class AutoUpdateActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0) {
-			ApkDownloadTask2.deleteDownloadedFile();
+			UpdateDownloadTask.deleteDownloadedFile();
 			finish();
 		}
 	}

@@ -14,14 +14,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class ApkDownloadTask2 extends AsyncTask<Void, Integer, Void> {
+public class UpdateDownloadTask extends AsyncTask<Void, Integer, Void> {
 
 	URL url;
 	boolean failed;
 	ProgressDialog progressDialog;
 	final Activity activity;
 
-	public ApkDownloadTask2(Activity activity, URL url) {
+	public UpdateDownloadTask(Activity activity, URL url) {
 		this.activity = activity;
 		this.url = url;
 		failed = false;
