@@ -93,7 +93,7 @@ public class AutoUpdateActivity extends BaseActivity {
 					.setPositiveButton(R.string.aua_update_btn, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							try {
-								URL url = new URL(updateInfo.versionName);
+								URL url = new URL(updateInfo.apkUrl);
 								updateTask = new UpdateDownloadTask(AutoUpdateActivity.this, url);
 								updateTask.execute();
 							}

@@ -27,7 +27,7 @@ public class UpdateChecker {
 		public boolean updateAvailable;
 		public boolean mandatory;
 		/** The APK's URL */
-		public String versionName;
+		public String apkUrl;
 		public String responseBody;
 	}
 
@@ -61,7 +61,7 @@ public class UpdateChecker {
 		UpdateInfo info = new UpdateInfo();
 		info.updateAvailable = Integer.parseInt(header[0].trim()) > version;
 		info.mandatory = info.updateAvailable && header[1].trim().equals("1");
-		info.versionName = header[2].trim();
+		info.apkUrl = header[2].trim();
 		info.responseBody = body.toString();
 		return info;
 	}
