@@ -99,7 +99,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
             	PackageInfo pi = activity.getPackageManager().getPackageInfo("com.brirobex.SoloTrial", 0);
     			subject += activity.getPackageManager().getApplicationLabel(pi.applicationInfo) + " v" + pi.versionName;
     			
-    			if (DeviceUtils.isSplashReady()) {
+    			if (DeviceUtils.isLiteEdition()) {
     				subject += " (Freemium)";
     			}
     		} catch (Exception e) {

@@ -60,15 +60,15 @@ public class DeviceUtils {
 	}
 	
 	/**
-	 * True only when SplashActivity.getEdition() returns 10. isSplashNotReady is its exact
+	 * True only when SplashActivity.getEdition() returns 10. isNotLiteEdition is its exact
 	 * negation.
 	 */
-	public static boolean isSplashReady(){
+	public static boolean isLiteEdition(){
 		return SplashActivity.getEdition() == 10;
 	}
 
 
-	public static boolean isSplashNotReady(){
+	public static boolean isNotLiteEdition(){
 		return SplashActivity.getEdition() != 10;
 	}
 

@@ -9,7 +9,7 @@ public class FeatureGate
 	// Rewards are offered only in the freemium edition.
 	public static boolean isRewardsEnabled()
 	{
-		return DeviceUtils.isSplashReady();
+		return DeviceUtils.isLiteEdition();
 	}
 
 	public static boolean hasFeature(int apiLevel)

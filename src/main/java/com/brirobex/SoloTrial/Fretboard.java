@@ -795,7 +795,7 @@ public class Fretboard {
 					stopRecording();
 					pausePlayback();
 					
-			        if(DeviceUtils.isSplashReady() && preferences.isPurchasable("solo.save_recordings")) {
+			        if(DeviceUtils.isLiteEdition() && preferences.isPurchasable("solo.save_recordings")) {
 			        	preferences.openIapScreen((Activity)activity, "solo.save_recordings" );
 			        } else {
 			        	DeviceUtils.showDialogDelayed(activity, 1004);
@@ -805,7 +805,7 @@ public class Fretboard {
 			
 
 			// Overlays the gold marker on the save icon while saving is still purchasable.
-			if(DeviceUtils.isSplashReady()&& preferences.isPurchasable("solo.save_recordings")){
+			if(DeviceUtils.isLiteEdition()&& preferences.isPurchasable("solo.save_recordings")){
 				Drawable d1 = saveButton.getDrawable();
 				Bitmap gold = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.gold)).getBitmap();
 				// Scaled to the save icon's intrinsic size so the two layers line up.

@@ -429,12 +429,12 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 	}
 	
 	/**
-	 * Does nothing until the splash is ready. While the feature is locked, the checkbox and the
+	 * Does nothing outside the Lite edition. While the feature is locked, the checkbox and the
 	 * cached value are forced off. The gold icon is applied only on API 11 and above.
 	 */
 	void updateBottomChordBar()
 	{
-		if (!DeviceUtils.isSplashReady()) return;
+		if (!DeviceUtils.isLiteEdition()) return;
 		CheckBoxPreference prefBottomChordBar = (CheckBoxPreference)this.findPreference("EnableBottomChordBar");
 		if (theme.isPurchasable("solo.chords.more_buttons"))
 		{

@@ -186,8 +186,8 @@ public class SplashActivity extends BaseActivity
 			break;
 		case 10:
 			// Edition 10 goes straight to the strum screen only when the full version is not
-			// purchasable and DeviceUtils.isSplashReady() is true. Otherwise it shows an ad first.
-			if (!licenseStore.isPurchasable("solo.full_version") && DeviceUtils.isSplashReady())
+			// purchasable and DeviceUtils.isLiteEdition() is true. Otherwise it shows an ad first.
+			if (!licenseStore.isPurchasable("solo.full_version") && DeviceUtils.isLiteEdition())
 			{
 				launcher.startStrumActivity(this);
 				break;

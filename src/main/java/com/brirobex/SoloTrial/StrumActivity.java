@@ -140,7 +140,7 @@ public class StrumActivity extends BaseActivity {
 		prefListener.onSharedPreferenceChanged(prefs, "ChordBtnSize");
 
 		// Ads only run while the no-ads item can still be bought.
-		if(!DeviceUtils.isSplashNotReady() && purchaseState.isPurchasable("solo.no_ads")) {
+		if(!DeviceUtils.isNotLiteEdition() && purchaseState.isPurchasable("solo.no_ads")) {
 			ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_layout);
 	        adManager = new BannerRotator();
 			adManager.start2(this, adLayout);
@@ -238,7 +238,7 @@ public class StrumActivity extends BaseActivity {
 				
 		if(adManager != null) {
 			// Ads resume only while still purchasable; otherwise the rotator is released.
-			if(!DeviceUtils.isSplashNotReady() && purchaseState.isPurchasable("solo.no_ads")) {
+			if(!DeviceUtils.isNotLiteEdition() && purchaseState.isPurchasable("solo.no_ads")) {
 				BannerRotator.paused = false;
 				adManager.rotate(this);
 				adManager.resumeAll();
@@ -578,7 +578,7 @@ public class StrumActivity extends BaseActivity {
 
 		boolean canBuyPro = false;
 		
-		if(!DeviceUtils.isSplashNotReady()
+		if(!DeviceUtils.isNotLiteEdition()
 				&& purchaseState.isPurchasable("solo.full_version")) {
 			canBuyPro = true;
 		}
@@ -1455,7 +1455,7 @@ public class StrumActivity extends BaseActivity {
 			PackageInfo info = getPackageManager().getPackageInfo("com.brirobex.SoloTrial", 0);		
 			subject = getPackageManager().getApplicationLabel(info.applicationInfo) + " v" + info.versionName;
 			// The subject falls back to empty if the package lookup fails.
-			if (DeviceUtils.isSplashReady()) {
+			if (DeviceUtils.isLiteEdition()) {
 				subject += " (Freemium)";
 			}
 		} catch (Exception e) {
