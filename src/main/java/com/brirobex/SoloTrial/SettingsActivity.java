@@ -356,7 +356,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		}
 	}
 
-	private PurchaseManager theme = PurchaseManager.INSTANCE;
+	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -436,7 +436,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 	{
 		if (!DeviceUtils.isLiteEdition()) return;
 		CheckBoxPreference prefBottomChordBar = (CheckBoxPreference)this.findPreference("EnableBottomChordBar");
-		if (theme.isPurchasable("solo.chords.more_buttons"))
+		if (purchaseManager.isPurchasable("solo.chords.more_buttons"))
 		{
 			prefBottomChordBar.setChecked(false);
 			AppSettings.instance.enableBottomChordBar = false;
@@ -588,11 +588,11 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		{
 			// Unchecking fires this listener again with false, so the unlock prompt is not shown
 			// twice.
-			if (shared.getBoolean("EnableBottomChordBar", false) && theme.isPurchasable("solo.chords.more_buttons"))
+			if (shared.getBoolean("EnableBottomChordBar", false) && purchaseManager.isPurchasable("solo.chords.more_buttons"))
 			{
 				((CheckBoxPreference)this.findPreference("EnableBottomChordBar")).setChecked(false);
 				AppSettings.instance.enableBottomChordBar = false;
-				theme.openIapScreen(this, "solo.chords.more_buttons");
+				purchaseManager.openIapScreen(this, "solo.chords.more_buttons");
 			}
 		}
 	}
