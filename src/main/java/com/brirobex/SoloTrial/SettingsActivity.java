@@ -483,9 +483,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		{
 		case 1:
 			LayoutInflater li = LayoutInflater.from(this);
-			View textEntryView = li.inflate(R.layout.notice_multitouch, (ViewGroup)findViewById(R.id.notice_root));
+			View noticeView = li.inflate(R.layout.notice_multitouch, (ViewGroup)findViewById(R.id.notice_root));
 			dialog = new AlertDialog.Builder(this)
-									.setView(textEntryView)
+									.setView(noticeView)
 									.setTitle(R.string.sa_multitouch)
 									.setPositiveButton(android.R.string.ok, null)
 									.create();
@@ -493,9 +493,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			return dialog;
 		case 2:
 			li = LayoutInflater.from(this);
-			textEntryView = li.inflate(R.layout.notice_audio, (ViewGroup)findViewById(R.id.notice_root));
+			noticeView = li.inflate(R.layout.notice_audio, (ViewGroup)findViewById(R.id.notice_root));
 			dialog = new AlertDialog.Builder(this)
-									.setView(textEntryView)
+									.setView(noticeView)
 									.setTitle(R.string.sa_audio_processing)
 									.setPositiveButton(android.R.string.ok, null)
 									.create();
@@ -503,9 +503,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			return dialog;
 		case 3:
 			li = LayoutInflater.from(this);
-			textEntryView = li.inflate(R.layout.notice_integrity_check, (ViewGroup)findViewById(R.id.notice_root));
+			noticeView = li.inflate(R.layout.notice_integrity_check, (ViewGroup)findViewById(R.id.notice_root));
 			dialog = new AlertDialog.Builder(this)
-									.setView(textEntryView)
+									.setView(noticeView)
 									.setTitle(R.string.sa_integrity_checks)
 									.setPositiveButton(android.R.string.ok, null)
 									.create();

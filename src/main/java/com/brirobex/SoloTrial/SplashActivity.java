@@ -268,14 +268,14 @@ public class SplashActivity extends BaseActivity
 					} 
 				}
 				
-				DialogInterface.OnClickListener updateListener = new NoticeClickListener();
+				DialogInterface.OnClickListener noticeListener = new NoticeClickListener();
 				// The dialog is not cancelable, so only the Start or Exit button can close it.
 				// Both paths go through NoticeClickListener.
 				dialog = new AlertDialog.Builder(this)
 	    	    .setView(view)
 	    	    .setTitle(R.string.spl_notice)
-	    	    .setPositiveButton(R.string.start_solo ,updateListener)
-	    	    .setNegativeButton(R.string.exit ,updateListener)
+	    	    .setPositiveButton(R.string.start_solo ,noticeListener)
+	    	    .setNegativeButton(R.string.exit ,noticeListener)
 	    	    .setCancelable(false)
 	    	    .create();		
 			}

@@ -190,12 +190,12 @@ public class WebActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_search);
 
-        boolean onLeftSide;
+        boolean inLandscapeMode;
 
         Intent i = getIntent();
 
-        onLeftSide = i.getBooleanExtra("com.brirobex.Solo.InLandscapeMode", false);
-        if(onLeftSide) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        inLandscapeMode = i.getBooleanExtra("com.brirobex.Solo.InLandscapeMode", false);
+        if(inLandscapeMode) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         webView = (MyWebView)findViewById(R.id.www);
