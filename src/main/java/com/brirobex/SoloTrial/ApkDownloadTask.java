@@ -56,10 +56,10 @@ class ApkDownloadTask extends AsyncTask<Void, Void, Void>
             is = c.getInputStream();
 
             byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1)
+            int bytesRead = 0;
+            while ((bytesRead = is.read(buffer)) != -1)
             {
-                fos.write(buffer, 0, len1);
+                fos.write(buffer, 0, bytesRead);
             }
             fos.flush();
             fos.close();
@@ -108,9 +108,9 @@ class ApkDownloadTask extends AsyncTask<Void, Void, Void>
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                 activity.startActivity(intent);
             }
-            catch (Exception ex2)
+            catch (Exception e)
             {
-                ex2.printStackTrace();
+                e.printStackTrace();
                 Toast.makeText(activity, R.string.apk_install_failed, Toast.LENGTH_LONG).show();
             }
         }

@@ -98,10 +98,10 @@ public class BaseActivity extends Activity {
 		SoloApp.markInBackground();
 		
 		if (AdManager.postitialShown) {
-			b_2 fm = b_2.a(this);
+			b_2 postitial = b_2.a(this);
 			
-			if (fm != null) {
-				fm.b().b(this);
+			if (postitial != null) {
+				postitial.b().b(this);
 			}
 		}
 	}
@@ -120,10 +120,10 @@ public class BaseActivity extends Activity {
 		SoloApp.markInForeground();
 		
 		if (AdManager.postitialShown) {
-			b_2 fm = b_2.a(this);
+			b_2 postitial = b_2.a(this);
 			
-			if (fm != null) {
-				fm.b().a(this);
+			if (postitial != null) {
+				postitial.b().a(this);
 			}
 		}
 	}

@@ -91,10 +91,10 @@ public class BasePreferenceActivity extends PreferenceActivity {
 		SoloApp.markInBackground();
 		
 		if (AdManager.postitialShown) {
-			b_2 fm = b_2.a(this);
+			b_2 postitial = b_2.a(this);
 			
-			if (fm != null) {
-				fm.b().b(this);
+			if (postitial != null) {
+				postitial.b().b(this);
 			}
 		}
 	}
@@ -113,10 +113,10 @@ public class BasePreferenceActivity extends PreferenceActivity {
 		SoloApp.markInForeground();
 		
 		if (AdManager.postitialShown) {
-			b_2 fm = b_2.a(this);
+			b_2 postitial = b_2.a(this);
 			
-			if (fm != null) {
-				fm.b().a(this);
+			if (postitial != null) {
+				postitial.b().a(this);
 			}
 		}
 	}

@@ -64,13 +64,13 @@ public class EncryptedPreferences {
 		IvParameterSpec ivSpec = createIvSpec();
 		
 		// build the key spec.
-		SecretKeySpec skySpec = createKeySpec( secKey );		
+		SecretKeySpec keySpec = createKeySpec( secKey );		
 		
 	    // Each cipher is initialised once. doFinal returns it to this state, so the same instances
 	    // serve every call.
-	    this.encryptCipher.init( Cipher.ENCRYPT_MODE, skySpec, ivSpec );
-	    this.decryptCipher.init( Cipher.DECRYPT_MODE, skySpec, ivSpec );
-	    this.keyCipher.init( Cipher.ENCRYPT_MODE, skySpec );
+	    this.encryptCipher.init( Cipher.ENCRYPT_MODE, keySpec, ivSpec );
+	    this.decryptCipher.init( Cipher.DECRYPT_MODE, keySpec, ivSpec );
+	    this.keyCipher.init( Cipher.ENCRYPT_MODE, keySpec );
 	}
 	
 	protected IvParameterSpec createIvSpec()

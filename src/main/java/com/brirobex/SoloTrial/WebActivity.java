@@ -71,7 +71,7 @@ public class WebActivity extends BaseActivity
                     m = WebView.class.getMethod("savePicture", Bundle.class, File.class);
                     m.invoke(this, outState, file);
                 }
-                catch (Exception ex1)
+                catch (Exception e)
                 {
                 }
             }
@@ -87,7 +87,7 @@ public class WebActivity extends BaseActivity
                     m = WebView.class.getMethod("restorePicture", Bundle.class, File.class);
                     m.invoke(this, inState, file);
                 }
-                catch (Exception ex1)
+                catch (Exception e)
                 {
                 }
             }
@@ -349,7 +349,7 @@ public class WebActivity extends BaseActivity
     private class SearchClickListener implements OnClickListener
     {
         @Override
-        public void onClick(View iew)
+        public void onClick(View v)
         {
             String value = songTitleField.getText().toString();
             if(value.length() > 0)
