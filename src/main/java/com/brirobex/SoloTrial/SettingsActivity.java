@@ -399,8 +399,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			advancedPrefs.getEditor().commit();
 		}
 		
-		((PreferenceCategory)findPreference("OtherSettings")).removePreference((CheckBoxPreference)findPreference("IntegrityCheck"));
-		((PreferenceCategory)findPreference("OtherSettings")).removePreference((CheckBoxPreference)findPreference("AutoUpdate"));
+		((PreferenceCategory)findPreference("OtherSettings")).removePreference(findPreference("IntegrityCheck"));
+		((PreferenceCategory)findPreference("OtherSettings")).removePreference(findPreference("AutoUpdate"));
 		
 		// remove the "other" category if empty
 		PreferenceScreen rootPrefs = (PreferenceScreen)findPreference("PreferencesRoot");
@@ -411,11 +411,11 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		
 		// The audio processing option is hidden on API 14 and above.
 		if (DeviceUtils.isApiAtLeast(14))
-			((PreferenceCategory)findPreference("GuitarSettings")).removePreference((CheckBoxPreference)findPreference("AudioProcessing"));
+			((PreferenceCategory)findPreference("GuitarSettings")).removePreference(findPreference("AudioProcessing"));
 		
 		// The recording pane option is hidden when recording is disabled.
 		if (!Fretboard.INSTANCE.isRecordingEnabled())
-			((PreferenceCategory)findPreference("InterfaceOptions")).removePreference((CheckBoxPreference)findPreference("HideRecordingPane"));
+			((PreferenceCategory)findPreference("InterfaceOptions")).removePreference(findPreference("HideRecordingPane"));
 	
 		// set up the preference listener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
