@@ -47,9 +47,7 @@ public class AutoUpdateActivity extends BaseActivity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					UpdateChecker updateChecker = new UpdateChecker();
-
-					updateInfo = updateChecker.checkForUpdate(context);
+					updateInfo = new UpdateChecker().checkForUpdate(context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

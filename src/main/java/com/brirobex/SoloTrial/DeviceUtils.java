@@ -47,8 +47,7 @@ public class DeviceUtils {
 
 	public static boolean isApiAtLeast(int targetApi)
 	{
-		int ver = Build.VERSION.SDK_INT;
-		return ver >= targetApi;
+		return Build.VERSION.SDK_INT >= targetApi;
 	}
 	
 	/**
