@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import java.net.URL;
 
 public class AutoUpdateActivity extends BaseActivity {
-	ApkDownloadTask2 updateTask;
+	UpdateDownloadTask updateTask;
 	UpdateChecker.UpdateInfo updateInfo;
 
 	@Override
@@ -30,7 +30,7 @@ public class AutoUpdateActivity extends BaseActivity {
 
 		checkForUpdate(this);
 
-		ApkDownloadTask2.deleteDownloadedFile();
+		UpdateDownloadTask.deleteDownloadedFile();
 	}
 
 	void checkForUpdate(final Context context) {
@@ -47,9 +47,7 @@ public class AutoUpdateActivity extends BaseActivity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					UpdateChecker updateChecker = new UpdateChecker();
-
-					updateInfo = updateChecker.checkForUpdate(context);
+					updateInfo = new UpdateChecker().checkForUpdate(context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -93,8 +91,8 @@ public class AutoUpdateActivity extends BaseActivity {
 					.setPositiveButton(R.string.aua_update_btn, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							try {
-								URL url = new URL(updateInfo.versionName);
-								updateTask = new ApkDownloadTask2(AutoUpdateActivity.this, url);
+								URL url = new URL(updateInfo.apkUrl);
+								updateTask = new UpdateDownloadTask(AutoUpdateActivity.this, url);
 								updateTask.execute();
 							}
 							catch (Exception e) {
@@ -133,7 +131,7 @@ public class AutoUpdateActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0) {
-			ApkDownloadTask2.deleteDownloadedFile();
+			UpdateDownloadTask.deleteDownloadedFile();
 			finish();
 		}
 	}

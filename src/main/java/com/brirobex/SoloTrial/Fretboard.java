@@ -792,7 +792,7 @@ public class Fretboard {
 					stopRecording();
 					pausePlayback();
 					
-			        if(DeviceUtils.isSplashReady() && purchaseManager.isPurchasable("solo.save_recordings")) {
+			        if(DeviceUtils.isLiteEdition() && purchaseManager.isPurchasable("solo.save_recordings")) {
 			        	purchaseManager.openIapScreen(activity, "solo.save_recordings" );
 			        } else {
 			        	DeviceUtils.showDialogDelayed(activity, 1004);
@@ -802,7 +802,7 @@ public class Fretboard {
 			
 
 			// Overlays the gold marker on the save icon while saving is still purchasable.
-			if(DeviceUtils.isSplashReady()&& purchaseManager.isPurchasable("solo.save_recordings")){
+			if(DeviceUtils.isLiteEdition()&& purchaseManager.isPurchasable("solo.save_recordings")){
 				Drawable saveIcon = saveButton.getDrawable();
 				Bitmap gold = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.gold)).getBitmap();
 				// Scaled to the save icon's intrinsic size so the two layers line up.

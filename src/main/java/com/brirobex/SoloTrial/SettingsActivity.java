@@ -356,7 +356,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		}
 	}
 
-	private PurchaseManager theme = PurchaseManager.INSTANCE;
+	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -399,8 +399,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			advancedPrefs.getEditor().commit();
 		}
 		
-		((PreferenceCategory)findPreference("OtherSettings")).removePreference((CheckBoxPreference)findPreference("IntegrityCheck"));
-		((PreferenceCategory)findPreference("OtherSettings")).removePreference((CheckBoxPreference)findPreference("AutoUpdate"));
+		((PreferenceCategory)findPreference("OtherSettings")).removePreference(findPreference("IntegrityCheck"));
+		((PreferenceCategory)findPreference("OtherSettings")).removePreference(findPreference("AutoUpdate"));
 		
 		// remove the "other" category if empty
 		PreferenceScreen rootPrefs = (PreferenceScreen)findPreference("PreferencesRoot");
@@ -411,11 +411,11 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		
 		// The audio processing option is hidden on API 14 and above.
 		if (DeviceUtils.isApiAtLeast(14))
-			((PreferenceCategory)findPreference("GuitarSettings")).removePreference((CheckBoxPreference)findPreference("AudioProcessing"));
+			((PreferenceCategory)findPreference("GuitarSettings")).removePreference(findPreference("AudioProcessing"));
 		
 		// The recording pane option is hidden when recording is disabled.
 		if (!Fretboard.INSTANCE.isRecordingEnabled())
-			((PreferenceCategory)findPreference("InterfaceOptions")).removePreference((CheckBoxPreference)findPreference("HideRecordingPane"));
+			((PreferenceCategory)findPreference("InterfaceOptions")).removePreference(findPreference("HideRecordingPane"));
 	
 		// set up the preference listener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -429,14 +429,14 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 	}
 	
 	/**
-	 * Does nothing until the splash is ready. While the feature is locked, the checkbox and the
+	 * Does nothing outside the Lite edition. While the feature is locked, the checkbox and the
 	 * cached value are forced off. The gold icon is applied only on API 11 and above.
 	 */
 	void updateBottomChordBar()
 	{
-		if (!DeviceUtils.isSplashReady()) return;
+		if (!DeviceUtils.isLiteEdition()) return;
 		CheckBoxPreference prefBottomChordBar = (CheckBoxPreference)this.findPreference("EnableBottomChordBar");
-		if (theme.isPurchasable("solo.chords.more_buttons"))
+		if (purchaseManager.isPurchasable("solo.chords.more_buttons"))
 		{
 			prefBottomChordBar.setChecked(false);
 			AppSettings.instance.enableBottomChordBar = false;
@@ -483,9 +483,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		{
 		case 1:
 			LayoutInflater li = LayoutInflater.from(this);
-			View textEntryView = li.inflate(R.layout.notice_multitouch, (ViewGroup)findViewById(R.id.notice_root));
+			View noticeView = li.inflate(R.layout.notice_multitouch, (ViewGroup)findViewById(R.id.notice_root));
 			dialog = new AlertDialog.Builder(this)
-									.setView(textEntryView)
+									.setView(noticeView)
 									.setTitle(R.string.sa_multitouch)
 									.setPositiveButton(android.R.string.ok, null)
 									.create();
@@ -493,9 +493,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			return dialog;
 		case 2:
 			li = LayoutInflater.from(this);
-			textEntryView = li.inflate(R.layout.notice_audio, (ViewGroup)findViewById(R.id.notice_root));
+			noticeView = li.inflate(R.layout.notice_audio, (ViewGroup)findViewById(R.id.notice_root));
 			dialog = new AlertDialog.Builder(this)
-									.setView(textEntryView)
+									.setView(noticeView)
 									.setTitle(R.string.sa_audio_processing)
 									.setPositiveButton(android.R.string.ok, null)
 									.create();
@@ -503,9 +503,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 			return dialog;
 		case 3:
 			li = LayoutInflater.from(this);
-			textEntryView = li.inflate(R.layout.notice_integrity_check, (ViewGroup)findViewById(R.id.notice_root));
+			noticeView = li.inflate(R.layout.notice_integrity_check, (ViewGroup)findViewById(R.id.notice_root));
 			dialog = new AlertDialog.Builder(this)
-									.setView(textEntryView)
+									.setView(noticeView)
 									.setTitle(R.string.sa_integrity_checks)
 									.setPositiveButton(android.R.string.ok, null)
 									.create();
@@ -588,11 +588,11 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 		{
 			// Unchecking fires this listener again with false, so the unlock prompt is not shown
 			// twice.
-			if (shared.getBoolean("EnableBottomChordBar", false) && theme.isPurchasable("solo.chords.more_buttons"))
+			if (shared.getBoolean("EnableBottomChordBar", false) && purchaseManager.isPurchasable("solo.chords.more_buttons"))
 			{
 				((CheckBoxPreference)this.findPreference("EnableBottomChordBar")).setChecked(false);
 				AppSettings.instance.enableBottomChordBar = false;
-				theme.openIapScreen(this, "solo.chords.more_buttons");
+				purchaseManager.openIapScreen(this, "solo.chords.more_buttons");
 			}
 		}
 	}
