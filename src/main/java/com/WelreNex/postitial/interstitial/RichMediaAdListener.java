@@ -55,7 +55,7 @@ final class RichMediaAdListener implements d_2 {
                 expandHandler.webView = view;
                 StringBuffer sb = new AdHtmlBuilder().buildHtml(ad);
                 String message = "RM page " + sb;
-                // Shared with PageFinishedClient2 and StateUpdater; all start false before the
+                // Shared with RichMediaPageFinishedClient and StateUpdater; all start false before the
                 // client is set.
                 final BooleanHolder loaded = new BooleanHolderImpl();
                 final BooleanHolder ready = new BooleanHolderImpl();
@@ -68,7 +68,7 @@ final class RichMediaAdListener implements d_2 {
                     // ignored
                 }
                 // Set before loading so the page-finished event cannot be missed.
-                view.setWebViewClient(new PageFinishedClient2(this, view, expandHandler, ready, loaded, callbackSent));
+                view.setWebViewClient(new RichMediaPageFinishedClient(this, view, expandHandler, ready, loaded, callbackSent));
                 view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
                 // Success is reported before the view is attached to any layout.
                 this.callback.onResult(new AdResult(true, true, new StateUpdater(this, ready, callbackSent, loaded)));

@@ -37,7 +37,7 @@ final class StateUpdater implements ActionCallback {
         synchronized (this.notified) {
             try {
                 this.stateReady.set(true);
-                // Same lock and flags as PageFinishedClient2, so a() runs once whichever finishes
+                // Same lock and flags as RichMediaPageFinishedClient, so a() runs once whichever finishes
                 // last.
                 if (!((Boolean) this.notified.get()).booleanValue()) {
                     if (((Boolean) this.pageLoaded.get()).booleanValue()) {

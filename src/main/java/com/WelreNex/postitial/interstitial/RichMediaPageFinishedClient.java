@@ -9,7 +9,7 @@ import com.smaato.soma.c.eo;
  * Pushes the initial ORMMA state into the page once it finishes loading. It then shows the ad if
  * StateUpdater has already run.
  */
-final class PageFinishedClient2 extends WebViewClient {
+final class RichMediaPageFinishedClient extends WebViewClient {
 
     private BooleanHolder notified;
 
@@ -23,7 +23,7 @@ final class PageFinishedClient2 extends WebViewClient {
 
     private RichMediaAdListener listener;
 
-    PageFinishedClient2(RichMediaAdListener richMediaAdListener, WebViewHost webViewHost, WebViewHelper webViewHelper, BooleanHolder booleanHolder, BooleanHolder booleanHolder2, BooleanHolder booleanHolder3) {
+    RichMediaPageFinishedClient(RichMediaAdListener richMediaAdListener, WebViewHost webViewHost, WebViewHelper webViewHelper, BooleanHolder booleanHolder, BooleanHolder booleanHolder2, BooleanHolder booleanHolder3) {
         this.listener = richMediaAdListener;
         this.webViewHost = webViewHost;
         this.webViewHelper = webViewHelper;
