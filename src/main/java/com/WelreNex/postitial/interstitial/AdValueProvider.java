@@ -10,7 +10,7 @@ final class AdValueProvider extends ValueSupplier {
 
     @Override
     public final Object getValue() {
-        // The cast throws unless the settings entry is an AdConfig3.
-        return ((AdConfig3) config.getSettings().getEntry()).getModules();
+        // The cast throws unless the settings entry is a ModuleConfig.
+        return ((ModuleConfig) config.getSettings().getEntry()).getModules();
     }
 }

@@ -9,7 +9,7 @@ final class ConfigSupplier extends ValueSupplier {
 
     @Override
     public final Object get() {
-        // Runs the config through the source's lookup; its result must be an AdConfig3.
-        return (AdConfig3) this.descriptor.source.lookup.onResult(this.descriptor.config);
+        // Runs the config through the source's lookup; its result must be a ModuleConfig.
+        return (ModuleConfig) this.descriptor.source.lookup.onResult(this.descriptor.config);
     }
 }

@@ -1,14 +1,14 @@
 package com.WelreNex.postitial.interstitial;
 
 /**
- * Exposes a ModuleSource together with one AdConfig3 through the AdConfig interface.
+ * Exposes a ModuleSource together with one ModuleConfig through the AdConfig interface.
  */
 final class ModuleDescriptor implements AdConfig {
 
-    final AdConfig3 config;
+    final ModuleConfig config;
     final ModuleSource source;
 
-    ModuleDescriptor(ModuleSource moduleLoader, AdConfig3 c) {
+    ModuleDescriptor(ModuleSource moduleLoader, ModuleConfig c) {
         this.source = moduleLoader;
         this.config = c;
     }

@@ -8,13 +8,13 @@ import java.lang.reflect.InvocationTargetException;
  * holder.
  */
 final class ModuleLoaderTask implements Runnable {
-    private AdConfig3 config;
+    private ModuleConfig config;
     private Constructor constructor;
     private ModuleHolder holder;
     private ModuleSource loader;
     private AdConfig factory;
 
-    ModuleLoaderTask(ModuleSource loader, AdConfig3 c, Constructor constructor, AdConfig factory, ModuleHolder holder) {
+    ModuleLoaderTask(ModuleSource loader, ModuleConfig c, Constructor constructor, AdConfig factory, ModuleHolder holder) {
         this.loader = loader;
         this.config = c;
         this.constructor = constructor;

@@ -6,7 +6,7 @@ final class SessionHolder {
 	 * Every new holder starts with index -1 and a null payload.
 	 */
 	int index = -1;
-	AdConfig3 payload = null;
+	ModuleConfig payload = null;
 
 	private SessionHolder() {
 	}

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class AdConfig3 implements Serializable {
+public final class ModuleConfig implements Serializable {
     private final boolean enabled;
     private int minHeight;
     private int minWidth;
@@ -15,7 +15,7 @@ public final class AdConfig3 implements Serializable {
     private final int height;
     private final int weight;
 
-    public AdConfig3(int priority, int width, String name, int height, int weight, List modules, int autoRefreshRate, int minWidth, int minHeight, boolean enabled) {
+    public ModuleConfig(int priority, int width, String name, int height, int weight, List modules, int autoRefreshRate, int minWidth, int minHeight, boolean enabled) {
         // The 100 defaults are overwritten by the arguments two lines below.
         this.minWidth = 100;
         this.minHeight = 100;
@@ -56,7 +56,7 @@ public final class AdConfig3 implements Serializable {
     public final boolean equals(Object o) {
         // Equality uses priority only: two configs with the same priority are equal whatever their
         // other fields hold.
-        return (o instanceof AdConfig3) && ((AdConfig3) o).priority == this.priority;
+        return (o instanceof ModuleConfig) && ((ModuleConfig) o).priority == this.priority;
     }
 
     public final int getWeight() {
