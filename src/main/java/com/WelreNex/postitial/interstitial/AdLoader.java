@@ -65,7 +65,7 @@ public class AdLoader extends AdStep {
         if ( loading ) {
             loading = false;
             if ( !reported ) {
-                listener.onResult( null );
+                listener.apply( null );
             }
         }
         HandlerPoster.post( new StopTask(this), handler );

@@ -10,6 +10,6 @@ final class CacheErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.cacheTask.listener.callback.invoke(new AdResult(false, false, null));
+        this.cacheTask.listener.callback.apply(new AdResult(false, false, null));
     }
 }

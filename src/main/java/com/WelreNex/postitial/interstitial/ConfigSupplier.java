@@ -10,6 +10,6 @@ final class ConfigSupplier extends ValueSupplier {
     @Override
     public final Object get() {
         // Runs the config through the source's lookup; its result must be a ModuleConfig.
-        return (ModuleConfig) this.descriptor.source.lookup.onResult(this.descriptor.config);
+        return (ModuleConfig) this.descriptor.source.lookup.apply(this.descriptor.config);
     }
 }

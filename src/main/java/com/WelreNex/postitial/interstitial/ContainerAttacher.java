@@ -18,8 +18,8 @@ final class ContainerAttacher implements ActionCallback {
      * RelativeLayout.
      */
     @Override
-    public final Object invoke(Object obj) {
-        this.listener.provider.getCloseCallback().invoke(null);
+    public final Object apply(Object obj) {
+        this.listener.provider.getCloseCallback().apply(null);
         this.listener.provider.getHandler().post(new ContainerAttachTask(this, (RelativeLayout) obj));
         return null;
     }

@@ -10,6 +10,6 @@ final class Dismisser implements Runnable {
 
     @Override
     public final void run() {
-        this.dismissible.dismissCallback.invoke(null);
+        this.dismissible.dismissCallback.apply(null);
     }
 }

@@ -69,7 +69,7 @@ final class ImageAdListener implements d_2 {
                 view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 // Success is sent before the view is attached. adView.a() waits for both the ready
                 // callback and the page finishing.
-                this.callback.onResult(new AdResult(true, true, new ReadyCallback(this, ready, callbackSent, loaded)));
+                this.callback.apply(new AdResult(true, true, new ReadyCallback(this, ready, callbackSent, loaded)));
                 // Width from trackingId and height from size, centred (rule 13 is
                 // CENTER_IN_PARENT).
                 RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.trackingId, this.size);
@@ -82,13 +82,13 @@ final class ImageAdListener implements d_2 {
                 this.receiver.addView(contentLayout, centerParams);
             } catch (bx e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             } catch (ec e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             }
         } else {
-            this.callback.onResult(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         }
     }
 }

@@ -11,6 +11,6 @@ final class IoErrorNotifier implements Runnable {
     @Override
     public final void run() {
         // Posted when the video download throws an IOException, and reports a failed load.
-        this.cacheTask.listener.callback.invoke(new AdResult(false, false, null));
+        this.cacheTask.listener.callback.apply(new AdResult(false, false, null));
     }
 }

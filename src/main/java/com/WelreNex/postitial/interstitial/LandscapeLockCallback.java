@@ -9,7 +9,7 @@ final class LandscapeLockCallback implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object value) {
+    public final Object apply(Object value) {
         // The value must be a Boolean, or the cast throws.
         module.lockLandscape((Boolean) value);
         return null;

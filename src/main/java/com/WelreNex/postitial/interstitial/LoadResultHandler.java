@@ -26,7 +26,7 @@ final class LoadResultHandler implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object o) {
+    public final Object apply(Object o) {
         // The argument must be an AdResult. It is handled later on the handler's thread, and this
         // method always returns null.
         final AdResult result = (AdResult) o;

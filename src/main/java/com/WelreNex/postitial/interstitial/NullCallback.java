@@ -9,7 +9,7 @@ final class NullCallback implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object o) {
+    public final Object apply(Object o) {
         return null;
     }
 }

@@ -12,8 +12,8 @@ final class OverlayClearer implements ActionCallback {
      * Forwards to the provider's click callback with null and always returns null.
      */
     @Override
-    public final Object invoke(Object obj) {
-        this.listener.provider.getClickCallback().invoke(null);
+    public final Object apply(Object obj) {
+        this.listener.provider.getClickCallback().apply(null);
         return null;
     }
 }

@@ -12,7 +12,7 @@ final class PlaybackStartTask implements ActionCallback {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object apply(Object obj) {
         this.readyTask.cacheTask.listener.provider.setCloseButtonHidden(true);
         this.readyTask.cacheTask.listener.adView.a();
         VideoView videoView = (VideoView) this.readyTask.cacheTask.listener.container.findViewById(ViewIds.VIDEO);

@@ -16,7 +16,7 @@ final class ProgressDisplay implements ActionCallback {
      * arms a 7000 ms close timeout.
      */
     @Override
-    public final Object invoke(Object obj) {
+    public final Object apply(Object obj) {
         this.readyTask.cacheTask.listener.container.removeAllViews();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         // Rule 13 is RelativeLayout.CENTER_IN_PARENT.

@@ -20,7 +20,7 @@ final class ProgressOverlay implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object o) {
+    public final Object apply(Object o) {
         this.overlay.removeAllViews();
         // -2 is WRAP_CONTENT, so the spinner keeps its natural size, centred.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);

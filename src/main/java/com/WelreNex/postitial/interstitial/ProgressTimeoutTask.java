@@ -10,6 +10,6 @@ final class ProgressTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        this.progressDisplay.readyTask.cacheTask.listener.provider.getCloseCallback().invoke(null);
+        this.progressDisplay.readyTask.cacheTask.listener.provider.getCloseCallback().apply(null);
     }
 }

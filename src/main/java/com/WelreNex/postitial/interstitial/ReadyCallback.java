@@ -45,7 +45,7 @@ final class ReadyCallback implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object o) {
+    public final Object apply(Object o) {
         return onAdReady();
     }
 }

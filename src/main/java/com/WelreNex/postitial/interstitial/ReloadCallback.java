@@ -9,7 +9,7 @@ final class ReloadCallback implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object value) {
+    public final Object apply(Object value) {
         // The callback's value is ignored; any result triggers a reload.
         module.displayController.reload();
         return null;

@@ -13,7 +13,7 @@ final class ResultPoster implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object value) {
+    public final Object apply(Object value) {
         // The result is ignored; dismissal is posted to the handler's thread instead of run here.
         handler.post(new DelayedCloseTask(this));
         return null;

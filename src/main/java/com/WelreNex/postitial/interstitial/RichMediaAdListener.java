@@ -71,7 +71,7 @@ final class RichMediaAdListener implements d_2 {
                 view.setWebViewClient(new RichMediaPageFinishedClient(this, view, expandHandler, ready, loaded, callbackSent));
                 view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
                 // Success is reported before the view is attached to any layout.
-                this.callback.onResult(new AdResult(true, true, new StateUpdater(this, ready, callbackSent, loaded)));
+                this.callback.apply(new AdResult(true, true, new StateUpdater(this, ready, callbackSent, loaded)));
                 // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
                 RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.innerWidth, this.innerHeight);
                 webParams.addRule(13);
@@ -85,13 +85,13 @@ final class RichMediaAdListener implements d_2 {
                 this.provider.callbackRegistry.show(view, new ContainerAttacher(this, view), this.innerRequest == b_2.INTERSTITIAL);
             } catch (bx e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             } catch (ed e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             }
         } else {
-            this.callback.onResult(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         }
     }
 }

@@ -19,7 +19,7 @@ final class RichMediaLayoutCallback implements ActionCallback {
     }
 
     @Override
-    public final Object onResult(Object o) {
+    public final Object apply(Object o) {
         WebViewHost view = (WebViewHost) o;
         if (!this.handled) {
             this.handled = true;

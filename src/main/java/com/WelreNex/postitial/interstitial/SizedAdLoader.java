@@ -35,7 +35,7 @@ final class SizedAdLoader implements Runnable {
         // A null result or fewer than two ids fails at once. Only the first two ids are used.
         if (ids == null || ids.length < 2) {
             AdLogger logger = SmaatoPostitialProvider.log;
-            this.callback.invoke(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
             return;
         }
         switch (this.adType) {
@@ -91,7 +91,7 @@ final class SizedAdLoader implements Runnable {
                 return;
             // Any other type reports failure instead of loading.
             default:
-                this.callback.invoke(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
                 return;
         }
     }

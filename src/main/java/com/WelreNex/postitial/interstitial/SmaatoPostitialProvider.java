@@ -111,7 +111,7 @@ public class SmaatoPostitialProvider extends DisplayRegistry {
         if (model != null && blockedModels.contains(model.toLowerCase())) {
             // The failure is reported synchronously on the caller's thread, and no request is
             // built.
-            callback.onResult(new AdResult(false, false, null));
+            callback.apply(new AdResult(false, false, null));
         } else {
             c_2 adView = com.smaato.soma.internal.a_2.a().a(provider.getContext());
             adView.a(new RichMediaAdListener(provider, container, width, height, adView, callback, adType, adFormat));

@@ -22,7 +22,7 @@ final class StateUpdater implements ActionCallback {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object apply(Object obj) {
         // A request in both lists gets only the delayed mode. Only the fallback branch resets both
         // flags to false.
         if (AdConfig2.delayedCloseRequests.contains(this.listener.request)) {

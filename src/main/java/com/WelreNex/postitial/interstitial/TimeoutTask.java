@@ -12,6 +12,6 @@ final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        this.loader.listener.provider.getResultCallback().onResult(null);
+        this.loader.listener.provider.getResultCallback().apply(null);
     }
 }

@@ -32,7 +32,7 @@ final class VideoCacheTask implements Runnable {
             // With no URL, failure is reported on this thread, not via the handler, and before any
             // directory is created.
             if (this.response.f() == null) {
-                this.listener.callback.invoke(new AdResult(false, false, null));
+                this.listener.callback.apply(new AdResult(false, false, null));
                 return;
             }
             file.mkdirs();

@@ -26,6 +26,6 @@ final class VideoReadyTask implements Runnable {
         VideoPlayer videoPlayer = new VideoPlayer(this.cacheTask.listener.provider.getContext(), Uri.fromFile(this.file), this.cacheTask.listener.provider.getCloseCallback(), this.cacheTask.listener.container, this.cacheTask.listener.provider.getHandler(), this.cacheTask.listener.provider.workerExecutor, progressCallback, 25);
         // Reports success with the load time recorded. Playback begins only when PlaybackStartTask
         // is invoked.
-        this.cacheTask.listener.callback.invoke(new AdResult(true, true, new PlaybackStartTask(this, videoPlayer)));
+        this.cacheTask.listener.callback.apply(new AdResult(true, true, new PlaybackStartTask(this, videoPlayer)));
     }
 }

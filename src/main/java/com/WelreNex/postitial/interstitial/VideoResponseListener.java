@@ -28,9 +28,9 @@ final class VideoResponseListener implements d_2 {
     @Override
     public final void a(c_2 view, t response) {
         if (!response.i().equals(p.NO_ERROR) || response.b() != f_2.VIDEO) {
-            this.callback.invoke(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         } else if (response.b() != f_2.VIDEO) {
-            this.callback.invoke(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         } else {
             AdLogger logger = SmaatoPostitialProvider.log;
             // A good video response is handed to uiExecutor, and VideoCacheTask reports the
