@@ -9,7 +9,7 @@ final class AdValueProvider extends ValueSupplier {
     }
 
     @Override
-    public final Object getValue() {
+    public final Object get() {
         // The cast throws unless the settings entry is a ModuleConfig.
         return ((ModuleConfig) config.getSettings().getEntry()).getModules();
     }
