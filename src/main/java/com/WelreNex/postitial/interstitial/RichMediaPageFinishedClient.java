@@ -64,7 +64,7 @@ final class RichMediaPageFinishedClient extends WebViewClient {
                         this.notified.set(true);
                     }
                 }
-            } catch (HolderAccessException e) {
+            } catch (HolderException e) {
                 AdLogger logger = SmaatoPostitialProvider.log;
             }
         }

@@ -45,7 +45,7 @@ final class StateUpdater implements ActionCallback {
                         this.notified.set(true);
                     }
                 }
-            } catch (HolderAccessException e) {
+            } catch (HolderException e) {
                 AdLogger logger = SmaatoPostitialProvider.log;
             }
         }
