@@ -39,7 +39,7 @@ public final class ExpandHandler extends Handler {
 					try {
 						// Sizes are divided by density so the ad gets dp values. For example, 720
 						// px at density 2.0 reports 360.
-						helper.injectJavaScript("window.ormmaview.fireChangeEvent({state: 'expanded', size:{ width:"
+						helper.executeScript("window.ormmaview.fireChangeEvent({state: 'expanded', size:{ width:"
 								+ (int) (helper.webView.getWidth() / helper.density) + ", height:"
 								+ (int) (helper.webView.getHeight() / helper.density) + "}});");
 						// The follow-up runs 600 ms later on the web view's thread.

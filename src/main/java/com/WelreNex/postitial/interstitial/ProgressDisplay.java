@@ -22,7 +22,7 @@ final class ProgressDisplay implements ActionCallback {
         // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
         layoutParams.addRule(13);
         this.readyTask.cacheTask.listener.container.addView(new ProgressBar(this.readyTask.cacheTask.listener.provider.getContext()), layoutParams);
-        this.readyTask.cacheTask.listener.provider.cache.prepare(this.readyTask.cacheTask.response, this.readyTask.cacheTask.listener.provider.getCloseCallback());
+        this.readyTask.cacheTask.listener.provider.cache.load(this.readyTask.cacheTask.response, this.readyTask.cacheTask.listener.provider.getCloseCallback());
         this.readyTask.cacheTask.listener.provider.getHandler().postDelayed(new ProgressTimeoutTask(this), 7000);
         return null;
     }

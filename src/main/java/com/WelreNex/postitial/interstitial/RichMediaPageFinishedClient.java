@@ -42,7 +42,7 @@ final class RichMediaPageFinishedClient extends WebViewClient {
             try {
                 // The defaultPosition x and y are always 0, since 0.0F divided by any density,
                 // even 0, casts to 0.
-                this.webViewHelper.fire("window.ormmaview.fireChangeEvent({ state: 'default', size: { width: " + this.listener.width + ", height: " + this.listener.height + "}, maxSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", screenSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", defaultPosition: { x:" + ((int) (0.0F / this.webViewHelper.density)) + ", y: " + ((int) (0.0F / this.webViewHelper.density)) + ", width: " + this.listener.width + ", height: " + this.listener.height + " },supports: [ 'level-1', 'screen','sms','phone','email','calendar','tel','inlineVideo','storePicture'] });");
+                this.webViewHelper.executeScript("window.ormmaview.fireChangeEvent({ state: 'default', size: { width: " + this.listener.width + ", height: " + this.listener.height + "}, maxSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", screenSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", defaultPosition: { x:" + ((int) (0.0F / this.webViewHelper.density)) + ", y: " + ((int) (0.0F / this.webViewHelper.density)) + ", width: " + this.listener.width + ", height: " + this.listener.height + " },supports: [ 'level-1', 'screen','sms','phone','email','calendar','tel','inlineVideo','storePicture'] });");
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
