@@ -19,23 +19,23 @@ import com.smaato.soma.t;
  */
 final class RichMediaAdListener implements d_2 {
     private ActionCallback callback;
-    final c_2 innerAd;
-    final int innerHeight;
-    private b_2 innerRequest;
-    final int innerWidth;
-    final AdType innerpt;
+    final c_2 adView;
+    final int height;
+    private b_2 adFormat;
+    final int width;
+    final AdType adRequest;
     final SmaatoPostitialProvider provider;
     private ViewGroup receiver;
 
-    RichMediaAdListener(SmaatoPostitialProvider provider, ViewGroup receiver, int width, int height, c_2 autoView, ActionCallback callback, AdType adRequest, b_2 request) {
+    RichMediaAdListener(SmaatoPostitialProvider provider, ViewGroup receiver, int width, int height, c_2 adView, ActionCallback callback, AdType adRequest, b_2 adFormat) {
         this.provider = provider;
         this.receiver = receiver;
-        this.innerWidth = width;
-        this.innerHeight = height;
-        this.innerAd = autoView;
+        this.width = width;
+        this.height = height;
+        this.adView = adView;
         this.callback = callback;
-        this.innerpt = adRequest;
-        this.innerRequest = request;
+        this.adRequest = adRequest;
+        this.adFormat = adFormat;
     }
 
     @Override
@@ -73,7 +73,7 @@ final class RichMediaAdListener implements d_2 {
                 // Success is reported before the view is attached to any layout.
                 this.callback.apply(new AdResult(true, true, new StateUpdater(this, ready, callbackSent, loaded)));
                 // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
-                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.innerWidth, this.innerHeight);
+                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.width, this.height);
                 webParams.addRule(13);
                 content.addView(view, webParams);
                 RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
@@ -82,7 +82,7 @@ final class RichMediaAdListener implements d_2 {
                 this.receiver.addView(content, centerParams);
                 // Called last, when the view is already in the receiver. The flag is true only for
                 // the interstitial format.
-                this.provider.callbackRegistry.show(view, new ContainerAttacher(this, view), this.innerRequest == b_2.INTERSTITIAL);
+                this.provider.callbackRegistry.show(view, new ContainerAttacher(this, view), this.adFormat == b_2.INTERSTITIAL);
             } catch (bx e) {
                 // the ad view could not be set up
                 this.callback.apply(new AdResult(false, false, null));

@@ -25,9 +25,9 @@ final class StateUpdater implements ActionCallback {
     public final Object apply(Object obj) {
         // A request in both lists gets only the delayed mode. Only the fallback branch resets both
         // flags to false.
-        if (AdConfig2.delayedCloseRequests.contains(this.listener.request)) {
+        if (AdConfig2.delayedCloseRequests.contains(this.listener.adRequest)) {
             this.listener.provider.setCloseButtonDelayed(true);
-        } else if (AdConfig2.hiddenCloseRequests.contains(this.listener.request)) {
+        } else if (AdConfig2.hiddenCloseRequests.contains(this.listener.adRequest)) {
             this.listener.provider.setCloseButtonHidden(true);
         } else {
             this.listener.provider.setCloseButtonDelayed(false);
