@@ -46,30 +46,30 @@ final class ImageAdListener implements d_2 {
             try {
                 RelativeLayout contentLayout = new RelativeLayout(this.provider.getContext());
                 WebViewHost view = PostitialActivityView.createWebView(this.provider.getContext(), new ProgressOverlay(this, contentLayout, ad));
-                WebViewHelper expandHandler = new WebViewHelper(this.provider.getContext());
+                WebViewHelper webViewHelper = new WebViewHelper(this.provider.getContext());
                 WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, false);
                 view.setWebChromeClient(set.createChromeClient());
                 view.addJavascriptInterface(new s(this.provider.getHandler(), this.provider.getContext(), new NullCallback(this), view), "smaato_bridge");
-                expandHandler.webView = view;
+                webViewHelper.webView = view;
                 String html = new BannerHtmlBuilder().buildHtml(ad, this.provider.getContext(), this.size).toString();
                 // These holders are shared with PageFinishedClient and ReadyCallback, and all must
                 // start false before either of them can run.
-                final BooleanHolder loaded = new BooleanHolderImpl();
-                final BooleanHolder ready = new BooleanHolderImpl();
-                final BooleanHolder callbackSent = new BooleanHolderImpl();
+                final BooleanHolder pageLoaded = new BooleanHolderImpl();
+                final BooleanHolder shown = new BooleanHolderImpl();
+                final BooleanHolder readyCalled = new BooleanHolderImpl();
                 try {
-                    loaded.set(Boolean.valueOf(false));
-                    ready.set(Boolean.valueOf(false));
-                    callbackSent.set(Boolean.valueOf(false));
+                    pageLoaded.set(Boolean.valueOf(false));
+                    shown.set(Boolean.valueOf(false));
+                    readyCalled.set(Boolean.valueOf(false));
                 } catch (HolderException e) {
                     // ignored
                 }
                 // Set before loading so the page-finished event cannot be missed.
-                view.setWebViewClient(new PageFinishedClient(this, view, ready, loaded, callbackSent));
+                view.setWebViewClient(new PageFinishedClient(this, view, shown, pageLoaded, readyCalled));
                 view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 // Success is sent before the view is attached. adView.a() waits for both the ready
                 // callback and the page finishing.
-                this.callback.apply(new AdResult(true, true, new ReadyCallback(this, ready, callbackSent, loaded)));
+                this.callback.apply(new AdResult(true, true, new ReadyCallback(this, shown, readyCalled, pageLoaded)));
                 // Width from trackingId and height from size, centred (rule 13 is
                 // CENTER_IN_PARENT).
                 RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.trackingId, this.size);

@@ -4,22 +4,21 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 final class PageFinishedClient extends WebViewClient {
-    private BooleanHolder callbackSent;
+    private BooleanHolder readyCalled;
     private ImageAdListener listener;
-    private BooleanHolder loaded;
+    private BooleanHolder shown;
     private WebViewHost view;
-    private BooleanHolder ready;
+    private BooleanHolder pageLoaded;
 
     /**
-     * The caller passes its ready holder as loaded and its loaded holder as ready. So this.loaded
-     * is the same object as ReadyCallback.shown, and both lock on it.
+     * this.shown is the same object as ReadyCallback.shown, and both lock on it.
      */
-    PageFinishedClient(ImageAdListener listener, WebViewHost view, BooleanHolder loaded, BooleanHolder ready, BooleanHolder callbackSent) {
+    PageFinishedClient(ImageAdListener listener, WebViewHost view, BooleanHolder shown, BooleanHolder pageLoaded, BooleanHolder readyCalled) {
         this.listener = listener;
         this.view = view;
-        this.loaded = loaded;
-        this.ready = ready;
-        this.callbackSent = callbackSent;
+        this.shown = shown;
+        this.pageLoaded = pageLoaded;
+        this.readyCalled = readyCalled;
     }
 
     @Override
@@ -27,14 +26,14 @@ final class PageFinishedClient extends WebViewClient {
         super.onPageFinished(webView, url);
         // Replaced first so that later page loads in this view do not rerun the check.
         this.view.setWebViewClient(new WebViewClient());
-        synchronized (this.loaded) {
+        synchronized (this.shown) {
             try {
-                this.ready.set(Boolean.valueOf(true));
+                this.pageLoaded.set(Boolean.valueOf(true));
                 // adView.a() is called here only if ReadyCallback has already run; otherwise
                 // ReadyCallback makes the call.
-                if (!((Boolean) this.loaded.get()).booleanValue() && ((Boolean) this.callbackSent.get()).booleanValue()) {
+                if (!((Boolean) this.shown.get()).booleanValue() && ((Boolean) this.readyCalled.get()).booleanValue()) {
                     this.listener.adView.a();
-                    this.loaded.set(Boolean.valueOf(true));
+                    this.shown.set(Boolean.valueOf(true));
                 }
             } catch (HolderException e) {
                 // ignored

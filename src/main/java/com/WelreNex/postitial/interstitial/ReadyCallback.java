@@ -28,7 +28,7 @@ final class ReadyCallback implements ActionCallback {
             this.listener.provider.setWide(false);
             this.listener.provider.setTall(false);
         }
-        // Same lock object as PageFinishedClient.loaded, so the check and the set cannot
+        // Same lock object as PageFinishedClient.shown, so the check and the set cannot
         // interleave.
         synchronized (this.shown) {
             try {

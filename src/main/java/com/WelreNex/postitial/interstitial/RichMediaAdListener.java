@@ -45,33 +45,33 @@ final class RichMediaAdListener implements d_2 {
             try {
                 RelativeLayout content = new RelativeLayout(this.provider.getContext());
                 WebViewHost view = PostitialActivityView.createWebView(this.provider.getContext(), new RichMediaLayoutCallback(this, content));
-                WebViewHelper expandHandler = new WebViewHelper(this.provider.getContext());
+                WebViewHelper webViewHelper = new WebViewHelper(this.provider.getContext());
                 // The bridge below gets this ExpandHandler, built on the receiver, instead of the
                 // provider's handler that image ads use.
-                ExpandHandler handler = new ExpandHandler(this.receiver, expandHandler);
+                ExpandHandler handler = new ExpandHandler(this.receiver, webViewHelper);
                 WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, true);
                 view.setWebChromeClient(set.createChromeClient());
                 view.addJavascriptInterface(new s(handler, this.provider.getContext(), new OverlayClearer(this), view), "smaato_bridge");
-                expandHandler.webView = view;
+                webViewHelper.webView = view;
                 StringBuffer sb = new AdHtmlBuilder().buildHtml(ad);
                 String message = "RM page " + sb;
                 // Shared with RichMediaPageFinishedClient and StateUpdater; all start false before the
                 // client is set.
-                final BooleanHolder loaded = new BooleanHolderImpl();
-                final BooleanHolder ready = new BooleanHolderImpl();
-                final BooleanHolder callbackSent = new BooleanHolderImpl();
+                final BooleanHolder pageLoaded = new BooleanHolderImpl();
+                final BooleanHolder notified = new BooleanHolderImpl();
+                final BooleanHolder stateReady = new BooleanHolderImpl();
                 try {
-                    loaded.set(Boolean.valueOf(false));
-                    ready.set(Boolean.valueOf(false));
-                    callbackSent.set(Boolean.valueOf(false));
+                    pageLoaded.set(Boolean.valueOf(false));
+                    notified.set(Boolean.valueOf(false));
+                    stateReady.set(Boolean.valueOf(false));
                 } catch (HolderException e) {
                     // ignored
                 }
                 // Set before loading so the page-finished event cannot be missed.
-                view.setWebViewClient(new RichMediaPageFinishedClient(this, view, expandHandler, ready, loaded, callbackSent));
+                view.setWebViewClient(new RichMediaPageFinishedClient(this, view, webViewHelper, notified, pageLoaded, stateReady));
                 view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
                 // Success is reported before the view is attached to any layout.
-                this.callback.apply(new AdResult(true, true, new StateUpdater(this, ready, callbackSent, loaded)));
+                this.callback.apply(new AdResult(true, true, new StateUpdater(this, notified, stateReady, pageLoaded)));
                 // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
                 RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.width, this.height);
                 webParams.addRule(13);

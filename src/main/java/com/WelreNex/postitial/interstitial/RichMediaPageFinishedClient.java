@@ -23,13 +23,13 @@ final class RichMediaPageFinishedClient extends WebViewClient {
 
     private RichMediaAdListener listener;
 
-    RichMediaPageFinishedClient(RichMediaAdListener richMediaAdListener, WebViewHost webViewHost, WebViewHelper webViewHelper, BooleanHolder booleanHolder, BooleanHolder booleanHolder2, BooleanHolder booleanHolder3) {
+    RichMediaPageFinishedClient(RichMediaAdListener richMediaAdListener, WebViewHost webViewHost, WebViewHelper webViewHelper, BooleanHolder notified, BooleanHolder pageLoaded, BooleanHolder stateReady) {
         this.listener = richMediaAdListener;
         this.webViewHost = webViewHost;
         this.webViewHelper = webViewHelper;
-        this.notified = booleanHolder;
-        this.pageLoaded = booleanHolder2;
-        this.stateReady = booleanHolder3;
+        this.notified = notified;
+        this.pageLoaded = pageLoaded;
+        this.stateReady = stateReady;
     }
 
     @Override

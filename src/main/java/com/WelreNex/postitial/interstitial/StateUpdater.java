@@ -14,11 +14,11 @@ final class StateUpdater implements ActionCallback {
 
     private RichMediaAdListener listener;
 
-    StateUpdater(RichMediaAdListener richMediaAdListener, BooleanHolder booleanHolder, BooleanHolder booleanHolder2, BooleanHolder booleanHolder3) {
+    StateUpdater(RichMediaAdListener richMediaAdListener, BooleanHolder notified, BooleanHolder stateReady, BooleanHolder pageLoaded) {
         this.listener = richMediaAdListener;
-        this.notified = booleanHolder;
-        this.stateReady = booleanHolder2;
-        this.pageLoaded = booleanHolder3;
+        this.notified = notified;
+        this.stateReady = stateReady;
+        this.pageLoaded = pageLoaded;
     }
 
     @Override
