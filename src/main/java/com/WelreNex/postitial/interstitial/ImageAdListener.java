@@ -22,22 +22,22 @@ final class ImageAdListener implements d_2 {
     private ActionCallback callback;
     final SmaatoPostitialProvider provider;
     private ViewGroup receiver;
-    private int size;
+    private int height;
 
     /**
-     * requestImageAd passes height as size and width as trackingId, so trackingId holds a width.
+     * requestImageAd passes the height before the width.
      */
-    ImageAdListener(SmaatoPostitialProvider provider, int size, c_2 adView, ActionCallback callback, AdType adRequest, int trackingId, ViewGroup receiver) {
+    ImageAdListener(SmaatoPostitialProvider provider, int height, c_2 adView, ActionCallback callback, AdType adRequest, int width, ViewGroup receiver) {
         this.provider = provider;
-        this.size = size;
+        this.height = height;
         this.adView = adView;
         this.callback = callback;
         this.adRequest = adRequest;
-        this.trackingId = trackingId;
+        this.width = width;
         this.receiver = receiver;
     }
 
-    private int trackingId;
+    private int width;
 
     @Override
     public final void a(c_2 autoView, t ad) {
@@ -51,7 +51,7 @@ final class ImageAdListener implements d_2 {
                 view.setWebChromeClient(set.createChromeClient());
                 view.addJavascriptInterface(new s(this.provider.getHandler(), this.provider.getContext(), new NullCallback(this), view), "smaato_bridge");
                 webViewHelper.webView = view;
-                String html = new BannerHtmlBuilder().buildHtml(ad, this.provider.getContext(), this.size).toString();
+                String html = new BannerHtmlBuilder().buildHtml(ad, this.provider.getContext(), this.height).toString();
                 // These holders are shared with PageFinishedClient and ReadyCallback, and all must
                 // start false before either of them can run.
                 final BooleanHolder pageLoaded = new BooleanHolderImpl();
@@ -70,9 +70,8 @@ final class ImageAdListener implements d_2 {
                 // Success is sent before the view is attached. adView.a() waits for both the ready
                 // callback and the page finishing.
                 this.callback.apply(new AdResult(true, true, new ReadyCallback(this, shown, readyCalled, pageLoaded)));
-                // Width from trackingId and height from size, centred (rule 13 is
-                // CENTER_IN_PARENT).
-                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.trackingId, this.size);
+                // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
+                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.width, this.height);
                 webParams.addRule(13);
                 contentLayout.addView(view, webParams);
                 // -1 is MATCH_PARENT.
