@@ -1,24 +1,24 @@
 package com.WelreNex.postitial.interstitial;
 
 final class AdDispatchTask implements Runnable {
-    private WebAdController host;
+    private WebAdController controller;
     private com.smaato.soma.t ad;
     private ActionCallback callback;
 
     AdDispatchTask(WebAdController webAdController, com.smaato.soma.t adData, ActionCallback adCallback) {
-        this.host = webAdController;
+        this.controller = webAdController;
         this.ad = adData;
         this.callback = adCallback;
     }
 
     @Override
     public final void run() {
-        if (this.host.state.isReady()) {
-            ((AdActivityControl)this.host.getActivityControl()).loadAdContent(this.ad, this.callback);
+        if (this.controller.state.isReady()) {
+            ((AdActivityControl)this.controller.getActivityControl()).loadAdContent(this.ad, this.callback);
         } else {
-            this.host.adType = LoadMode.WEB;
-            this.host.adData = this.ad;
-            this.host.callback = this.callback;
+            this.controller.loadMode = LoadMode.WEB;
+            this.controller.adData = this.ad;
+            this.controller.callback = this.callback;
         }
     }
 }

@@ -11,7 +11,7 @@ final class LoadResultHandler implements ActionCallback {
 
     final ViewGroup container;
     final int index;
-    final AdType listener;
+    final AdType adType;
     final String magicString;
     final List modules;
     final AdConfig2 provider;
@@ -19,7 +19,7 @@ final class LoadResultHandler implements ActionCallback {
     LoadResultHandler(AdConfig2 controller, int index, AdType adType, ViewGroup container, String magicString, List modules) {
         this.provider = controller;
         this.index = index;
-        this.listener = adType;
+        this.adType = adType;
         this.container = container;
         this.magicString = magicString;
         this.modules = modules;

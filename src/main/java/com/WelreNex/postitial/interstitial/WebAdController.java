@@ -13,7 +13,7 @@ public class WebAdController extends EventDispatcher {
 	/**
 	 * WebAdShowTask loads content only when this is LoadMode.WEB.
 	 */
-	volatile LoadMode adType;
+	volatile LoadMode loadMode;
 	volatile ActionCallback callback;
 	private final DispatchQueue executorPool;
 
@@ -34,7 +34,7 @@ public class WebAdController extends EventDispatcher {
 
 	@Override
 	protected final void reset() {
-		// Clears the pending load; adType is left as it is.
+		// Clears the pending load; loadMode is left as it is.
 		adData = null;
 		callback = null;
 		executorPool.execute(new WebAdInitTask(this));

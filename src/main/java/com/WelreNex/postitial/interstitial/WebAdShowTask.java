@@ -14,7 +14,7 @@ final class WebAdShowTask implements Runnable {
 	public final void run() {
 		if (controller.adData != null) {
 			final ActionCallback callback = controller.callback;
-			if (controller.adType == LoadMode.WEB) {
+			if (controller.loadMode == LoadMode.WEB) {
 				view.loadAdContent(controller.adData, new WebAdCompleteCallback(this, callback));
 			}
 			// Pending data is cleared even when the type is not WEB, so it is never retried.
