@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class AdLoader extends AdStep {
-    static final AdLogger lock = new AdLogger();
+    static final AdLogger log = new AdLogger();
     final AdFactory adCache;
     volatile int requestId;
     final Context appContext;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class LoadingDialog {
     private static LoadingDialog instance = null;
-    private static final AdLogger lock = new AdLogger();
+    private static final AdLogger log = new AdLogger();
     private ProgressDialog dialog;
     private boolean showEnabled;
 
@@ -61,7 +61,7 @@ public class LoadingDialog {
 
     public final void dismiss() {
         try {
-            AdLogger adlogger = lock;
+            AdLogger adlogger = log;
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;

@@ -82,7 +82,7 @@ final class RichMediaAdListener implements d_2 {
                 this.receiver.addView(content, centerParams);
                 // Called last, when the view is already in the receiver. The flag is true only for
                 // the interstitial format.
-                this.provider.callbackRegistry.show(view, new ContainerAttacher(this, view), this.adFormat == b_2.INTERSTITIAL);
+                this.provider.interstitialController.show(view, new ContainerAttacher(this, view), this.adFormat == b_2.INTERSTITIAL);
             } catch (bx e) {
                 // the ad view could not be set up
                 this.callback.apply(new AdResult(false, false, null));

@@ -23,9 +23,9 @@ public class SmaatoPostitialProvider extends DisplayRegistry {
     static final AdLogger log;
     // device models on which no rich media ad is requested
     static final Set blockedModels = new HashSet<>();
-    final InterstitialController callbackRegistry;
+    final InterstitialController interstitialController;
     final WebAdController cache;
-    final Executor uiExecutor;
+    final Executor downloadExecutor;
     final ExecutorService workerExecutor;
 
     static {
@@ -47,10 +47,10 @@ public class SmaatoPostitialProvider extends DisplayRegistry {
         blockedModels.add("sph-m930bst".toLowerCase());
         blockedModels.add("n850".toLowerCase());
         // A single-thread executor and a fixed pool of two threads.
-        this.uiExecutor = new SingleThreadExecutor(Executors.newSingleThreadExecutor());
+        this.downloadExecutor = new SingleThreadExecutor(Executors.newSingleThreadExecutor());
         this.workerExecutor = new FixedPoolExecutor(Executors.newFixedThreadPool(2));
         this.cache = new WebAdController();
-        this.callbackRegistry = new InterstitialController();
+        this.interstitialController = new InterstitialController();
         // A WebView is created only to read its default user agent string, so the constructor must
         // run where a WebView may be built.
         com.smaato.soma.internal.a.f.a().a(new WebView(getContext()).getSettings().getUserAgentString());
@@ -203,7 +203,7 @@ public class SmaatoPostitialProvider extends DisplayRegistry {
         Set listeners = new ListenerSet();
         // The cache and the interstitial controller created in the constructor.
         listeners.add(this.cache);
-        listeners.add(this.callbackRegistry);
+        listeners.add(this.interstitialController);
         return listeners;
     }
 

@@ -33,9 +33,9 @@ final class VideoResponseListener implements d_2 {
             this.callback.apply(new AdResult(false, false, null));
         } else {
             AdLogger logger = SmaatoPostitialProvider.log;
-            // A good video response is handed to uiExecutor, and VideoCacheTask reports the
+            // A good video response is handed to downloadExecutor, and VideoCacheTask reports the
             // outcome.
-            this.provider.uiExecutor.execute(new VideoCacheTask(this, response));
+            this.provider.downloadExecutor.execute(new VideoCacheTask(this, response));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 public class WebViewSetup {
 
-    static final AdLogger lock = new AdLogger();
+    static final AdLogger log = new AdLogger();
     private final Context context;
     final WebView webView;
     final boolean showProgress;
