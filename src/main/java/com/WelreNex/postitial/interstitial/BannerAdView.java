@@ -5,17 +5,17 @@ import android.view.ViewGroup;
 
 public final class BannerAdView extends AdViewBase {
 
-	private final DisplayRegistry adWiring;
+	private final DisplayRegistry registry;
 	
-	public BannerAdView(Context context, AdEventSink controller, AdEventSink viewController, AdEventSink adViewingController, DisplayRegistry publicAdDisplayFactory) {
+	public BannerAdView(Context context, AdEventSink controller, AdEventSink viewController, AdEventSink adViewingController, DisplayRegistry registry) {
 		super(context, controller, viewController, adViewingController);
-		this.adWiring = publicAdDisplayFactory;
+		this.registry = registry;
 	}
 
 	@Override
 	protected final void loadInto(AdType type, String url, ViewGroup container, ActionCallback loaderCallback) {
 		// Loading is handed to the display registry along with the given container.
-		adWiring.show(type, url, container, loaderCallback);			
+		registry.show(type, url, container, loaderCallback);			
 	}
 
 	@Override
@@ -28,6 +28,6 @@ public final class BannerAdView extends AdViewBase {
 		super.onVisibilityChanged(visibility);
 		// Every visibility change also refreshes the registry, after the base class has handled
 		// it.
-		adWiring.refresh();
+		registry.refresh();
 	}
 }

@@ -20,9 +20,9 @@ final class ClickRelay implements ActionCallback {
 
 	@Override
 	public final Object apply(Object t) {
-		final ClickEvent ad = (ClickEvent) t;
+		final ClickEvent event = (ClickEvent) t;
 		// The wrapped callback finishes on the caller's thread before onClicked is queued.
-		callback.apply(ad);
+		callback.apply(event);
 		executor.execute(new ClickRunnable(this));
 		return null;
 	}

@@ -20,9 +20,9 @@ final class CloseRelay implements ActionCallback {
 
 	@Override
 	public final Object apply(Object t) {
-		final CloseEvent ad = (CloseEvent) t;
+		final CloseEvent event = (CloseEvent) t;
 		// The wrapped callback finishes on the caller's thread before onClosed is queued.
-		callback.apply(ad);
+		callback.apply(event);
 		executor.execute(new CloseRunnable(this));
 		return null;
 	}

@@ -17,11 +17,11 @@ final class DismissReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        AdDisplayManager vc = activity.getDisplayManager();
+        AdDisplayManager displayManager = activity.getDisplayManager();
 
         // With no manager yet, the broadcast is dropped.
-        if (vc != null) {
-            vc.requestDisplay();
+        if (displayManager != null) {
+            displayManager.requestDisplay();
         }
     }
 }

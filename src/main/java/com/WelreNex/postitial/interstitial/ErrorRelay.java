@@ -20,9 +20,9 @@ final class ErrorRelay implements ActionCallback {
 
 	@Override
 	public final Object apply(Object t) {
-		final ErrorEvent ad = (ErrorEvent) t;
+		final ErrorEvent event = (ErrorEvent) t;
 		// The wrapped callback finishes on the caller's thread before onError is queued.
-		callback.apply(ad);
+		callback.apply(event);
 		executor.execute(new ErrorRunnable(this));
 		return null;
 	}

@@ -28,12 +28,12 @@ public class InterstitialController extends EventDispatcher {
 		executorPool.execute(new InitTask(this));
 	}
 
-	public final void show(WebViewHost toBeShown, ActionCallback adLoadedCallback, boolean chronological) {
+	public final void show(WebViewHost toBeShown, ActionCallback adLoadedCallback, boolean fullscreen) {
 		// A show within 3000 ms of the last accepted one is dropped, not queued.
 		if (System.currentTimeMillis() - lastShowTime > 3000) {
 			lastShowTime = System.currentTimeMillis();
 			// Runs on the single queue, so it stays ordered with reset and onBound tasks.
-			executorPool.execute(new ShowRequestTask(this, toBeShown, adLoadedCallback, chronological));
+			executorPool.execute(new ShowRequestTask(this, toBeShown, adLoadedCallback, fullscreen));
 		}
 	}
 

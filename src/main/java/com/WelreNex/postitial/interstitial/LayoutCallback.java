@@ -12,10 +12,10 @@ final class LayoutCallback implements ActionCallback {
 
 	@Override
 	public final Object apply(Object t) {
-		final RelativeLayout ad = (RelativeLayout) t;
+		final RelativeLayout layout = (RelativeLayout) t;
 		// A null callback is allowed; the layout is then ignored.
 		if (callback != null) {
-			callback.apply(ad);
+			callback.apply(layout);
 		}
 		
 		return null;

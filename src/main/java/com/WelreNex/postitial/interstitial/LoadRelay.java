@@ -19,9 +19,9 @@ final class LoadRelay implements ActionCallback {
 
 	@Override
 	public final Object apply(Object t) {
-		final LoadEvent ad = (LoadEvent) t;
+		final LoadEvent event = (LoadEvent) t;
 		// The wrapped callback finishes on the caller's thread before onLoaded is queued.
-		callback.apply(ad);
+		callback.apply(event);
 		executor.execute(new LoadRunnable(this));
 		return null;
 	}

@@ -20,10 +20,10 @@ public class LoadingDialog {
         return instance;
     }
 
-    public final void setProgress(int i) {
+    public final void setProgress(int progress) {
         try {
             if (dialog != null && dialog.isShowing())
-                dialog.setProgress(i);
+                dialog.setProgress(progress);
         }
         catch (RuntimeException runtimeexception) {
             throw runtimeexception;

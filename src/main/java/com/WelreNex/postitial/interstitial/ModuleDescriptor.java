@@ -8,9 +8,9 @@ final class ModuleDescriptor implements AdConfig {
     final ModuleConfig config;
     final ModuleSource source;
 
-    ModuleDescriptor(ModuleSource moduleLoader, ModuleConfig c) {
-        this.source = moduleLoader;
-        this.config = c;
+    ModuleDescriptor(ModuleSource source, ModuleConfig config) {
+        this.source = source;
+        this.config = config;
     }
 
     @Override

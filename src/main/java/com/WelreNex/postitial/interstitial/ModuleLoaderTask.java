@@ -11,14 +11,14 @@ final class ModuleLoaderTask implements Runnable {
     private ModuleConfig config;
     private Constructor constructor;
     private ModuleHolder holder;
-    private ModuleSource loader;
-    private AdConfig factory;
+    private ModuleSource source;
+    private AdConfig adConfig;
 
-    ModuleLoaderTask(ModuleSource loader, ModuleConfig c, Constructor constructor, AdConfig factory, ModuleHolder holder) {
-        this.loader = loader;
-        this.config = c;
+    ModuleLoaderTask(ModuleSource source, ModuleConfig config, Constructor constructor, AdConfig adConfig, ModuleHolder holder) {
+        this.source = source;
+        this.config = config;
         this.constructor = constructor;
-        this.factory = factory;
+        this.adConfig = adConfig;
         this.holder = holder;
     }
 
@@ -28,7 +28,7 @@ final class ModuleLoaderTask implements Runnable {
             String message = "loading module from classpath:" + this.config.getPriority();
             // If any of the reflective failures below occurs, holder.module keeps its previous
             // value.
-            this.holder.module = (AdHost) this.constructor.newInstance(this.loader.context, this.factory);
+            this.holder.module = (AdHost) this.constructor.newInstance(this.source.context, this.adConfig);
         } catch (InstantiationException e) {
             String message = "<AdModuleLoader><1>, ERROR loading admodule:" + this.config.getPriority();
         } catch (IllegalAccessException e) {

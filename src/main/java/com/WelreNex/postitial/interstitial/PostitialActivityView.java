@@ -80,9 +80,9 @@ public class PostitialActivityView implements AdActivityControl {
 		View mainView = activity.findViewById(android.R.id.content).getRootView();
 		webView.setVerticalScrollBarEnabled(true);
 		mainView.setBackgroundColor(android.graphics.Color.BLACK);
-		AdFrameBuilder wadg = new AdFrameBuilder(activity, true);
+		AdFrameBuilder frameBuilder = new AdFrameBuilder(activity, true);
 		
-		final View v = wadg.build();
+		final View v = frameBuilder.build();
 		
 		v.findViewById(AdViewIds.closeButton).setOnClickListener(new ActivityCloseListener(this));
 		LinearLayout containerView = (LinearLayout) v.findViewById(AdViewIds.container);

@@ -33,8 +33,8 @@ final class RichMediaPageFinishedClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
+    public final void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
         // Swaps in a plain client so this handler runs only for the first finished page, not for
         // later navigations.
         this.webViewHost.setWebViewClient(new WebViewClient());

@@ -19,9 +19,9 @@ final class ShowRelay implements ActionCallback {
 
 	@Override
 	public final Object apply(Object t) {
-		final ShowEvent ad = (ShowEvent) t;
+		final ShowEvent event = (ShowEvent) t;
 		// The wrapped callback finishes on the caller's thread before onShown is queued.
-		callback.apply(ad);
+		callback.apply(event);
 		executor.execute(new ShowRunnable(this));
 		return null;
 	}

@@ -21,9 +21,9 @@ final class SizedAdLoader implements Runnable {
 
     private SmaatoPostitialProvider provider;
 
-    SizedAdLoader(SmaatoPostitialProvider smaatoPostitialProvider, String str, ActionCallback actionCallback, AdType adType, ViewGroup viewGroup) {
+    SizedAdLoader(SmaatoPostitialProvider smaatoPostitialProvider, String adIds, ActionCallback actionCallback, AdType adType, ViewGroup viewGroup) {
         this.provider = smaatoPostitialProvider;
-        this.adIds = str;
+        this.adIds = adIds;
         this.callback = actionCallback;
         this.adType = adType;
         this.container = viewGroup;
@@ -77,11 +77,11 @@ final class SizedAdLoader implements Runnable {
             case RICH_MEDIA_INTERSTITIAL:
                 int richWidth;
                 int richHeight;
-                WindowManager windowManager2 = (WindowManager) this.provider.getContext().getSystemService("window");
+                WindowManager richWindowManager = (WindowManager) this.provider.getContext().getSystemService("window");
                 // Here width is the limit and no margin is subtracted. Example: a 240 px wide
                 // display gives 240 x 360, since 240 * 480 / 320 = 360.
-                if (windowManager2.getDefaultDisplay().getWidth() < 320) {
-                    richWidth = windowManager2.getDefaultDisplay().getWidth();
+                if (richWindowManager.getDefaultDisplay().getWidth() < 320) {
+                    richWidth = richWindowManager.getDefaultDisplay().getWidth();
                     richHeight = (richWidth * 480) / 320;
                 } else {
                     richHeight = DisplayUtils.dpToPx(this.provider.getContext().getResources(), 480);

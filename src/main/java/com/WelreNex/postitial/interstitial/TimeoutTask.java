@@ -4,14 +4,14 @@ package com.WelreNex.postitial.interstitial;
  * After the delay, delivers null to the provider's result callback.
  */
 final class TimeoutTask implements Runnable {
-    private ProgressOverlay loader;
+    private ProgressOverlay overlay;
 
-    TimeoutTask(ProgressOverlay loader) {
-        this.loader = loader;
+    TimeoutTask(ProgressOverlay overlay) {
+        this.overlay = overlay;
     }
 
     @Override
     public final void run() {
-        this.loader.listener.provider.getResultCallback().apply(null);
+        this.overlay.listener.provider.getResultCallback().apply(null);
     }
 }

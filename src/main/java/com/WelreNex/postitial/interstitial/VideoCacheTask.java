@@ -28,22 +28,22 @@ final class VideoCacheTask implements Runnable {
     @Override
     public final void run() {
         try {
-            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/postitial/ads/smaato");
+            File cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + "/postitial/ads/smaato");
             // With no URL, failure is reported on this thread, not via the handler, and before any
             // directory is created.
             if (this.response.f() == null) {
                 this.listener.callback.apply(new AdResult(false, false, null));
                 return;
             }
-            file.mkdirs();
+            cacheDir.mkdirs();
             // There is one file per package, so each download overwrites the last. Example:
             // package a.b and a URL ending .MP4 give a.b-video-cache-file.mp4; other URLs get no
             // extension.
-            File file2 = new File(file, this.listener.provider.getContext().getPackageName() + "-video-cache-file" + (this.response.f().toLowerCase().endsWith(".mp4") ? ".mp4" : ""));
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            File cacheFile = new File(cacheDir, this.listener.provider.getContext().getPackageName() + "-video-cache-file" + (this.response.f().toLowerCase().endsWith(".mp4") ? ".mp4" : ""));
+            FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
             try {
                 StreamUtils.download(fileOutputStream, this.response.f());
-                this.listener.provider.getHandler().post(new VideoReadyTask(this, file2));
+                this.listener.provider.getHandler().post(new VideoReadyTask(this, cacheFile));
             } catch (MalformedURLException e) {
                 AdLogger logger = SmaatoPostitialProvider.log;
                 this.listener.provider.getHandler().post(new CacheErrorNotifier(this));

@@ -27,12 +27,12 @@ public final class WebViewHelper {
         }
     }
 
-    public String describeSize(int i, int j) {
+    public String describeSize(int width, int height) {
         String s;
         try {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displaymetrics);
-            s = (new StringBuilder()).append("{ width: ").append(i).append(", height: ").append(j).append("}").toString();;
+            s = (new StringBuilder()).append("{ width: ").append(width).append(", height: ").append(height).append("}").toString();;
         }
         catch (RuntimeException runtimeexception) {
             throw runtimeexception;
@@ -43,9 +43,9 @@ public final class WebViewHelper {
         return s;
     }
 
-    public void executeScript(String s) {
+    public void executeScript(String script) {
         try {
-            webView.loadUrl((new StringBuilder()).append("javascript:").append(s).toString());
+            webView.loadUrl((new StringBuilder()).append("javascript:").append(script).toString());
         }
         catch (RuntimeException runtimeexception) {
             throw runtimeexception;
