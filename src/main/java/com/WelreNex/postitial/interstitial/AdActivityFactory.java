@@ -12,9 +12,7 @@ public final class AdActivityFactory extends BaseFactory {
 		// Calls on the returned AdActivityControl go through a proxy backed by a UiThreadExecutor
 		// for this activity.
 		final ProxyFactory activityHost = new ProxyFactory(new UiThreadExecutor(activity), entryPoint, AdActivityControl.class);
-		final Object retval = activityHost.create();
-
-		return retval;
+		return activityHost.create();
 	}
 
 }

@@ -22,9 +22,8 @@ final class AdLoadedNotifier implements Runnable {
             // Results for an older index, or after the state is done, are dropped without a retry.
             if (this.handler.index == this.handler.provider.state.getRequestIndex() && !this.handler.provider.state.isDone()) {
                 if (this.result.loaded) {
-                    AdLogger logger = AdConfig2.logger;
                     new StringBuilder().append(this.handler.adType).append(" AD LOADED").toString();
-                    Integer num = (Integer) ((AdConfig2) this.handler.provider).adPriorities.get(this.handler.adType);
+                    Integer num = (Integer) this.handler.provider.adPriorities.get(this.handler.adType);
                     // Listeners without a configured priority get -1.
                     if (num == null) {
                         num = -1;

@@ -35,15 +35,14 @@ public final class ExpandHandler extends Handler {
 			if (!expanded) {
 				expanded = true;
 				try {
-					final WebViewHelper helper = bridge;
 					try {
 						// Sizes are divided by density so the ad gets dp values. For example, 720
 						// px at density 2.0 reports 360.
-						helper.executeScript("window.ormmaview.fireChangeEvent({state: 'expanded', size:{ width:"
-								+ (int) (helper.webView.getWidth() / helper.density) + ", height:"
-								+ (int) (helper.webView.getHeight() / helper.density) + "}});");
+						bridge.executeScript("window.ormmaview.fireChangeEvent({state: 'expanded', size:{ width:"
+								+ (int) (bridge.webView.getWidth() / bridge.density) + ", height:"
+								+ (int) (bridge.webView.getHeight() / bridge.density) + "}});");
 						// The follow-up runs 600 ms later on the web view's thread.
-						helper.webView.postDelayed(new PostExpandTask(helper), 600L);
+						bridge.webView.postDelayed(new PostExpandTask(bridge), 600L);
 					} catch (RuntimeException e) {
 						throw e;
 					} catch (Exception e) {

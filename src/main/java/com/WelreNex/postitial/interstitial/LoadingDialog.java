@@ -61,7 +61,6 @@ public class LoadingDialog {
 
     public final void dismiss() {
         try {
-            AdLogger adlogger = log;
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;

@@ -49,8 +49,7 @@ final class RichMediaPageFinishedClient extends WebViewClient {
                 throw new eo(e);
             }
         } catch (eo e) {
-            // A script failure is only logged, and the flag update below still runs.
-            AdLogger logger = SmaatoPostitialProvider.log;
+            // A script failure is ignored, and the flag update below still runs.
         }
         // The ad is shown once both the page and the state update are done.
         synchronized (this.notified) {
@@ -65,7 +64,6 @@ final class RichMediaPageFinishedClient extends WebViewClient {
                     }
                 }
             } catch (HolderException e) {
-                AdLogger logger = SmaatoPostitialProvider.log;
             }
         }
     }

@@ -34,7 +34,6 @@ final class SizedAdLoader implements Runnable {
         int[] ids = SmaatoPostitialProvider.parseMagicString(this.adIds);
         // A null result or fewer than two ids fails at once. Only the first two ids are used.
         if (ids == null || ids.length < 2) {
-            AdLogger logger = SmaatoPostitialProvider.log;
             this.callback.apply(new AdResult(false, false, null));
             return;
         }

@@ -46,7 +46,6 @@ final class StateUpdater implements ActionCallback {
                     }
                 }
             } catch (HolderException e) {
-                AdLogger logger = SmaatoPostitialProvider.log;
             }
         }
         return null;

@@ -45,20 +45,16 @@ final class VideoCacheTask implements Runnable {
                 StreamUtils.download(fileOutputStream, this.response.f());
                 this.listener.provider.getHandler().post(new VideoReadyTask(this, cacheFile));
             } catch (MalformedURLException e) {
-                AdLogger logger = SmaatoPostitialProvider.log;
                 this.listener.provider.getHandler().post(new CacheErrorNotifier(this));
             } catch (IOException e) {
-                AdLogger logger = SmaatoPostitialProvider.log;
                 this.listener.provider.getHandler().post(new IoErrorNotifier(this));
             } finally {
                 try {
                     fileOutputStream.close();
                 } catch (IOException e) {
-                    AdLogger logger = SmaatoPostitialProvider.log;
                 }
             }
         } catch (FileNotFoundException e) {
-            AdLogger logger = SmaatoPostitialProvider.log;
             this.listener.provider.getHandler().post(new FileErrorNotifier(this));
         }
     }

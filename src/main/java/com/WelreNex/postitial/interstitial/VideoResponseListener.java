@@ -32,7 +32,6 @@ final class VideoResponseListener implements d_2 {
         } else if (response.b() != f_2.VIDEO) {
             this.callback.apply(new AdResult(false, false, null));
         } else {
-            AdLogger logger = SmaatoPostitialProvider.log;
             // A good video response is handed to downloadExecutor, and VideoCacheTask reports the
             // outcome.
             this.provider.downloadExecutor.execute(new VideoCacheTask(this, response));
