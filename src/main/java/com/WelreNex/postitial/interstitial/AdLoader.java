@@ -34,7 +34,7 @@ public class AdLoader extends AdStep {
     }
 
     static boolean isCallActive(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getCallState() != 0;
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }
     
     @Override

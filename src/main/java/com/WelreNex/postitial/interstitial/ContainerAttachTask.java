@@ -1,5 +1,6 @@
 package com.WelreNex.postitial.interstitial;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -17,9 +18,9 @@ final class ContainerAttachTask implements Runnable {
     @Override
     public final void run() {
         ((ViewGroup) this.attacher.webViewHost.getParent()).removeView(this.attacher.webViewHost);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.container.addView(this.attacher.webViewHost, layoutParams);
-        this.attacher.webViewHost.setVisibility(0);
+        this.attacher.webViewHost.setVisibility(View.VISIBLE);
     }
 }

@@ -70,14 +70,13 @@ final class ImageAdListener implements d_2 {
                 // Success is sent before the view is attached. adView.a() waits for both the ready
                 // callback and the page finishing.
                 this.callback.apply(new AdResult(true, true, new ReadyCallback(this, shown, readyCalled, pageLoaded)));
-                // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
+                // Sized to the requested width and height, centred.
                 RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.width, this.height);
-                webParams.addRule(13);
+                webParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 contentLayout.addView(view, webParams);
-                // -1 is MATCH_PARENT.
-                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 contentLayout.setId(ViewIds.AD_CONTENT);
-                centerParams.addRule(13, ViewIds.AD_CONTENT);
+                centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, ViewIds.AD_CONTENT);
                 this.receiver.addView(contentLayout, centerParams);
             } catch (bx e) {
                 // the ad view could not be set up

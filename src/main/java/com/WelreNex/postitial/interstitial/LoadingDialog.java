@@ -38,7 +38,7 @@ public class LoadingDialog {
             if (dialog == null || !dialog.isShowing()) {
                 if (showEnabled) {
                     dialog = new ProgressDialog(context);
-                    dialog.setProgressStyle(1);
+                    dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     dialog.setProgressNumberFormat(null);
                     dialog.setTitle("Loading ...");
                     dialog.setCancelable(true);

@@ -54,7 +54,7 @@ public class PostitialActivityView implements AdActivityControl {
 		
 		// Plugins are enabled from API level 8, where the setter exists; SDK is a string, so it is
 		// parsed first.
-		if(Integer.valueOf(Build.VERSION.SDK).intValue() >= 8){
+		if(Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.FROYO){
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 		settings.setUseWideViewPort(true);

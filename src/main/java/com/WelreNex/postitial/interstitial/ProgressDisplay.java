@@ -18,9 +18,8 @@ final class ProgressDisplay implements ActionCallback {
     @Override
     public final Object apply(Object obj) {
         this.readyTask.cacheTask.listener.container.removeAllViews();
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.readyTask.cacheTask.listener.container.addView(new ProgressBar(this.readyTask.cacheTask.listener.provider.getContext()), layoutParams);
         this.readyTask.cacheTask.listener.provider.cache.load(this.readyTask.cacheTask.response, this.readyTask.cacheTask.listener.provider.getCloseCallback());
         this.readyTask.cacheTask.listener.provider.getHandler().postDelayed(new ProgressTimeoutTask(this), 7000);

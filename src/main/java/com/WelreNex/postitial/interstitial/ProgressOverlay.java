@@ -22,9 +22,9 @@ final class ProgressOverlay implements ActionCallback {
     @Override
     public final Object apply(Object o) {
         this.overlay.removeAllViews();
-        // -2 is WRAP_CONTENT, so the spinner keeps its natural size, centred.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(13);
+        // The spinner keeps its natural size, centred.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.overlay.addView(new ProgressBar(this.listener.provider.getContext()), params);
         this.listener.provider.cache.load(this.result, this.listener.provider.getResultCallback());
         // Sends a null result after 7000 ms; nothing here cancels it once the load completes.

@@ -72,13 +72,13 @@ final class RichMediaAdListener implements d_2 {
                 view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
                 // Success is reported before the view is attached to any layout.
                 this.callback.apply(new AdResult(true, true, new StateUpdater(this, notified, stateReady, pageLoaded)));
-                // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
+                // Sized to the requested width and height, centred.
                 RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.width, this.height);
-                webParams.addRule(13);
+                webParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 content.addView(view, webParams);
-                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 content.setId(ViewIds.AD_CONTENT);
-                centerParams.addRule(13, ViewIds.AD_CONTENT);
+                centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, ViewIds.AD_CONTENT);
                 this.receiver.addView(content, centerParams);
                 // Called last, when the view is already in the receiver. The flag is true only for
                 // the interstitial format.

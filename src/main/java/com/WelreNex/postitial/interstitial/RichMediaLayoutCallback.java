@@ -25,15 +25,15 @@ final class RichMediaLayoutCallback implements ActionCallback {
             this.handled = true;
             SmaatoPostitialProvider.notifyExpanded(this.listener.provider, true);
             ViewGroup.LayoutParams lp = view.getLayoutParams();
-            // Both become -1 (MATCH_PARENT); LayoutUpdateTask applies them 500 ms later.
-            lp.height = -1;
-            lp.width = -1;
+            // Both become MATCH_PARENT; LayoutUpdateTask applies them 500 ms later.
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             view.postDelayed(new LayoutUpdateTask(this, view, lp), 500);
-            // Outside an Activity the web view is hidden (8 is GONE), and a placeholder fills the
+            // Outside an Activity the web view is hidden, and a placeholder fills the
             // layout.
             if (!(view.getContext() instanceof Activity)) {
-                view.setVisibility(8);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+                view.setVisibility(View.GONE);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 View loading = new PlaceholderBuilder(this.listener.provider.getContext()).build();
                 this.layout.addView(loading, params);
             }

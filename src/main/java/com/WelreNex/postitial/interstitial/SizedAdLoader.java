@@ -1,5 +1,6 @@
 package com.WelreNex.postitial.interstitial;
 
+import android.content.Context;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -48,7 +49,7 @@ final class SizedAdLoader implements Runnable {
             case STATIC_INTERSTITIAL:
                 int height;
                 int width;
-                WindowManager windowManager = (WindowManager) this.provider.getContext().getSystemService("window");
+                WindowManager windowManager = (WindowManager) this.provider.getContext().getSystemService(Context.WINDOW_SERVICE);
                 // The 50 px reserve and the 480 test use raw pixels, not dp. Example: a 400 px
                 // tall display gives height 350 and width 350 * 320 / 480 = 233 in integer
                 // division, which keeps the 2:3 ratio.
@@ -76,7 +77,7 @@ final class SizedAdLoader implements Runnable {
             case RICH_MEDIA_INTERSTITIAL:
                 int richWidth;
                 int richHeight;
-                WindowManager richWindowManager = (WindowManager) this.provider.getContext().getSystemService("window");
+                WindowManager richWindowManager = (WindowManager) this.provider.getContext().getSystemService(Context.WINDOW_SERVICE);
                 // Here width is the limit and no margin is subtracted. Example: a 240 px wide
                 // display gives 240 x 360, since 240 * 480 / 320 = 360.
                 if (richWindowManager.getDefaultDisplay().getWidth() < 320) {

@@ -15,7 +15,7 @@ public final class WebViewHelper {
         density = 0.0F;
         try {
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            windowManager = (WindowManager)context.getSystemService("window");
+            windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(displaymetrics);
             density = displaymetrics.density;
         }

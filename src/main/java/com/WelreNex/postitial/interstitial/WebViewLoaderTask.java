@@ -49,7 +49,7 @@ final class WebViewLoaderTask implements Runnable {
 
 			webView.setBackgroundColor(android.graphics.Color.BLACK);
 			
-			if(Build.VERSION.SDK_INT >= 7){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				WebViewSetup webviewController = new WebViewSetup(view.activity, webView, true);
 				client = webviewController.createChromeClient();
 			}

@@ -39,7 +39,7 @@ public class WebViewSetup {
     }
 
     public final AdChromeClient createChromeClient() {
-        return Build.VERSION.SDK_INT >= 7 ? new ModernAdChromeClient(this) : new AdChromeClient();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 ? new ModernAdChromeClient(this) : new AdChromeClient();
     }
 
     // throws a checked exception without declaring it
