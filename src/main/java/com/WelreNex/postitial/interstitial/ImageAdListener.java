@@ -47,8 +47,8 @@ final class ImageAdListener implements d_2 {
                 RelativeLayout contentLayout = new RelativeLayout(this.provider.getContext());
                 WebViewHost view = PostitialActivityView.createWebView(this.provider.getContext(), new ProgressOverlay(this, contentLayout, ad));
                 WebViewHelper webViewHelper = new WebViewHelper(this.provider.getContext());
-                WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, false);
-                view.setWebChromeClient(set.createChromeClient());
+                WebViewSetup setup = new WebViewSetup(this.provider.getContext(), view, false);
+                view.setWebChromeClient(setup.createChromeClient());
                 view.addJavascriptInterface(new s(this.provider.getHandler(), this.provider.getContext(), new NullCallback(this), view), "smaato_bridge");
                 webViewHelper.webView = view;
                 String html = new BannerHtmlBuilder().buildHtml(ad, this.provider.getContext(), this.height).toString();

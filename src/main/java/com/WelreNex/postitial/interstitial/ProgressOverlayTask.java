@@ -14,21 +14,21 @@ final class ProgressOverlayTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ProgressBar p = new ProgressBar(client.parent.view.activity);
+		ProgressBar spinner = new ProgressBar(client.parent.view.activity);
 		// The web view is hidden rather than removed while the video downloads; playback removes
 		// it later.
 		client.webView.setVisibility(View.GONE);
 		
-        RelativeLayout.LayoutParams rop1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout.LayoutParams rop2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The spinner is centered in a layout that fills the container.
-        rop2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         RelativeLayout relLayout = new RelativeLayout(client.parent.view.activity);
-        relLayout.addView(p, rop2);
+        relLayout.addView(spinner, spinnerParams);
         // This id lets VideoPlaybackTask find and remove the overlay.
         relLayout.setId(AdViewIds.progressOverlay);
         
-		client.containerView.addView(relLayout, rop1);
+		client.containerView.addView(relLayout, fillParams);
 	}
 
 }

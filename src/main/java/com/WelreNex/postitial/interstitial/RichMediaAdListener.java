@@ -49,8 +49,8 @@ final class RichMediaAdListener implements d_2 {
                 // The bridge below gets this ExpandHandler, built on the receiver, instead of the
                 // provider's handler that image ads use.
                 ExpandHandler handler = new ExpandHandler(this.receiver, webViewHelper);
-                WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, true);
-                view.setWebChromeClient(set.createChromeClient());
+                WebViewSetup setup = new WebViewSetup(this.provider.getContext(), view, true);
+                view.setWebChromeClient(setup.createChromeClient());
                 view.addJavascriptInterface(new s(handler, this.provider.getContext(), new OverlayClearer(this), view), "smaato_bridge");
                 webViewHelper.webView = view;
                 StringBuffer sb = new AdHtmlBuilder().buildHtml(ad);

@@ -50,8 +50,8 @@ final class WebViewLoaderTask implements Runnable {
 			webView.setBackgroundColor(android.graphics.Color.BLACK);
 			
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
-				WebViewSetup webviewController = new WebViewSetup(view.activity, webView, true);
-				client = webviewController.createChromeClient();
+				WebViewSetup setup = new WebViewSetup(view.activity, webView, true);
+				client = setup.createChromeClient();
 			}
 			else{
 				client = new AdChromeClient();
