@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class AdLoader extends AdStep {
-    static final AdLogger lock = new AdLogger();
+    static final AdLogger log = new AdLogger();
     final AdFactory adCache;
     volatile int requestId;
     final Context appContext;
@@ -34,7 +34,7 @@ public class AdLoader extends AdStep {
     }
 
     static boolean isCallActive(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getCallState() != 0;
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }
     
     @Override
@@ -65,7 +65,7 @@ public class AdLoader extends AdStep {
         if ( loading ) {
             loading = false;
             if ( !reported ) {
-                listener.onResult( null );
+                listener.apply( null );
             }
         }
         HandlerPoster.post( new StopTask(this), handler );

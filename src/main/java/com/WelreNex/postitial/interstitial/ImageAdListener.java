@@ -22,22 +22,22 @@ final class ImageAdListener implements d_2 {
     private ActionCallback callback;
     final SmaatoPostitialProvider provider;
     private ViewGroup receiver;
-    private int size;
+    private int height;
 
     /**
-     * requestImageAd passes height as size and width as trackingId, so trackingId holds a width.
+     * requestImageAd passes the height before the width.
      */
-    ImageAdListener(SmaatoPostitialProvider provider, int size, c_2 adView, ActionCallback callback, AdType adRequest, int trackingId, ViewGroup receiver) {
+    ImageAdListener(SmaatoPostitialProvider provider, int height, c_2 adView, ActionCallback callback, AdType adRequest, int width, ViewGroup receiver) {
         this.provider = provider;
-        this.size = size;
+        this.height = height;
         this.adView = adView;
         this.callback = callback;
         this.adRequest = adRequest;
-        this.trackingId = trackingId;
+        this.width = width;
         this.receiver = receiver;
     }
 
-    private int trackingId;
+    private int width;
 
     @Override
     public final void a(c_2 autoView, t ad) {
@@ -46,49 +46,47 @@ final class ImageAdListener implements d_2 {
             try {
                 RelativeLayout contentLayout = new RelativeLayout(this.provider.getContext());
                 WebViewHost view = PostitialActivityView.createWebView(this.provider.getContext(), new ProgressOverlay(this, contentLayout, ad));
-                WebViewHelper expandHandler = new WebViewHelper(this.provider.getContext());
-                WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, false);
-                view.setWebChromeClient(set.createChromeClient());
+                WebViewHelper webViewHelper = new WebViewHelper(this.provider.getContext());
+                WebViewSetup setup = new WebViewSetup(this.provider.getContext(), view, false);
+                view.setWebChromeClient(setup.createChromeClient());
                 view.addJavascriptInterface(new s(this.provider.getHandler(), this.provider.getContext(), new NullCallback(this), view), "smaato_bridge");
-                expandHandler.webView = view;
-                String html = new BannerHtmlBuilder().buildHtml(ad, this.provider.getContext(), this.size).toString();
+                webViewHelper.webView = view;
+                String html = new BannerHtmlBuilder().buildHtml(ad, this.provider.getContext(), this.height).toString();
                 // These holders are shared with PageFinishedClient and ReadyCallback, and all must
                 // start false before either of them can run.
-                final BooleanHolder loaded = new BooleanHolderImpl();
-                final BooleanHolder ready = new BooleanHolderImpl();
-                final BooleanHolder callbackSent = new BooleanHolderImpl();
+                final BooleanHolder pageLoaded = new BooleanHolderImpl();
+                final BooleanHolder shown = new BooleanHolderImpl();
+                final BooleanHolder readyCalled = new BooleanHolderImpl();
                 try {
-                    loaded.set(Boolean.valueOf(false));
-                    ready.set(Boolean.valueOf(false));
-                    callbackSent.set(Boolean.valueOf(false));
+                    pageLoaded.set(Boolean.valueOf(false));
+                    shown.set(Boolean.valueOf(false));
+                    readyCalled.set(Boolean.valueOf(false));
                 } catch (HolderException e) {
                     // ignored
                 }
                 // Set before loading so the page-finished event cannot be missed.
-                view.setWebViewClient(new PageFinishedClient(this, view, ready, loaded, callbackSent));
+                view.setWebViewClient(new PageFinishedClient(this, view, shown, pageLoaded, readyCalled));
                 view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 // Success is sent before the view is attached. adView.a() waits for both the ready
                 // callback and the page finishing.
-                this.callback.onResult(new AdResult(true, true, new ReadyCallback(this, ready, callbackSent, loaded)));
-                // Width from trackingId and height from size, centred (rule 13 is
-                // CENTER_IN_PARENT).
-                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.trackingId, this.size);
-                webParams.addRule(13);
+                this.callback.apply(new AdResult(true, true, new ReadyCallback(this, shown, readyCalled, pageLoaded)));
+                // Sized to the requested width and height, centred.
+                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.width, this.height);
+                webParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 contentLayout.addView(view, webParams);
-                // -1 is MATCH_PARENT.
-                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 contentLayout.setId(ViewIds.AD_CONTENT);
-                centerParams.addRule(13, ViewIds.AD_CONTENT);
+                centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, ViewIds.AD_CONTENT);
                 this.receiver.addView(contentLayout, centerParams);
             } catch (bx e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             } catch (ec e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             }
         } else {
-            this.callback.onResult(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         }
     }
 }

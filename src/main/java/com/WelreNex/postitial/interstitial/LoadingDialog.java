@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class LoadingDialog {
     private static LoadingDialog instance = null;
-    private static final AdLogger lock = new AdLogger();
+    private static final AdLogger log = new AdLogger();
     private ProgressDialog dialog;
     private boolean showEnabled;
 
@@ -20,10 +20,10 @@ public class LoadingDialog {
         return instance;
     }
 
-    public final void setProgress(int i) {
+    public final void setProgress(int progress) {
         try {
             if (dialog != null && dialog.isShowing())
-                dialog.setProgress(i);
+                dialog.setProgress(progress);
         }
         catch (RuntimeException runtimeexception) {
             throw runtimeexception;
@@ -38,7 +38,7 @@ public class LoadingDialog {
             if (dialog == null || !dialog.isShowing()) {
                 if (showEnabled) {
                     dialog = new ProgressDialog(context);
-                    dialog.setProgressStyle(1);
+                    dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     dialog.setProgressNumberFormat(null);
                     dialog.setTitle("Loading ...");
                     dialog.setCancelable(true);
@@ -61,7 +61,6 @@ public class LoadingDialog {
 
     public final void dismiss() {
         try {
-            AdLogger adlogger = lock;
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;

@@ -54,7 +54,7 @@ public class PostitialActivityView implements AdActivityControl {
 		
 		// Plugins are enabled from API level 8, where the setter exists; SDK is a string, so it is
 		// parsed first.
-		if(Integer.valueOf(Build.VERSION.SDK).intValue() >= 8){
+		if(Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.FROYO){
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 		settings.setUseWideViewPort(true);
@@ -80,9 +80,9 @@ public class PostitialActivityView implements AdActivityControl {
 		View mainView = activity.findViewById(android.R.id.content).getRootView();
 		webView.setVerticalScrollBarEnabled(true);
 		mainView.setBackgroundColor(android.graphics.Color.BLACK);
-		AdFrameBuilder wadg = new AdFrameBuilder(activity, true);
+		AdFrameBuilder frameBuilder = new AdFrameBuilder(activity, true);
 		
-		final View v = wadg.build();
+		final View v = frameBuilder.build();
 		
 		v.findViewById(AdViewIds.closeButton).setOnClickListener(new ActivityCloseListener(this));
 		LinearLayout containerView = (LinearLayout) v.findViewById(AdViewIds.container);

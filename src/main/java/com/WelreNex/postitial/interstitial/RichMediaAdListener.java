@@ -19,23 +19,23 @@ import com.smaato.soma.t;
  */
 final class RichMediaAdListener implements d_2 {
     private ActionCallback callback;
-    final c_2 innerAd;
-    final int innerHeight;
-    private b_2 innerRequest;
-    final int innerWidth;
-    final AdType innerpt;
+    final c_2 adView;
+    final int height;
+    private b_2 adFormat;
+    final int width;
+    final AdType adRequest;
     final SmaatoPostitialProvider provider;
     private ViewGroup receiver;
 
-    RichMediaAdListener(SmaatoPostitialProvider provider, ViewGroup receiver, int width, int height, c_2 autoView, ActionCallback callback, AdType adRequest, b_2 request) {
+    RichMediaAdListener(SmaatoPostitialProvider provider, ViewGroup receiver, int width, int height, c_2 adView, ActionCallback callback, AdType adRequest, b_2 adFormat) {
         this.provider = provider;
         this.receiver = receiver;
-        this.innerWidth = width;
-        this.innerHeight = height;
-        this.innerAd = autoView;
+        this.width = width;
+        this.height = height;
+        this.adView = adView;
         this.callback = callback;
-        this.innerpt = adRequest;
-        this.innerRequest = request;
+        this.adRequest = adRequest;
+        this.adFormat = adFormat;
     }
 
     @Override
@@ -45,53 +45,53 @@ final class RichMediaAdListener implements d_2 {
             try {
                 RelativeLayout content = new RelativeLayout(this.provider.getContext());
                 WebViewHost view = PostitialActivityView.createWebView(this.provider.getContext(), new RichMediaLayoutCallback(this, content));
-                WebViewHelper expandHandler = new WebViewHelper(this.provider.getContext());
+                WebViewHelper webViewHelper = new WebViewHelper(this.provider.getContext());
                 // The bridge below gets this ExpandHandler, built on the receiver, instead of the
                 // provider's handler that image ads use.
-                ExpandHandler handler = new ExpandHandler(this.receiver, expandHandler);
-                WebViewSetup set = new WebViewSetup(this.provider.getContext(), view, true);
-                view.setWebChromeClient(set.createChromeClient());
+                ExpandHandler handler = new ExpandHandler(this.receiver, webViewHelper);
+                WebViewSetup setup = new WebViewSetup(this.provider.getContext(), view, true);
+                view.setWebChromeClient(setup.createChromeClient());
                 view.addJavascriptInterface(new s(handler, this.provider.getContext(), new OverlayClearer(this), view), "smaato_bridge");
-                expandHandler.webView = view;
+                webViewHelper.webView = view;
                 StringBuffer sb = new AdHtmlBuilder().buildHtml(ad);
                 String message = "RM page " + sb;
-                // Shared with PageFinishedClient2 and StateUpdater; all start false before the
+                // Shared with RichMediaPageFinishedClient and StateUpdater; all start false before the
                 // client is set.
-                final BooleanHolder loaded = new BooleanHolderImpl();
-                final BooleanHolder ready = new BooleanHolderImpl();
-                final BooleanHolder callbackSent = new BooleanHolderImpl();
+                final BooleanHolder pageLoaded = new BooleanHolderImpl();
+                final BooleanHolder notified = new BooleanHolderImpl();
+                final BooleanHolder stateReady = new BooleanHolderImpl();
                 try {
-                    loaded.set(Boolean.valueOf(false));
-                    ready.set(Boolean.valueOf(false));
-                    callbackSent.set(Boolean.valueOf(false));
+                    pageLoaded.set(Boolean.valueOf(false));
+                    notified.set(Boolean.valueOf(false));
+                    stateReady.set(Boolean.valueOf(false));
                 } catch (HolderException e) {
                     // ignored
                 }
                 // Set before loading so the page-finished event cannot be missed.
-                view.setWebViewClient(new PageFinishedClient2(this, view, expandHandler, ready, loaded, callbackSent));
+                view.setWebViewClient(new RichMediaPageFinishedClient(this, view, webViewHelper, notified, pageLoaded, stateReady));
                 view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
                 // Success is reported before the view is attached to any layout.
-                this.callback.onResult(new AdResult(true, true, new StateUpdater(this, ready, callbackSent, loaded)));
-                // Sized to the requested width and height, centred (rule 13 is CENTER_IN_PARENT).
-                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.innerWidth, this.innerHeight);
-                webParams.addRule(13);
+                this.callback.apply(new AdResult(true, true, new StateUpdater(this, notified, stateReady, pageLoaded)));
+                // Sized to the requested width and height, centred.
+                RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(this.width, this.height);
+                webParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 content.addView(view, webParams);
-                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 content.setId(ViewIds.AD_CONTENT);
-                centerParams.addRule(13, ViewIds.AD_CONTENT);
+                centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, ViewIds.AD_CONTENT);
                 this.receiver.addView(content, centerParams);
                 // Called last, when the view is already in the receiver. The flag is true only for
                 // the interstitial format.
-                this.provider.callbackRegistry.show(view, new ContainerAttacher(this, view), this.innerRequest == b_2.INTERSTITIAL);
+                this.provider.interstitialController.show(view, new ContainerAttacher(this, view), this.adFormat == b_2.INTERSTITIAL);
             } catch (bx e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             } catch (ed e) {
                 // the ad view could not be set up
-                this.callback.onResult(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
             }
         } else {
-            this.callback.onResult(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.WelreNex.postitial.interstitial;
 
+import android.content.Context;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -21,9 +22,9 @@ final class SizedAdLoader implements Runnable {
 
     private SmaatoPostitialProvider provider;
 
-    SizedAdLoader(SmaatoPostitialProvider smaatoPostitialProvider, String str, ActionCallback actionCallback, AdType adType, ViewGroup viewGroup) {
+    SizedAdLoader(SmaatoPostitialProvider smaatoPostitialProvider, String adIds, ActionCallback actionCallback, AdType adType, ViewGroup viewGroup) {
         this.provider = smaatoPostitialProvider;
-        this.adIds = str;
+        this.adIds = adIds;
         this.callback = actionCallback;
         this.adType = adType;
         this.container = viewGroup;
@@ -34,8 +35,7 @@ final class SizedAdLoader implements Runnable {
         int[] ids = SmaatoPostitialProvider.parseMagicString(this.adIds);
         // A null result or fewer than two ids fails at once. Only the first two ids are used.
         if (ids == null || ids.length < 2) {
-            AdLogger logger = SmaatoPostitialProvider.log;
-            this.callback.invoke(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
             return;
         }
         switch (this.adType) {
@@ -49,7 +49,7 @@ final class SizedAdLoader implements Runnable {
             case STATIC_INTERSTITIAL:
                 int height;
                 int width;
-                WindowManager windowManager = (WindowManager) this.provider.getContext().getSystemService("window");
+                WindowManager windowManager = (WindowManager) this.provider.getContext().getSystemService(Context.WINDOW_SERVICE);
                 // The 50 px reserve and the 480 test use raw pixels, not dp. Example: a 400 px
                 // tall display gives height 350 and width 350 * 320 / 480 = 233 in integer
                 // division, which keeps the 2:3 ratio.
@@ -77,11 +77,11 @@ final class SizedAdLoader implements Runnable {
             case RICH_MEDIA_INTERSTITIAL:
                 int richWidth;
                 int richHeight;
-                WindowManager windowManager2 = (WindowManager) this.provider.getContext().getSystemService("window");
+                WindowManager richWindowManager = (WindowManager) this.provider.getContext().getSystemService(Context.WINDOW_SERVICE);
                 // Here width is the limit and no margin is subtracted. Example: a 240 px wide
                 // display gives 240 x 360, since 240 * 480 / 320 = 360.
-                if (windowManager2.getDefaultDisplay().getWidth() < 320) {
-                    richWidth = windowManager2.getDefaultDisplay().getWidth();
+                if (richWindowManager.getDefaultDisplay().getWidth() < 320) {
+                    richWidth = richWindowManager.getDefaultDisplay().getWidth();
                     richHeight = (richWidth * 480) / 320;
                 } else {
                     richHeight = DisplayUtils.dpToPx(this.provider.getContext().getResources(), 480);
@@ -91,7 +91,7 @@ final class SizedAdLoader implements Runnable {
                 return;
             // Any other type reports failure instead of loading.
             default:
-                this.callback.invoke(new AdResult(false, false, null));
+                this.callback.apply(new AdResult(false, false, null));
                 return;
         }
     }

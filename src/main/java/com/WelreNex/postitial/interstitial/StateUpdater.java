@@ -14,20 +14,20 @@ final class StateUpdater implements ActionCallback {
 
     private RichMediaAdListener listener;
 
-    StateUpdater(RichMediaAdListener richMediaAdListener, BooleanHolder booleanHolder, BooleanHolder booleanHolder2, BooleanHolder booleanHolder3) {
+    StateUpdater(RichMediaAdListener richMediaAdListener, BooleanHolder notified, BooleanHolder stateReady, BooleanHolder pageLoaded) {
         this.listener = richMediaAdListener;
-        this.notified = booleanHolder;
-        this.stateReady = booleanHolder2;
-        this.pageLoaded = booleanHolder3;
+        this.notified = notified;
+        this.stateReady = stateReady;
+        this.pageLoaded = pageLoaded;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object apply(Object obj) {
         // A request in both lists gets only the delayed mode. Only the fallback branch resets both
         // flags to false.
-        if (AdConfig2.delayedCloseRequests.contains(this.listener.request)) {
+        if (AdConfig2.delayedCloseRequests.contains(this.listener.adRequest)) {
             this.listener.provider.setCloseButtonDelayed(true);
-        } else if (AdConfig2.hiddenCloseRequests.contains(this.listener.request)) {
+        } else if (AdConfig2.hiddenCloseRequests.contains(this.listener.adRequest)) {
             this.listener.provider.setCloseButtonHidden(true);
         } else {
             this.listener.provider.setCloseButtonDelayed(false);
@@ -37,7 +37,7 @@ final class StateUpdater implements ActionCallback {
         synchronized (this.notified) {
             try {
                 this.stateReady.set(true);
-                // Same lock and flags as PageFinishedClient2, so a() runs once whichever finishes
+                // Same lock and flags as RichMediaPageFinishedClient, so a() runs once whichever finishes
                 // last.
                 if (!((Boolean) this.notified.get()).booleanValue()) {
                     if (((Boolean) this.pageLoaded.get()).booleanValue()) {
@@ -45,8 +45,7 @@ final class StateUpdater implements ActionCallback {
                         this.notified.set(true);
                     }
                 }
-            } catch (HolderAccessException e) {
-                AdLogger logger = SmaatoPostitialProvider.log;
+            } catch (HolderException e) {
             }
         }
         return null;

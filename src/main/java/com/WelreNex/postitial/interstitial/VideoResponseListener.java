@@ -28,14 +28,13 @@ final class VideoResponseListener implements d_2 {
     @Override
     public final void a(c_2 view, t response) {
         if (!response.i().equals(p.NO_ERROR) || response.b() != f_2.VIDEO) {
-            this.callback.invoke(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         } else if (response.b() != f_2.VIDEO) {
-            this.callback.invoke(new AdResult(false, false, null));
+            this.callback.apply(new AdResult(false, false, null));
         } else {
-            AdLogger logger = SmaatoPostitialProvider.log;
-            // A good video response is handed to uiExecutor, and VideoCacheTask reports the
+            // A good video response is handed to downloadExecutor, and VideoCacheTask reports the
             // outcome.
-            this.provider.uiExecutor.execute(new VideoCacheTask(this, response));
+            this.provider.downloadExecutor.execute(new VideoCacheTask(this, response));
         }
     }
 }

@@ -9,7 +9,7 @@ import com.smaato.soma.c.eo;
  * Pushes the initial ORMMA state into the page once it finishes loading. It then shows the ad if
  * StateUpdater has already run.
  */
-final class PageFinishedClient2 extends WebViewClient {
+final class RichMediaPageFinishedClient extends WebViewClient {
 
     private BooleanHolder notified;
 
@@ -23,18 +23,18 @@ final class PageFinishedClient2 extends WebViewClient {
 
     private RichMediaAdListener listener;
 
-    PageFinishedClient2(RichMediaAdListener richMediaAdListener, WebViewHost webViewHost, WebViewHelper webViewHelper, BooleanHolder booleanHolder, BooleanHolder booleanHolder2, BooleanHolder booleanHolder3) {
+    RichMediaPageFinishedClient(RichMediaAdListener richMediaAdListener, WebViewHost webViewHost, WebViewHelper webViewHelper, BooleanHolder notified, BooleanHolder pageLoaded, BooleanHolder stateReady) {
         this.listener = richMediaAdListener;
         this.webViewHost = webViewHost;
         this.webViewHelper = webViewHelper;
-        this.notified = booleanHolder;
-        this.pageLoaded = booleanHolder2;
-        this.stateReady = booleanHolder3;
+        this.notified = notified;
+        this.pageLoaded = pageLoaded;
+        this.stateReady = stateReady;
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
+    public final void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
         // Swaps in a plain client so this handler runs only for the first finished page, not for
         // later navigations.
         this.webViewHost.setWebViewClient(new WebViewClient());
@@ -42,15 +42,14 @@ final class PageFinishedClient2 extends WebViewClient {
             try {
                 // The defaultPosition x and y are always 0, since 0.0F divided by any density,
                 // even 0, casts to 0.
-                this.webViewHelper.fire("window.ormmaview.fireChangeEvent({ state: 'default', size: { width: " + this.listener.width + ", height: " + this.listener.height + "}, maxSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", screenSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", defaultPosition: { x:" + ((int) (0.0F / this.webViewHelper.density)) + ", y: " + ((int) (0.0F / this.webViewHelper.density)) + ", width: " + this.listener.width + ", height: " + this.listener.height + " },supports: [ 'level-1', 'screen','sms','phone','email','calendar','tel','inlineVideo','storePicture'] });");
+                this.webViewHelper.executeScript("window.ormmaview.fireChangeEvent({ state: 'default', size: { width: " + this.listener.width + ", height: " + this.listener.height + "}, maxSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", screenSize: " + this.webViewHelper.describeSize(this.listener.width, this.listener.height) + ", defaultPosition: { x:" + ((int) (0.0F / this.webViewHelper.density)) + ", y: " + ((int) (0.0F / this.webViewHelper.density)) + ", width: " + this.listener.width + ", height: " + this.listener.height + " },supports: [ 'level-1', 'screen','sms','phone','email','calendar','tel','inlineVideo','storePicture'] });");
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
                 throw new eo(e);
             }
         } catch (eo e) {
-            // A script failure is only logged, and the flag update below still runs.
-            AdLogger logger = SmaatoPostitialProvider.log;
+            // A script failure is ignored, and the flag update below still runs.
         }
         // The ad is shown once both the page and the state update are done.
         synchronized (this.notified) {
@@ -64,8 +63,7 @@ final class PageFinishedClient2 extends WebViewClient {
                         this.notified.set(true);
                     }
                 }
-            } catch (HolderAccessException e) {
-                AdLogger logger = SmaatoPostitialProvider.log;
+            } catch (HolderException e) {
             }
         }
     }
