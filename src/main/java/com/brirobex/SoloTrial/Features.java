@@ -43,7 +43,7 @@ public final class Features
 	 * This is a bitmask shared by all instances. -1 has every bit set.
 	 */
 	private static int unlockedFlags = 0;
-	private Features$RewardsReceiver rewardsReceiver;
+	private RewardsReceiver rewardsReceiver;
 	private SharedPreferences prefs;
 	SharedPreferences backupPrefs;
 	private final String unlockCodeKey = "UnlockCode";
@@ -143,7 +143,7 @@ public final class Features
 				// localization and licensing stay null.
 				if (unlockedFlags != -1)
 				{
-					rewardsReceiver = new Features$RewardsReceiver(this, context, new Handler());
+					rewardsReceiver = new RewardsReceiver(this, context, new Handler());
 					getJarContext = GetJarManager.createContext("YOUR_GETJAR_APP_TOKEN", "YOUR_GETJAR_PUBLIC_KEY", context, rewardsReceiver);
 					getJarPage = new GetJarPage(getJarContext);
 					localization = new Localization(getJarContext);

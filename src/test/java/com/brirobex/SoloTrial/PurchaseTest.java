@@ -213,7 +213,7 @@ public class PurchaseTest
 
 		Bundle result = new Bundle();
 		result.putSerializable("response", new PurchaseSucceededResponse("2"));
-		new Features$RewardsReceiver(Features.instance, ctx, new Handler()).send(0, result);
+		new RewardsReceiver(Features.instance, ctx, new Handler()).send(0, result);
 		idle();
 		assertFalse(Features.isLocked(1 | 2 | 4));
 		assertEquals(7, ctx.getSharedPreferences("RewardsFeatures", 0).getInt("UnlockCode", 0));

@@ -11,11 +11,11 @@ import com.getjar.sdk.response.DeviceUnsupportedResponse;
 import com.getjar.sdk.response.PurchaseSucceededResponse;
 import com.pocketchange.android.PocketChange;
 
-public class Features$RewardsReceiver extends ResultReceiver
+public class RewardsReceiver extends ResultReceiver
 {
 	private Context context;
 	
-	public Features$RewardsReceiver(Features features, Context context, Handler handler)
+	public RewardsReceiver(Features features, Context context, Handler handler)
 	{
 		super(handler);
 		this.features = features;
