@@ -309,7 +309,7 @@ public final class Features
 		}
 	}
 	
-	public final void showBoomCodes2(Activity activity)
+	public final void showBoomCodes(Activity activity)
 	{
 		MeldaTorClient.initialize(activity.getApplicationContext(), "YOUR_MELDATOR_APP_ID", "YOUR_MELDATOR_SECRET");
 		MeldaTorClient.getInstance().showBoomCodes(activity, new BoomCodesDismissListener(this, activity));

@@ -110,7 +110,7 @@ public final class PurchaseManager
 
 	public void showBoomCodeDialog(Activity activity)
 	{
-		Features.instance.showBoomCodes2(activity);
+		Features.instance.showBoomCodes(activity);
 	}
 
 	public void syncGetJarFeatures(Activity activity)
