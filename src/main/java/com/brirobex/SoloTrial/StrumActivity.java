@@ -143,7 +143,7 @@ public class StrumActivity extends BaseActivity {
 		if(!DeviceUtils.isSplashNotReady() && purchaseState.isPurchasable("solo.no_ads")) {
 			ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_layout);
 	        adManager = new BannerRotator();
-			adManager.start2(this, adLayout);
+			adManager.start(this, adLayout);
 		}
 	}
 

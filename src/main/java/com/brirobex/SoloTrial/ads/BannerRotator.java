@@ -13,7 +13,7 @@ public class BannerRotator
 	public static boolean paused = false;
 	private ViewGroup adLayout;
 
-	public void start2(Activity activity, ViewGroup adLayout)
+	public void start(Activity activity, ViewGroup adLayout)
 	{
 		this.adLayout = adLayout;
 		running = true;
