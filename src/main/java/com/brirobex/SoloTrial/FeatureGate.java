@@ -12,7 +12,7 @@ public class FeatureGate
 		return DeviceUtils.isSplashReady();
 	}
 
-	public static boolean hasFeature(int apiLevel)
+	public static boolean isApiAtLeast(int apiLevel)
 	{
 		return DeviceUtils.isApiAtLeast(apiLevel);
 	}

@@ -155,7 +155,7 @@ public final class Features
 			{
 			}
 			
-			if (FeatureGate.hasFeature(8))
+			if (FeatureGate.isApiAtLeast(8))
 			{
 				// Backups are scheduled in unlock only when this helper exists.
 				backupHelper = new BackupHelper(this, context);
