@@ -63,9 +63,7 @@ public class IAPActivity extends BaseActivity {
         showProduct(sku);
     }
 
-    public void showProduct(String sku2) {
-        final String sku = sku2;
-
+    public void showProduct(final String sku) {
         ProductInfo product = purchaseManager.getInventory().getProductInfo(sku);
 
         ImageView prodImage = (ImageView) findViewById(R.id.prod_img);
