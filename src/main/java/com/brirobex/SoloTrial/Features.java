@@ -190,7 +190,7 @@ public final class Features
 		Product product = productsById.get(productId);
 		// The id is sent as its decimal string. RewardsReceiver parses it back, so -1 round-trips
 		// as "-1".
-		getJarPage.setLicensableProduct(String.valueOf(productId), product.name, product.description, product.price, 2130837598, License$LicenseScope.USER);
+		getJarPage.setLicensableProduct(String.valueOf(productId), product.name, product.description, product.price, R.drawable.ab_favicon, License$LicenseScope.USER);
 		getJarPage.showPage();
 	}
 	
@@ -275,7 +275,7 @@ public final class Features
 			list.setSelectionFromTop(this.scrollPosition, 50);
 		}
 		
-		Button closeButton = (Button)v.findViewById(2131230978);
+		Button closeButton = (Button)v.findViewById(R.string.upgrades_close);
         // A null or empty label falls back to "Close".
         closeButton.setText(closeLabel != null && closeLabel.length() > 0 ? closeLabel : "Close");
         closeButton.setOnClickListener(closeListener);
