@@ -13,10 +13,6 @@ public class AdManager
 	public static boolean postitialShown = false;
 	private boolean adReady = false;
 
-	public static class BannerRotator extends com.brirobex.SoloTrial.ads.BannerRotator
-	{
-	}
-
 	// The Tap for Tap ad network is not part of the app: nothing to register.
 	public void registerTapForTapUser(Activity activity)
 	{

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.brirobex.SoloTrial.ads.BannerRotator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -207,7 +208,7 @@ public class SplashActivity extends BaseActivity
 	    // Results for other request codes are ignored.
 	    if (requestCode == AdManager.requestCode)
 	    {
-	    	AdManager.BannerRotator.running = false;
+	    	BannerRotator.running = false;
 	    	clearOldCache();
 	    	finish();
 	    }

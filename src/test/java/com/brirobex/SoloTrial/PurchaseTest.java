@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import billing.inapp.store.helper.util.BillingHelper;
 import com.android.internal.view.menu.MenuBuilder;
+import com.brirobex.SoloTrial.ads.BannerRotator;
 import com.getjar.sdk.response.PurchaseSucceededResponse;
 import com.meldator.BoomCodesDialog;
 
@@ -291,16 +292,16 @@ public class PurchaseTest
 		assertTrue(AdManager.postitialShown);
 
 		StrumActivity strum = Robolectric.buildActivity(StrumActivity.class, next.intent).setup().get();
-		assertTrue(AdManager.BannerRotator.running);
+		assertTrue(BannerRotator.running);
 		assertEquals(0, ((ViewGroup) strum.findViewById(R.id.ad_layout)).getChildCount());
 		shadowOf(splash).receiveResult(next.intent, Activity.RESULT_OK, null);
 		assertTrue(splash.isFinishing());
-		assertFalse(AdManager.BannerRotator.running);
+		assertFalse(BannerRotator.running);
 
 		BillingHelper.setTestPurchase("solo.no_ads", true);
 		launchSplash();
 		assertFalse(AdManager.postitialShown);
 		Robolectric.buildActivity(StrumActivity.class).setup();
-		assertFalse(AdManager.BannerRotator.running);
+		assertFalse(BannerRotator.running);
 	}
 }
