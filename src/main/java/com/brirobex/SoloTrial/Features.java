@@ -43,7 +43,7 @@ public final class Features
 	 * This is a bitmask shared by all instances. -1 has every bit set.
 	 */
 	private static int unlockedFlags = 0;
-	private Features$RewardsReceiver rewardsReceiver;
+	private RewardsReceiver rewardsReceiver;
 	private SharedPreferences prefs;
 	SharedPreferences backupPrefs;
 	private final String unlockCodeKey = "UnlockCode";
@@ -143,7 +143,7 @@ public final class Features
 				// localization and licensing stay null.
 				if (unlockedFlags != -1)
 				{
-					rewardsReceiver = new Features$RewardsReceiver(this, context, new Handler());
+					rewardsReceiver = new RewardsReceiver(this, context, new Handler());
 					getJarContext = GetJarManager.createContext("YOUR_GETJAR_APP_TOKEN", "YOUR_GETJAR_PUBLIC_KEY", context, rewardsReceiver);
 					getJarPage = new GetJarPage(getJarContext);
 					localization = new Localization(getJarContext);
@@ -155,7 +155,7 @@ public final class Features
 			{
 			}
 			
-			if (FeatureGate.hasFeature(8))
+			if (FeatureGate.isApiAtLeast(8))
 			{
 				// Backups are scheduled in unlock only when this helper exists.
 				backupHelper = new BackupHelper(this, context);
@@ -190,7 +190,7 @@ public final class Features
 		Product product = productsById.get(productId);
 		// The id is sent as its decimal string. RewardsReceiver parses it back, so -1 round-trips
 		// as "-1".
-		getJarPage.setLicensableProduct(String.valueOf(productId), product.name, product.description, product.price, 2130837598, License$LicenseScope.USER);
+		getJarPage.setLicensableProduct(String.valueOf(productId), product.name, product.description, product.price, R.drawable.ab_favicon, License$LicenseScope.USER);
 		getJarPage.showPage();
 	}
 	
@@ -275,7 +275,7 @@ public final class Features
 			list.setSelectionFromTop(this.scrollPosition, 50);
 		}
 		
-		Button closeButton = (Button)v.findViewById(2131230978);
+		Button closeButton = (Button)v.findViewById(R.string.upgrades_close);
         // A null or empty label falls back to "Close".
         closeButton.setText(closeLabel != null && closeLabel.length() > 0 ? closeLabel : "Close");
         closeButton.setOnClickListener(closeListener);
@@ -309,7 +309,7 @@ public final class Features
 		}
 	}
 	
-	public final void showBoomCodes2(Activity activity)
+	public final void showBoomCodes(Activity activity)
 	{
 		MeldaTorClient.initialize(activity.getApplicationContext(), "YOUR_MELDATOR_APP_ID", "YOUR_MELDATOR_SECRET");
 		MeldaTorClient.getInstance().showBoomCodes(activity, new BoomCodesDismissListener(this, activity));
