@@ -136,7 +136,7 @@ public class AudioRenderer {
 
 	public boolean renderToFile(ArrayList<Fretboard.RecordedNote> noteList, String filename) {
 		if (noteList.isEmpty()) {
-			sampleLoader.release2();
+			sampleLoader.shutdown();
 			return false;
 		}
 		else {
@@ -150,7 +150,7 @@ public class AudioRenderer {
 				success = renderSamples(file);
 			} finally {
 				success = file != null && file.close() && success;
-				sampleLoader.release2();
+				sampleLoader.shutdown();
 			}
 			return success;
 		}

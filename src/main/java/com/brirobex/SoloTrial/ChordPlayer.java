@@ -60,7 +60,7 @@ public class ChordPlayer {
 	public void releaseAudio() {
 		if(audio != null) {
 			Log.v("SOLO", "Resetting audio");
-			audio.release2();
+			audio.shutdown();
 			audio = null;
 		}
 	}

@@ -202,7 +202,7 @@ public class GuitarAudio {
          * Drops pending stops before the pool is released, so queued stream ids are never stopped.
          */
         @Override
-        public void release2() {
+        public void shutdown() {
             released = true;
             stopQueue.clear();
             if(stopThread != null)
@@ -211,12 +211,12 @@ public class GuitarAudio {
         }
 
         /**
-         * Lets garbage collection release the pool if release2 was never called; release2 may then
+         * Lets garbage collection release the pool if shutdown was never called; shutdown may then
          * run twice.
          */
         @Override
         protected void finalize() {
-            release2();
+            shutdown();
         }
     }
 
@@ -307,11 +307,11 @@ public class GuitarAudio {
         }
 
         @Override
-        public void release2() {
+        public void shutdown() {
             released = true;
             playQueue.clear();
             playThread.interrupt();
-            super.release2();
+            super.shutdown();
         }
     }
 
@@ -357,7 +357,7 @@ public class GuitarAudio {
         protected final LinkedBlockingQueue<AudioTrack> releaseQueue = new LinkedBlockingQueue<AudioTrack>();
         protected boolean released = false;
         /**
-         * Every created track is kept here so release2 can reset them all.
+         * Every created track is kept here so shutdown can reset them all.
          */
         ArrayList<StaticAudioTrack> tracks;
         Thread releaseThread;
@@ -460,7 +460,7 @@ public class GuitarAudio {
          * Tracks are released directly here, not through the release thread.
          */
         @Override
-        public void release2() {
+        public void shutdown() {
             released = true;
             releaseThread.interrupt();
             AudioTrack queued;
@@ -657,7 +657,7 @@ public class GuitarAudio {
         public Object getSound(String chordData);
         public void preload(ArrayList<String> chords);
         public PlaybackTrack createTrack();
-        public void release2();
+        public void shutdown();
     }
 
     /**
