@@ -113,10 +113,9 @@ public class ChordPlayer {
 				track.active = false;
 				track.stopped = false;
 				track.pendingVolume = noteIndex;
-				// streamId and soundId keep the fret and string number for recording, as in
-				// setChord.
-				track.streamId = fret;
-				track.soundId = stringNumber;
+				// The fret and string number are kept for recording, as in setChord.
+				track.fret = fret;
+				track.stringNumber = stringNumber;
 			}
 			track.play(volume);
 
@@ -138,7 +137,7 @@ public class ChordPlayer {
 			if(str < 6 && v != null && !v.stopped) {
 				v.play(volume);
 				if (Fretboard.INSTANCE.getState() == Fretboard.RecordingState.ERecording) {
-					Fretboard.INSTANCE.addNote(currentChord, v.streamId, v.soundId, volume);
+					Fretboard.INSTANCE.addNote(currentChord, v.fret, v.stringNumber, volume);
 				}
 			}
 		}
@@ -191,10 +190,9 @@ public class ChordPlayer {
 			v.stopped = capoTooHigh || unstick && SettingsActivity.AppSettings.instance.muteStrings;
 			v.pendingVolume = noteIndex;
 
-			// Weird code here. streamId and soundId are (ab)used to determine the fret and string numbers for
-			// recording playback.
-			v.streamId = fret;
-			v.soundId = stringNumber;
+			// The track keeps the fret and string number for recording playback.
+			v.fret = fret;
+			v.stringNumber = stringNumber;
 
 		}
 	}

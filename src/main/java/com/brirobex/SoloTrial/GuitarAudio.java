@@ -635,8 +635,8 @@ public class GuitarAudio {
      * Base track whose setSource and play do nothing.
      */
     class PlaybackTrack {
-        public int soundId;
-        public int streamId;
+        public int stringNumber;
+        public int fret;
 
         public boolean active = false;
         public boolean stopped = false;
