@@ -221,13 +221,13 @@ public class GuitarAudio {
     }
 
     /**
-     * One voice: streamId2 of 0 means nothing has played yet, soundId2 of 0 means no source, and
+     * One voice: streamId of 0 means nothing has played yet, soundId of 0 means no source, and
      * play then only silences the old stream.
      */
     public class SoundPoolTrack extends PlaybackTrack {
         protected SoundPoolEngine engine;
-        protected int soundId2;
-        protected int streamId2;
+        protected int soundId;
+        protected int streamId;
 
         SoundPoolTrack(SoundPoolEngine engine) {
             this.engine = engine;
@@ -235,7 +235,7 @@ public class GuitarAudio {
 
         @Override
         public synchronized void setSource(Object source, int sourceId) {
-            soundId2 = (Integer) source;
+            soundId = (Integer) source;
         }
 
         @Override
@@ -243,27 +243,27 @@ public class GuitarAudio {
             try {
                 boolean treatAsOneStream = SettingsActivity.AppSettings.instance.audioProcessing;
 
-                if(streamId2 != 0) {
+                if(streamId != 0) {
                     // With audioProcessing on, the old stream's stop goes to the stop thread;
                     // otherwise it is stopped right after the new stream starts.
                     if(treatAsOneStream) {
-                        engine.stopStream(streamId2);
+                        engine.stopStream(streamId);
                     } else {
-                        engine.setVolume(streamId2, 0, 0);
-                        engine.pause(streamId2);
+                        engine.setVolume(streamId, 0, 0);
+                        engine.pause(streamId);
                     }
                 }
 
-                if(soundId2 != 0) {
+                if(soundId != 0) {
                     // Floors the volume so a light touch stays audible, e.g. 0.02 plays at 0.1.
                     float volume = Math.max(newVolume, 0.1f);
                     // Priority 10, no looping, normal rate.
-                    int newStreamId = engine.play(soundId2, volume, volume, 10, 0, 1.f);
+                    int newStreamId = engine.play(soundId, volume, volume, 10, 0, 1.f);
 
                     if(!treatAsOneStream)
-                        engine.stop(streamId2);
+                        engine.stop(streamId);
 
-                    streamId2 = newStreamId;
+                    streamId = newStreamId;
                 }
             } catch(Exception e) {
                 Log.e("Bang", "Error playing track");
@@ -328,11 +328,11 @@ public class GuitarAudio {
          */
         public void playNow(float newVolume) {
             try {
-                engine.setVolume(streamId2, 0, 0);
-                engine.stopQueue.add(streamId2);
-                if(soundId2 != 0) {
+                engine.setVolume(streamId, 0, 0);
+                engine.stopQueue.add(streamId);
+                if(soundId != 0) {
                     float volume = Math.max(newVolume, 0.1f);
-                    streamId2 = engine.play(soundId2, volume, volume, 0, 0, 1.f);
+                    streamId = engine.play(soundId, volume, volume, 0, 0, 1.f);
                 }
             } catch(Exception e) {
                 Log.e("Bang", "Error playing track");
