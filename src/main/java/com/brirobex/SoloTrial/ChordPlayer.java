@@ -106,13 +106,13 @@ public class ChordPlayer {
 			if (fret > 0) {
 				noteIndex -= capo;
 			}
-			// pendingVolume holds the current note index; the source is replaced only when the
+			// The track's noteIndex is the note it holds; the source is replaced only when the
 			// note changes.
-			if (noteIndex != track.pendingVolume) {
+			if (noteIndex != track.noteIndex) {
 				track.setSource(audio.getSound(keyForString(noteIndex)), noteIndex);
-				track.active = false;
+				track.notInChord = false;
 				track.stopped = false;
-				track.pendingVolume = noteIndex;
+				track.noteIndex = noteIndex;
 				// The fret and string number are kept for recording, as in setChord.
 				track.fret = fret;
 				track.stringNumber = stringNumber;
@@ -179,16 +179,16 @@ public class ChordPlayer {
 
 			final int fret = parseFret(normalizedChord, str);
 			final int stringNumber = 6 - str;
-			// A muted string still gets the open-string sound and is marked active, which makes
+			// A muted string still gets the open-string sound and is marked notInChord, which makes
 			// playChordAsync skip it.
-			boolean unstick = fret == -1;
-			int noteIndex = noteIndex(stringNumber, unstick ? 0 : fret);
+			boolean notInChord = fret == -1;
+			int noteIndex = noteIndex(stringNumber, notInChord ? 0 : fret);
 
 			v.setSource(audio.getSound(keyForString(noteIndex)), noteIndex);
-			v.active = unstick;
-			// Reads as capoTooHigh || (unstick && muteStrings).
-			v.stopped = capoTooHigh || unstick && SettingsActivity.AppSettings.instance.muteStrings;
-			v.pendingVolume = noteIndex;
+			v.notInChord = notInChord;
+			// Reads as capoTooHigh || (notInChord && muteStrings).
+			v.stopped = capoTooHigh || notInChord && SettingsActivity.AppSettings.instance.muteStrings;
+			v.noteIndex = noteIndex;
 
 			// The track keeps the fret and string number for recording playback.
 			v.fret = fret;
@@ -266,7 +266,7 @@ public class ChordPlayer {
 
 					GuitarAudio.PlaybackTrack[] vs = stringVoices;
 					for(int str = 0; str < 6; ++str) {
-						if(vs[str].active) continue;
+						if(vs[str].notInChord) continue;
 						setStringVolume(str, SettingsActivity.AppSettings.instance.guitarVolume);
 						// Nothing is ever added to this local queue, so poll just waits
 						// autoStrumSpeed milliseconds between strings.

@@ -638,9 +638,9 @@ public class GuitarAudio {
         public int stringNumber;
         public int fret;
 
-        public boolean active = false;
+        public boolean notInChord = false;
         public boolean stopped = false;
-        public int pendingVolume = 0;
+        public int noteIndex = 0;
 
         public void setSource(Object source, int sourceId) {
         }

@@ -127,7 +127,7 @@ public class StrumTest
 	{
 		int[] n = new int[6];
 		for (int i = 0; i < 6; i++)
-			n[i] = tracks()[i].pendingVolume;
+			n[i] = tracks()[i].noteIndex;
 		return n;
 	}
 
