@@ -131,7 +131,7 @@ public class ChordPlayer {
 	 * str is an array index from 0 to 5. Missing or stopped tracks are neither played nor
 	 * recorded.
 	 */
-	public void setStringVolume(int str, float volume) {
+	public void playString(int str, float volume) {
 		try {
 			GuitarAudio.PlaybackTrack v = stringVoices[str];
 			if(str < 6 && v != null && !v.stopped) {
@@ -267,7 +267,7 @@ public class ChordPlayer {
 					GuitarAudio.PlaybackTrack[] vs = stringVoices;
 					for(int str = 0; str < 6; ++str) {
 						if(vs[str].notInChord) continue;
-						setStringVolume(str, SettingsActivity.AppSettings.instance.guitarVolume);
+						playString(str, SettingsActivity.AppSettings.instance.guitarVolume);
 						// Nothing is ever added to this local queue, so poll just waits
 						// autoStrumSpeed milliseconds between strings.
 						bq.poll(SettingsActivity.AppSettings.instance.autoStrumSpeed, TimeUnit.MILLISECONDS);

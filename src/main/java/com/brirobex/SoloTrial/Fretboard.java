@@ -294,7 +294,7 @@ public class Fretboard {
 						{
 							// Chord notes only set the volume of string index 6 - string. For
 							// example, string 1 maps to index 5.
-							player.setStringVolume(6 - note.string, note.volume);
+							player.playString(6 - note.string, note.volume);
 						}
 
 						// Publishes progress through the synchronized setter for the UI timer.

@@ -287,7 +287,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		if (chordPlayer.isStringMuted(stringIndex))
 			return;
 		
-		chordPlayer.setStringVolume(stringIndex, volume);
+		chordPlayer.playString(stringIndex, volume);
 		if (SettingsActivity.AppSettings.instance.animateStrings)
 		{
 			final View stringView = stringViews[index];

@@ -128,7 +128,7 @@ public class RecordingTest
 	static void strum()
 	{
 		for (int i = 0; i < 6; i++)
-			ChordPlayer.instance.setStringVolume(i, 0.8f);
+			ChordPlayer.instance.playString(i, 0.8f);
 	}
 
 	static AlertDialog dialog()
@@ -261,10 +261,10 @@ public class RecordingTest
 		openPane();
 		clickRec();
 		pick(1);
-		ChordPlayer.instance.setStringVolume(5, 1f);
+		ChordPlayer.instance.playString(5, 1f);
 		Thread.sleep(1200);
 		pick(2);
-		ChordPlayer.instance.setStringVolume(5, 1f);
+		ChordPlayer.instance.playString(5, 1f);
 		Thread.sleep(1200);
 		ChordPlayer.instance.playNote(5, 1, 1f);
 		openPane();
