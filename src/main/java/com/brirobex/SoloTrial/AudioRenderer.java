@@ -117,7 +117,7 @@ public class AudioRenderer {
 		NoteSample(Fretboard.RecordedNote note) {
 			// Single notes play pressed frets without the capo, as ChordPlayer.playNote does.
 			int index = ChordPlayer.noteIndex(note.string, note.fret) - (note.chord.equals("-") && note.fret > 0 ? ChordPlayer.capo : 0);
-			String key = ChordPlayer.keyForString(index);
+			String key = ChordPlayer.keyForNote(index);
 			sampleData = sampleLoader.loadSample(key).pcm;
 
 			startOffset = toSampleOffset(note.time);

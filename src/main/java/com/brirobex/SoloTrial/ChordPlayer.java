@@ -31,8 +31,8 @@ public class ChordPlayer {
 	/**
 	 * With the default prefix, index 29 becomes key "t29".
 	 */
-	static String keyForString(int str) {
-		return String.valueOf(keyPrefix) + str;
+	static String keyForNote(int noteIndex) {
+		return String.valueOf(keyPrefix) + noteIndex;
 	}
 
 	public static int capo = 0; // Fret value of capo (e.g. capo = 2 plays all frets two semitones higher)
@@ -85,13 +85,13 @@ public class ChordPlayer {
 			for (int str = 1; str <= 6; ++str) {
 				// Pressed frets are played without the capo (playNote), so they are loaded so too.
 				int noteIndex = noteIndex(str, fret) - (fret > 0 ? capo : 0);
-				audio.getSound(keyForString(noteIndex));
+				audio.getSound(keyForNote(noteIndex));
 			}
 		}
 		// Open-string sounds are requested too, since the range may not include fret 0.
 		for (int str = 1; str <= 6; ++str) {
 			int noteIndex = noteIndex(str, 0);
-			audio.getSound(keyForString(noteIndex));
+			audio.getSound(keyForNote(noteIndex));
 		}
 		setChord("000000");
 	}
@@ -109,7 +109,7 @@ public class ChordPlayer {
 			// The track's noteIndex is the note it holds; the source is replaced only when the
 			// note changes.
 			if (noteIndex != track.noteIndex) {
-				track.setSource(audio.getSound(keyForString(noteIndex)), noteIndex);
+				track.setSource(audio.getSound(keyForNote(noteIndex)), noteIndex);
 				track.notInChord = false;
 				track.stopped = false;
 				track.noteIndex = noteIndex;
@@ -184,7 +184,7 @@ public class ChordPlayer {
 			boolean notInChord = fret == -1;
 			int noteIndex = noteIndex(stringNumber, notInChord ? 0 : fret);
 
-			v.setSource(audio.getSound(keyForString(noteIndex)), noteIndex);
+			v.setSource(audio.getSound(keyForNote(noteIndex)), noteIndex);
 			v.notInChord = notInChord;
 			// Reads as capoTooHigh || (notInChord && muteStrings).
 			v.stopped = capoTooHigh || notInChord && SettingsActivity.AppSettings.instance.muteStrings;

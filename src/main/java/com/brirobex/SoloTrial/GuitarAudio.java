@@ -164,7 +164,7 @@ public class GuitarAudio {
                     int s = ChordPlayer.parseFret(chordData, fret);
                     if(s != -1) {
                         int note = ChordPlayer.noteIndex(6 - fret, s);
-                        String chop = ChordPlayer.keyForString(note);
+                        String chop = ChordPlayer.keyForNote(note);
 
                         Integer soundId = soundIds.get(chop);
                         if(soundId == null) {
@@ -404,7 +404,7 @@ public class GuitarAudio {
                     int s = ChordPlayer.parseFret(chordData, fret);
                     if(s != -1) {
                         int note = ChordPlayer.noteIndex(6 - fret, s);
-                        String chop = ChordPlayer.keyForString(note);
+                        String chop = ChordPlayer.keyForNote(note);
 
                         DecodedSample sample = samples.get(chop);
                         if(sample == null) {

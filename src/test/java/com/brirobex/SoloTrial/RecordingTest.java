@@ -472,7 +472,7 @@ public class RecordingTest
 		File out = new File(ctx.getCacheDir(), "capo.wav");
 		assertTrue(new AudioRenderer(ctx, null).renderToFile(list, out.getPath()));
 		// playNote plays string 1 fret 3 with capo 2 as index 27 (open-string index 24 + 3)
-		byte[] pcm = GuitarAudio.instance.new AudioTrackEngine(ctx).loadSample(ChordPlayer.keyForString(24 + 3)).pcm;
+		byte[] pcm = GuitarAudio.instance.new AudioTrackEngine(ctx).loadSample(ChordPlayer.keyForNote(24 + 3)).pcm;
 		RandomAccessFile f = new RandomAccessFile(out, "r");
 		f.seek(44);
 		byte[] wav = new byte[2000];
