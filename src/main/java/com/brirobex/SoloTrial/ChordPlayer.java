@@ -37,8 +37,8 @@ public class ChordPlayer {
 
 	public static int capo = 0; // Fret value of capo (e.g. capo = 2 plays all frets two semitones higher)
 
-	public static int firstString = 1;
-	public static int lastString = 5;
+	public static int firstFret = 1;
+	public static int lastFret = 5;
 	public static char keyPrefix = 't'; // First character of sample keys
 	public boolean muted = false;
 

@@ -224,7 +224,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 				// Also builds one held-fret set per string and registers touch handling;
 				// setFretRange here needs getWidth() to be known.
 				setOnTouchListener(this);
-				setFretRange(ChordPlayer.firstString, ChordPlayer.lastString);
+				setFretRange(ChordPlayer.firstFret, ChordPlayer.lastFret);
 			}
 			
 			private void recycleBitmaps() {

@@ -76,21 +76,21 @@ public class FretboardActivity extends BaseActivity {
 
         if(upgradeHelper.isPurchasable("solo.frets.more_frets")) {
             // without the upgrade the range is limited to 3 frets
-            ChordPlayer.lastString = threeIndex;
+            ChordPlayer.lastFret = threeIndex;
             setFretRange(ChordPlayer.capo + 1, ChordPlayer.capo + 3);
         }
         else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The defaults of 1 and 5 apply when no range has been saved yet.
-            ChordPlayer.firstString = prefs.getInt(firstFretKey, 1);
-            ChordPlayer.lastString = prefs.getInt(lastFretKey, 5);
+            ChordPlayer.firstFret = prefs.getInt(firstFretKey, 1);
+            ChordPlayer.lastFret = prefs.getInt(lastFretKey, 5);
 
             // the first fret is at least one above the capo
-            setFretRange(Math.max(ChordPlayer.capo + 1, ChordPlayer.firstString), ChordPlayer.lastString);
+            setFretRange(Math.max(ChordPlayer.capo + 1, ChordPlayer.firstFret), ChordPlayer.lastFret);
         }
 
         // This is played after the range has been clamped, so the player gets the final values.
-        ChordPlayer.instance.playRange(ChordPlayer.firstString, ChordPlayer.lastString);
+        ChordPlayer.instance.playRange(ChordPlayer.firstFret, ChordPlayer.lastFret);
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -210,8 +210,8 @@ public class FretboardActivity extends BaseActivity {
 
                     // Initialize the seek bar with tex fields and event handlers
                     RangeSeekBar<Integer> rangeSeekBar = rangeBar;
-                    rangeSeekBar.setSelectedMinValue(Math.max(ChordPlayer.capo + 1, ChordPlayer.firstString));
-                    rangeSeekBar.setSelectedMaxValue(ChordPlayer.lastString);
+                    rangeSeekBar.setSelectedMinValue(Math.max(ChordPlayer.capo + 1, ChordPlayer.firstFret));
+                    rangeSeekBar.setSelectedMaxValue(ChordPlayer.lastFret);
                     rangeSeekBar.setNotifyWhileDragging(true);
                     rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b<Integer>() {
                             @Override
@@ -226,8 +226,8 @@ public class FretboardActivity extends BaseActivity {
                                 // The labels show the clamped values in ChordPlayer, not the raw
                                 // min and max from the drag.
                                 setFretRange(min, max);
-                                firstFretText.setText(getString(R.string.fba_first_fret) + " " + String.valueOf(ChordPlayer.firstString));
-                                lastFretText.setText(getString(R.string.fba_last_fret) + " " + String.valueOf(ChordPlayer.lastString));
+                                firstFretText.setText(getString(R.string.fba_first_fret) + " " + String.valueOf(ChordPlayer.firstFret));
+                                lastFretText.setText(getString(R.string.fba_last_fret) + " " + String.valueOf(ChordPlayer.lastFret));
                             }
                         });
 
@@ -252,7 +252,7 @@ public class FretboardActivity extends BaseActivity {
                                 }
 
                                 // play the range and remove the dialog
-                                ChordPlayer.instance.playRange(ChordPlayer.firstString, ChordPlayer.lastString);
+                                ChordPlayer.instance.playRange(ChordPlayer.firstFret, ChordPlayer.lastFret);
                                 rangeDialog.dismiss();
                                 if (needToUpgrade) {
                                     // offer the upgrade
@@ -263,10 +263,10 @@ public class FretboardActivity extends BaseActivity {
                                     // store the range into preferences
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putInt(firstFretKey, ChordPlayer.firstString);
-                                    editor.putInt(lastFretKey, ChordPlayer.lastString);
+                                    editor.putInt(firstFretKey, ChordPlayer.firstFret);
+                                    editor.putInt(lastFretKey, ChordPlayer.lastFret);
                                     editor.commit();
-                                    com.apsalar.sdk.c.a("g_Fret_Range", "Min_Fret", ChordPlayer.firstString, "Max_Fret", ChordPlayer.lastString);
+                                    com.apsalar.sdk.c.a("g_Fret_Range", "Min_Fret", ChordPlayer.firstFret, "Max_Fret", ChordPlayer.lastFret);
                                 }
                             }
                         });
@@ -394,13 +394,13 @@ public class FretboardActivity extends BaseActivity {
     public void updateRangeDialog(Dialog d) {
         // update the view for when it reappears or the user rotates the screen
         RangeSeekBar<Integer> rangeSeekBar = rangeBar;
-        int min = Math.max(ChordPlayer.capo + 1, ChordPlayer.firstString);
+        int min = Math.max(ChordPlayer.capo + 1, ChordPlayer.firstFret);
         rangeSeekBar.setSelectedMinValue(min);
-        rangeSeekBar.setSelectedMaxValue(ChordPlayer.lastString);
+        rangeSeekBar.setSelectedMaxValue(ChordPlayer.lastFret);
         TextView firstFretText = (TextView) d.findViewById(R.id.firstFret);
         TextView lastFretText = (TextView) d.findViewById(R.id.lastFret);
         firstFretText.setText(getString(R.string.fba_first_fret) + " " + String.valueOf(min));
-        lastFretText.setText(getString(R.string.fba_last_fret) + " " + String.valueOf(ChordPlayer.lastString));
+        lastFretText.setText(getString(R.string.fba_last_fret) + " " + String.valueOf(ChordPlayer.lastFret));
         TextView capoHint = (TextView) d.findViewById(R.id.capo_hint);
         if (ChordPlayer.capo > 0) {
             capoHint.setText(getString(R.string.fba_range_restricted) + " " + String.valueOf(ChordPlayer.capo));
@@ -419,8 +419,8 @@ public class FretboardActivity extends BaseActivity {
      */
     void setFretRange(int newFirst, int newLast) {
     	// See if we have anything to change
-    	int oldFirst = ChordPlayer.firstString;
-    	int oldLast = ChordPlayer.lastString;
+    	int oldFirst = ChordPlayer.firstFret;
+    	int oldLast = ChordPlayer.lastFret;
     	if (newFirst != oldFirst || newLast != oldLast) {
             final int max_range = 10;
             int requestedFirst = newFirst;
@@ -450,9 +450,9 @@ public class FretboardActivity extends BaseActivity {
     		}
 
     		// save the new first and last values
-    		ChordPlayer.firstString = newFirst;
-    		ChordPlayer.lastString = newLast;
-    		fretArea.setFretRange(ChordPlayer.firstString, ChordPlayer.lastString);
+    		ChordPlayer.firstFret = newFirst;
+    		ChordPlayer.lastFret = newLast;
+    		fretArea.setFretRange(ChordPlayer.firstFret, ChordPlayer.lastFret);
     	}
     }
 
@@ -471,14 +471,14 @@ public class FretboardActivity extends BaseActivity {
                     // When unlocked, the span is kept and shifted to start just above the new
                     // capo. For example, 1..5 (span 4) with capo 3 becomes 4..8. This runs
                     // whatever the result code is.
-                    int oldSpan = ChordPlayer.lastString - ChordPlayer.firstString;
+                    int oldSpan = ChordPlayer.lastFret - ChordPlayer.firstFret;
                     int newFirst = ChordPlayer.capo + 1;
                     int newLast = newFirst + oldSpan;
                     setFretRange(newFirst, newLast);
                 }
 
                 // play the range
-                ChordPlayer.instance.playRange(ChordPlayer.firstString, ChordPlayer.lastString);
+                ChordPlayer.instance.playRange(ChordPlayer.firstFret, ChordPlayer.lastFret);
             break;
         }
     }

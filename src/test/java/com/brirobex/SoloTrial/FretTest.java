@@ -59,8 +59,8 @@ public class FretTest
 		if (ctl != null)
 			ctl.pause().stop().destroy();
 		ChordPlayer.capo = 0;
-		ChordPlayer.firstString = 1;
-		ChordPlayer.lastString = 5;
+		ChordPlayer.firstFret = 1;
+		ChordPlayer.lastFret = 5;
 	}
 
 	static void idle()
@@ -115,7 +115,7 @@ public class FretTest
 	// centre of row r of the shown frets; r == number of frets is the open row under them
 	float y(int r)
 	{
-		int frets = ChordPlayer.lastString - ChordPlayer.firstString + 1;
+		int frets = ChordPlayer.lastFret - ChordPlayer.firstFret + 1;
 		float h = area.getHeight() * 2 * 0.82917f, last = h, prev = 0;
 		for (int i = 0; i < frets; i++)
 		{
@@ -155,8 +155,8 @@ public class FretTest
 	{
 		prefs().edit().putBoolean("EnableVibration", true).putBoolean("PluckImmediate", true).commit();
 		startFrets();
-		assertEquals(1, ChordPlayer.firstString);
-		assertEquals(3, ChordPlayer.lastString);
+		assertEquals(1, ChordPlayer.firstFret);
+		assertEquals(3, ChordPlayer.lastFret);
 		touch(MotionEvent.ACTION_DOWN, x(1), y(1));
 		touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), x(1), y(1), x(5), y(3));
 		touch(MotionEvent.ACTION_MOVE, x(1), y(1), x(5), y(3));
@@ -196,7 +196,7 @@ public class FretTest
 		BillingHelper.setTestPurchase(SKU, true);
 		prefs().edit().putInt("FirstFret", 1).putInt("LastFret", 12).putBoolean("PluckImmediate", true).commit();
 		startFrets();
-		assertEquals(12, ChordPlayer.lastString);
+		assertEquals(12, ChordPlayer.lastFret);
 		touch(MotionEvent.ACTION_DOWN, x(0), y(7));
 		touch(MotionEvent.ACTION_MOVE, x(1), y(1));
 		assertNotes(8, 6, 2, 5);
@@ -262,7 +262,7 @@ public class FretTest
 		drag(bar, bar.getWidth(), bar.getWidth());
 		assertEquals(a.getString(R.string.fba_last_fret) + " 12", text(d, R.id.lastFret));
 		d.findViewById(R.id.fret_range_done).performClick();
-		assertEquals(3, ChordPlayer.lastString);
+		assertEquals(3, ChordPlayer.lastFret);
 		assertFalse(prefs().contains("LastFret"));
 		Intent iap = shadowOf(a).getNextStartedActivity();
 		assertEquals(IAPActivity.class.getName(), iap.getComponent().getClassName());
@@ -291,11 +291,11 @@ public class FretTest
 		assertEquals(12, prefs().getInt("LastFret", 0));
 		// the saved range comes back on the next opening
 		ctl.pause().stop().destroy();
-		ChordPlayer.firstString = 1;
-		ChordPlayer.lastString = 5;
+		ChordPlayer.firstFret = 1;
+		ChordPlayer.lastFret = 5;
 		start(FretboardActivity.class);
-		assertEquals(10, ChordPlayer.firstString);
-		assertEquals(12, ChordPlayer.lastString);
+		assertEquals(10, ChordPlayer.firstFret);
+		assertEquals(12, ChordPlayer.lastFret);
 	}
 
 	@Test
@@ -362,8 +362,8 @@ public class FretTest
 		shadowOf(a).clickMenuItem(R.id.menu_add_capo);
 		pickCapo(a, 3);
 		// 1..5 keeps its span above the capo
-		assertEquals(4, ChordPlayer.firstString);
-		assertEquals(8, ChordPlayer.lastString);
+		assertEquals(4, ChordPlayer.firstFret);
+		assertEquals(8, ChordPlayer.lastFret);
 		// the range bar can't take the first fret down to the capo
 		Dialog d = openRange();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.capo_hint).getVisibility());
