@@ -156,14 +156,14 @@ public class ChordPlayer {
 		currentChord = normalizedChord;
 		GuitarAudio.PlaybackTrack[] vs = stringVoices;
 
-		int cap = computeCapoLimit(normalizedChord);
+		int capoLimit = computeCapoLimit(normalizedChord);
 		// When the capo is too high for the chord, every string is silenced
 		boolean capoTooHigh;
-		if(capo > cap) {
+		if(capo > capoLimit) {
 			// playChordAsync calls this on a worker thread, which cannot show a toast itself.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Toast.makeText(context, context.getString(R.string.g_max_capo_error) +" "+ cap, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getString(R.string.g_max_capo_error) +" "+ capoLimit, Toast.LENGTH_SHORT).show();
 				}
 			});
 			currentChord = normalizedChord = "xxxxxx";
@@ -223,19 +223,19 @@ public class ChordPlayer {
 	 * @return The maximum capo fret that can be used on the given chord.
 	 */
 	public int computeCapoLimit(String normalizedChord) {
-		int maxFret = 0;
+		int maxNote = 0;
 		int saveCapo = capo;
 		// noteIndex adds the static capo, so it is set to 0 here and restored after the loop.
 		capo = 0;
 		// Only indices 4 and 5, strings 2 and 1, are checked; a muted string counts as fret -1.
 		for(int str = 4; str < 6; ++str) {
 			int fret = parseFret(normalizedChord, str);
-			int f = noteIndex(6 - str, fret);
-			maxFret = Math.max(maxFret, f);
+			int note = noteIndex(6 - str, fret);
+			maxNote = Math.max(maxNote, note);
 		}
 		capo = saveCapo;
 		// "000000" gives notes 19 and 24, so the limit is 36 - 24 = 12.
-		return 36 - maxFret;
+		return 36 - maxNote;
 	}
 
 	public boolean isStringMuted(int str) {

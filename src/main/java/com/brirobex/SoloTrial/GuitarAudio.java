@@ -92,8 +92,8 @@ public class GuitarAudio {
 
 
         @Override
-        public Object getSound(String chordData) {
-            return loadSoundId(chordData);
+        public Object getSound(String key) {
+            return loadSoundId(key);
         }
 
         public SoundPoolEngine(Context context, boolean alwaysUseStopThread) {
@@ -160,17 +160,17 @@ public class GuitarAudio {
 
                 // Each chord string has six positions; parseFret gives -1 where no note sounds,
                 // and position 0 maps to string 6.
-                for(int fret = 0; fret < 6; ++fret) {
-                    int s = ChordPlayer.parseFret(chordData, fret);
-                    if(s != -1) {
-                        int note = ChordPlayer.noteIndex(6 - fret, s);
-                        String chop = ChordPlayer.keyForNote(note);
+                for(int str = 0; str < 6; ++str) {
+                    int fret = ChordPlayer.parseFret(chordData, str);
+                    if(fret != -1) {
+                        int note = ChordPlayer.noteIndex(6 - str, fret);
+                        String key = ChordPlayer.keyForNote(note);
 
-                        Integer soundId = soundIds.get(chop);
+                        Integer soundId = soundIds.get(key);
                         if(soundId == null) {
-                            soundId = loadSoundId(chop);
+                            soundId = loadSoundId(key);
                             if(soundId != null)
-                                soundIds.put(chop, soundId);
+                                soundIds.put(key, soundId);
                         }
                     }
                 }
@@ -363,8 +363,8 @@ public class GuitarAudio {
         Thread releaseThread;
 
 
-        public Object getSound(String chordData) {
-            return loadSample(chordData);
+        public Object getSound(String key) {
+            return loadSample(key);
         }
 
         public AudioTrackEngine(Context context) {
@@ -400,17 +400,17 @@ public class GuitarAudio {
             int chordsCount = chords.size();
             for(int c = 0; c < chordsCount; ++c) {
                 String chordData = chords.get(c);
-                for(int fret = 0; fret < 6; ++fret) {
-                    int s = ChordPlayer.parseFret(chordData, fret);
-                    if(s != -1) {
-                        int note = ChordPlayer.noteIndex(6 - fret, s);
-                        String chop = ChordPlayer.keyForNote(note);
+                for(int str = 0; str < 6; ++str) {
+                    int fret = ChordPlayer.parseFret(chordData, str);
+                    if(fret != -1) {
+                        int note = ChordPlayer.noteIndex(6 - str, fret);
+                        String key = ChordPlayer.keyForNote(note);
 
-                        DecodedSample sample = samples.get(chop);
+                        DecodedSample sample = samples.get(key);
                         if(sample == null) {
-                            sample = loadSample(chop);
+                            sample = loadSample(key);
                             if(sample != null)
-                                samples.put(chop, sample);
+                                samples.put(key, sample);
                         }
                     }
                 }
@@ -654,7 +654,7 @@ public class GuitarAudio {
      * setSource.
      */
     interface AudioEngine {
-        public Object getSound(String chordData);
+        public Object getSound(String key);
         public void preload(ArrayList<String> chords);
         public PlaybackTrack createTrack();
         public void shutdown();
