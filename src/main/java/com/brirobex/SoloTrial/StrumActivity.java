@@ -60,11 +60,11 @@ public class StrumActivity extends BaseActivity {
     private boolean backPressedOnce;
 	private Bundle savedState = new Bundle();
 
-	private ChordPlayer audioEngine = ChordPlayer.instance;
+	private ChordPlayer chordPlayer = ChordPlayer.instance;
 	private ChordDatabase chordDb;
 
 	private StrumArea strumArea;
-	private StrumSensor fretHelper = StrumSensor.instance;
+	private StrumSensor strumSensor = StrumSensor.instance;
 
 	private Menu optionsMenu;
 	private Animation fadeIn;
@@ -86,7 +86,7 @@ public class StrumActivity extends BaseActivity {
 	private BannerRotator adManager;
 	
 	private PurchaseManager purchaseState = PurchaseManager.INSTANCE;
-	private VibrationManager effects; 
+	private VibrationManager vibrationManager; 
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,12 +118,12 @@ public class StrumActivity extends BaseActivity {
 			// ignore
 		}
 
-		fretHelper.start(this.getApplicationContext());
+		strumSensor.start(this.getApplicationContext());
 
 		// setup UI elements
 		strumArea = (StrumArea) findViewById(R.id.strumArea);
-		strumArea.setVibrator(effects);
-		fretHelper.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
+		strumArea.setVibrator(vibrationManager);
+		strumSensor.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 
 		new UpdateCheckTask().execute();
 
@@ -149,7 +149,7 @@ public class StrumActivity extends BaseActivity {
 
 	@Override
 	public void onBeforeDestroy() {
-        effects.release();
+        vibrationManager.release();
 		if (chordDb != null && chordDb.isOpen()) {
 			chordDb.close();
 		}
@@ -179,7 +179,7 @@ public class StrumActivity extends BaseActivity {
 			nowPlaying.pausePlayback();
 		}
 
-		fretHelper.setListening(false);
+		strumSensor.setListening(false);
 		Fretboard.INSTANCE.stopAndDeactivate();
 		BannerRotator.paused = true;
 
@@ -218,7 +218,7 @@ public class StrumActivity extends BaseActivity {
 		// instrument steps are skipped on this pass.
 		if (!applyOrientation()) {
 			reloadChords();
-			fretHelper.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
+			strumSensor.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 			// Passing the current prefix only refreshes the image; a full load runs only when the
 			// prefix differs.
 			loadInstrument(ChordPlayer.keyPrefix);
@@ -253,7 +253,7 @@ public class StrumActivity extends BaseActivity {
         	recordingPane.setVisibility(View.INVISIBLE);
         }
 
-		audioEngine.muted = true;
+		chordPlayer.muted = true;
 	}
 
 	@Override
@@ -1083,7 +1083,7 @@ public class StrumActivity extends BaseActivity {
 					}
 
 					// load selected chords
-					audioEngine.loadChords(signatures);
+					chordPlayer.loadChords(signatures);
 					updateSelection();
 					prefListener.refreshLayout();
 
@@ -1128,10 +1128,10 @@ public class StrumActivity extends BaseActivity {
 				// The chord is handed to the engine only when the selection changes; the optional
 				// strum still fires on every press.
 				if (p != b) { 
-					audioEngine.setChord(b.chordSignature);
+					chordPlayer.setChord(b.chordSignature);
 				}
 				if (SettingsActivity.AppSettings.instance.strumOnChordSelection) {
-					audioEngine.playChordAsync(b.chordSignature, true);
+					chordPlayer.playChordAsync(b.chordSignature, true);
 				}
 			}
 			return true;
@@ -1219,7 +1219,7 @@ public class StrumActivity extends BaseActivity {
 				    	c.moveToNext();
 				    }
 					ChordPlayer.keyPrefix = newPrefix;
-					audioEngine.loadChords(signatures);
+					chordPlayer.loadChords(signatures);
 
 					c.close();
 
@@ -1235,7 +1235,7 @@ public class StrumActivity extends BaseActivity {
 					try {
 						// Reapplies the current chord to the engine after the instrument change.
 						if (selectedChord != null) {
-							audioEngine.setChord(selectedChord);
+							chordPlayer.setChord(selectedChord);
 						}
 						// show image for selected instrument
 						setInstrumentImage(StrumActivity.this, keyPrefix);
@@ -1476,7 +1476,7 @@ public class StrumActivity extends BaseActivity {
 			Context context = getApplicationContext();
 
 	        // One 25 ms pattern per string, in the order String6 to String1. If setup throws,
-	        // effects stays unset.
+	        // vibrationManager stays unset.
 	        long[][] patterns = new long[][] {
 					{ 0L, 25L },
 					{ 0L, 25L },
@@ -1487,7 +1487,7 @@ public class StrumActivity extends BaseActivity {
 			};
 	        
 			strings =  new String[] { "String6", "String5", "String4", "String3", "String2", "String1" };
-			effects = new VibrationManager(context, "effects", patterns, strings);
+			vibrationManager = new VibrationManager(context, "effects", patterns, strings);
 	        
 		} catch (Exception e) {
 			e.printStackTrace();
