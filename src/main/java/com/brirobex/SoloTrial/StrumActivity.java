@@ -85,7 +85,7 @@ public class StrumActivity extends BaseActivity {
 	private MultiTouchController multiTouchController;
 	private BannerRotator adManager;
 	
-	private PurchaseManager purchaseState = PurchaseManager.INSTANCE;
+	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 	private VibrationManager vibrationManager; 
 	
 	@Override
@@ -140,7 +140,7 @@ public class StrumActivity extends BaseActivity {
 		prefListener.onSharedPreferenceChanged(prefs, "ChordBtnSize");
 
 		// Ads only run while the no-ads item can still be bought.
-		if(!DeviceUtils.isSplashNotReady() && purchaseState.isPurchasable("solo.no_ads")) {
+		if(!DeviceUtils.isSplashNotReady() && purchaseManager.isPurchasable("solo.no_ads")) {
 			ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_layout);
 	        adManager = new BannerRotator();
 			adManager.start2(this, adLayout);
@@ -238,7 +238,7 @@ public class StrumActivity extends BaseActivity {
 				
 		if(adManager != null) {
 			// Ads resume only while still purchasable; otherwise the rotator is released.
-			if(!DeviceUtils.isSplashNotReady() && purchaseState.isPurchasable("solo.no_ads")) {
+			if(!DeviceUtils.isSplashNotReady() && purchaseManager.isPurchasable("solo.no_ads")) {
 				BannerRotator.paused = false;
 				adManager.rotate(this);
 				adManager.resumeAll();
@@ -374,8 +374,8 @@ public class StrumActivity extends BaseActivity {
 			case R.id.menu_classic:
 			// Each paid instrument opens the purchase screen while it is still purchasable and
 			// loads otherwise; acoustic needs no check.
-			if(purchaseState.isPurchasable("solo.guitar.classic")) {
-				purchaseState.openIapScreen(this, "solo.guitar.classic");
+			if(purchaseManager.isPurchasable("solo.guitar.classic")) {
+				purchaseManager.openIapScreen(this, "solo.guitar.classic");
 			} else {
 				loadInstrument('c');
 			}
@@ -384,23 +384,23 @@ public class StrumActivity extends BaseActivity {
 			loadInstrument('t');
 			break;
 			case R.id.menu_electric_soft:
-			if(purchaseState.isPurchasable("solo.guitar.electric.mellow")) {
-				purchaseState.openIapScreen(this, "solo.guitar.electric.mellow");
+			if(purchaseManager.isPurchasable("solo.guitar.electric.mellow")) {
+				purchaseManager.openIapScreen(this, "solo.guitar.electric.mellow");
 			} else {
 				loadInstrument('f');
 			}
 			break;
 			case R.id.menu_electric_12string: {
-				if(purchaseState.isPurchasable("solo.guitar.electric.12_string")) {
-					purchaseState.openIapScreen(this, "solo.guitar.electric.12_string");
+				if(purchaseManager.isPurchasable("solo.guitar.electric.12_string")) {
+					purchaseManager.openIapScreen(this, "solo.guitar.electric.12_string");
 				} else {
 					loadInstrument('r');
 				}
 				break;
 			}
 			case R.id.menu_electric_hard:
-			if(purchaseState.isPurchasable("solo.guitar.electric.distorted")) {
-				purchaseState.openIapScreen(this, "solo.guitar.electric.distorted");
+			if(purchaseManager.isPurchasable("solo.guitar.electric.distorted")) {
+				purchaseManager.openIapScreen(this, "solo.guitar.electric.distorted");
 			} else {
 				loadInstrument('v');
 			}
@@ -417,8 +417,8 @@ public class StrumActivity extends BaseActivity {
 			}, 100);
 			break;
 			case R.id.menu_play_music:
-			if(purchaseState.isPurchasable("solo.background_music")) {
-				purchaseState.openIapScreen(this, "solo.background_music");
+			if(purchaseManager.isPurchasable("solo.background_music")) {
+				purchaseManager.openIapScreen(this, "solo.background_music");
 			} else {
 				try {
 					// External media is listed when storage is ready, otherwise internal. A
@@ -432,8 +432,8 @@ public class StrumActivity extends BaseActivity {
 			}
 			break;
 			case R.id.menu_search_www:
-			if(purchaseState.isPurchasable("solo.lyrics.overlay")) {
-				purchaseState.openIapScreen(this, "solo.lyrics.overlay");
+			if(purchaseManager.isPurchasable("solo.lyrics.overlay")) {
+				purchaseManager.openIapScreen(this, "solo.lyrics.overlay");
 			} else if (DeviceUtils.getInstallerSource(StrumActivity.this) == 1) {
 				openOverlayAddOn();
 			} else {
@@ -464,7 +464,7 @@ public class StrumActivity extends BaseActivity {
 			break;
 		}
 		case R.id.menu_boom_code: {
-			purchaseState.showBoomCodeDialog(this);
+			purchaseManager.showBoomCodeDialog(this);
 			break;
 		}
 		case R.id.menu_update: {
@@ -472,52 +472,52 @@ public class StrumActivity extends BaseActivity {
 			break;
 		}
 		case R.id.menu_pro_overlays: {
-			purchaseState.openIapScreen(this, "solo.lyrics.overlay");
+			purchaseManager.openIapScreen(this, "solo.lyrics.overlay");
 			break;
 		}
 		case R.id.menu_pro_background_track: {
-			purchaseState.openIapScreen(this, "solo.background_music");
+			purchaseManager.openIapScreen(this, "solo.background_music");
 			break;
 		}
 		case R.id.menu_pro_save_recordings: {
-			purchaseState.openIapScreen(this, "solo.save_recordings");
+			purchaseManager.openIapScreen(this, "solo.save_recordings");
 			break;
 		}
 		case R.id.menu_pro_create_chords: {
-			purchaseState.openIapScreen(this, "solo.chords.custom");
+			purchaseManager.openIapScreen(this, "solo.chords.custom");
 			break;
 		}
 		case R.id.menu_pro_save_layouts: {			
-			purchaseState.openIapScreen(this, "solo.chords.save_layout");
+			purchaseManager.openIapScreen(this, "solo.chords.save_layout");
 			break;
 		}
 		case R.id.menu_pro_more_frets: {
-			purchaseState.openIapScreen(this, "solo.frets.more_frets");
+			purchaseManager.openIapScreen(this, "solo.frets.more_frets");
 			break;
 		}
 		case R.id.menu_pro_more_chords: {
-			purchaseState.openIapScreen(this, "solo.chords.more_buttons");
+			purchaseManager.openIapScreen(this, "solo.chords.more_buttons");
 			break;
 		}
 		case R.id.menu_pro_no_ads: {
-			purchaseState.openIapScreen(this, "solo.no_ads");
+			purchaseManager.openIapScreen(this, "solo.no_ads");
 			break;
 		}
 		
 		case R.id.menu_pro_classic: {
-			purchaseState.openIapScreen(this, "solo.guitar.classic");
+			purchaseManager.openIapScreen(this, "solo.guitar.classic");
 			break;
 		}
 		case R.id.menu_pro_electric_soft: {
-			purchaseState.openIapScreen(this, "solo.guitar.electric.mellow");
+			purchaseManager.openIapScreen(this, "solo.guitar.electric.mellow");
 			break;
 		}
 		case R.id.menu_pro_electric_12string: {
-			purchaseState.openIapScreen(this, "solo.guitar.electric.12_string");
+			purchaseManager.openIapScreen(this, "solo.guitar.electric.12_string");
 			break;
 		}
 		case R.id.menu_pro_electric_hard: {
-			purchaseState.openIapScreen(this, "solo.guitar.electric.distorted");
+			purchaseManager.openIapScreen(this, "solo.guitar.electric.distorted");
 			break;
 		}
 		default: {
@@ -554,20 +554,20 @@ public class StrumActivity extends BaseActivity {
 			editor.commit();
 		}
 		
-		boolean guitars = purchaseState.isPurchasable("solo.guitar.classic") ||
-				purchaseState.isPurchasable("solo.guitar.electric.mellow") ||
-				purchaseState.isPurchasable("solo.guitar.electric.12_string") ||
-				purchaseState.isPurchasable("solo.guitar.electric.distorted");
+		boolean guitars = purchaseManager.isPurchasable("solo.guitar.classic") ||
+				purchaseManager.isPurchasable("solo.guitar.electric.mellow") ||
+				purchaseManager.isPurchasable("solo.guitar.electric.12_string") ||
+				purchaseManager.isPurchasable("solo.guitar.electric.distorted");
 		
 		// Items appear only when their feature is no longer purchasable.
-		menu.findItem(R.id.menu_classic).setVisible(!purchaseState.isPurchasable("solo.guitar.classic"));
-		menu.findItem(R.id.menu_electric_soft).setVisible(!purchaseState.isPurchasable("solo.guitar.electric.mellow"));
-		menu.findItem(R.id.menu_electric_hard).setVisible(!purchaseState.isPurchasable("solo.guitar.electric.distorted"));
-		menu.findItem(R.id.menu_electric_12string).setVisible(!purchaseState.isPurchasable("solo.guitar.electric.12_string"));	
+		menu.findItem(R.id.menu_classic).setVisible(!purchaseManager.isPurchasable("solo.guitar.classic"));
+		menu.findItem(R.id.menu_electric_soft).setVisible(!purchaseManager.isPurchasable("solo.guitar.electric.mellow"));
+		menu.findItem(R.id.menu_electric_hard).setVisible(!purchaseManager.isPurchasable("solo.guitar.electric.distorted"));
+		menu.findItem(R.id.menu_electric_12string).setVisible(!purchaseManager.isPurchasable("solo.guitar.electric.12_string"));	
 		menu.findItem(R.id.menu_more_guitars_redirect).setVisible(guitars);
 
-		boolean overlay = !purchaseState.isPurchasable("solo.lyrics.overlay");
-		boolean playbackTrack = !purchaseState.isPurchasable("solo.background_music");
+		boolean overlay = !purchaseManager.isPurchasable("solo.lyrics.overlay");
+		boolean playbackTrack = !purchaseManager.isPurchasable("solo.background_music");
 		
 		menu.findItem(R.id.menu_search_www).setVisible(overlay);
 		menu.findItem(R.id.menu_overlay_show_hide).setVisible(overlay);
@@ -579,7 +579,7 @@ public class StrumActivity extends BaseActivity {
 		boolean canBuyPro = false;
 		
 		if(!DeviceUtils.isSplashNotReady()
-				&& purchaseState.isPurchasable("solo.full_version")) {
+				&& purchaseManager.isPurchasable("solo.full_version")) {
 			canBuyPro = true;
 		}
 		
@@ -589,21 +589,21 @@ public class StrumActivity extends BaseActivity {
 			SubMenu submenu = upgrade.getSubMenu();
 			
 			submenu.findItem(R.id.menu_more_guitars_redirect2).setVisible(guitars);
-			submenu.findItem(R.id.menu_pro_overlays).setVisible(purchaseState.isPurchasable("solo.lyrics.overlay"));
-			submenu.findItem(R.id.menu_pro_background_track).setVisible(purchaseState.isPurchasable("solo.background_music"));
-			submenu.findItem(R.id.menu_pro_save_recordings).setVisible(purchaseState.isPurchasable("solo.save_recordings"));
-			submenu.findItem(R.id.menu_pro_create_chords).setVisible(purchaseState.isPurchasable("solo.chords.custom"));
-			submenu.findItem(R.id.menu_pro_save_layouts).setVisible(purchaseState.isPurchasable("solo.chords.save_layout"));
-			submenu.findItem(R.id.menu_pro_more_frets).setVisible(purchaseState.isPurchasable("solo.frets.more_frets"));
-			submenu.findItem(R.id.menu_pro_more_chords).setVisible(purchaseState.isPurchasable("solo.chords.more_buttons"));
-			submenu.findItem(R.id.menu_pro_no_ads).setVisible(purchaseState.isPurchasable("solo.no_ads"));
+			submenu.findItem(R.id.menu_pro_overlays).setVisible(purchaseManager.isPurchasable("solo.lyrics.overlay"));
+			submenu.findItem(R.id.menu_pro_background_track).setVisible(purchaseManager.isPurchasable("solo.background_music"));
+			submenu.findItem(R.id.menu_pro_save_recordings).setVisible(purchaseManager.isPurchasable("solo.save_recordings"));
+			submenu.findItem(R.id.menu_pro_create_chords).setVisible(purchaseManager.isPurchasable("solo.chords.custom"));
+			submenu.findItem(R.id.menu_pro_save_layouts).setVisible(purchaseManager.isPurchasable("solo.chords.save_layout"));
+			submenu.findItem(R.id.menu_pro_more_frets).setVisible(purchaseManager.isPurchasable("solo.frets.more_frets"));
+			submenu.findItem(R.id.menu_pro_more_chords).setVisible(purchaseManager.isPurchasable("solo.chords.more_buttons"));
+			submenu.findItem(R.id.menu_pro_no_ads).setVisible(purchaseManager.isPurchasable("solo.no_ads"));
 						
 			if (guitars) {
 				SubMenu submenu2 = menu.findItem(R.id.menu_more_guitars).getSubMenu();
-				submenu2.findItem(R.id.menu_pro_classic).setVisible(purchaseState.isPurchasable("solo.guitar.classic"));
-				submenu2.findItem(R.id.menu_pro_electric_soft).setVisible(purchaseState.isPurchasable("solo.guitar.electric.mellow"));
-				submenu2.findItem(R.id.menu_pro_electric_12string).setVisible(purchaseState.isPurchasable("solo.guitar.electric.12_string"));
-				submenu2.findItem(R.id.menu_pro_electric_hard).setVisible(purchaseState.isPurchasable("solo.guitar.electric.distorted"));			
+				submenu2.findItem(R.id.menu_pro_classic).setVisible(purchaseManager.isPurchasable("solo.guitar.classic"));
+				submenu2.findItem(R.id.menu_pro_electric_soft).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.mellow"));
+				submenu2.findItem(R.id.menu_pro_electric_12string).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.12_string"));
+				submenu2.findItem(R.id.menu_pro_electric_hard).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.distorted"));			
 			}
 		}	
 		
@@ -1072,7 +1072,7 @@ public class StrumActivity extends BaseActivity {
 					setupChordLayout(topLayout, R.id.topLayout_stub, hideTopLayout, 10, signatures, names, disabled, enabled);
 
 					// setup bottom layout
-					if(!purchaseState.isPurchasable("solo.chords.more_buttons")) { 
+					if(!purchaseManager.isPurchasable("solo.chords.more_buttons")) { 
 						View btmLayout = findViewById(R.id.btmLayout);
 						boolean enableBottomLayout = SettingsActivity.AppSettings.instance.enableBottomChordBar;
 						hideBtmLayout = hideBtmLayout || !enableBottomLayout;
