@@ -122,7 +122,7 @@ public class StrumActivity extends BaseActivity {
 
 		// setup UI elements
 		strumArea = (StrumArea) findViewById(R.id.strumArea);
-		strumArea.setVibrator(vibrationManager);
+		strumArea.setVibrationManager(vibrationManager);
 		strumSensor.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 
 		new UpdateCheckTask().execute();

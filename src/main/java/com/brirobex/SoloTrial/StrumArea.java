@@ -49,7 +49,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
      */
     int pointerStrings[] = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private Vibrator vibrator;
-    private VibrationManager soundPlayer;
+    private VibrationManager vibrationManager;
     private float currentAlpha = 1.0f;
     
     interface TouchPointerAccessor
@@ -142,9 +142,9 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		bottomOffset = this.getHeight() - offset;
 	}
 	
-	public void setVibrator(VibrationManager vibrator)
+	public void setVibrationManager(VibrationManager vibrationManager)
 	{
-		soundPlayer = vibrator;
+		this.vibrationManager = vibrationManager;
 	}
 	
 	/** Computes areas corresponding to each string */
@@ -308,8 +308,8 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		
     	try
 		{
-    		if (SettingsActivity.AppSettings.instance.hapticsEnabled && (soundPlayer != null) && VibrationManager.hapticsEnabled)
-    			soundPlayer.playEffect(STRING_NAMES[stringIndex]);
+    		if (SettingsActivity.AppSettings.instance.hapticsEnabled && (vibrationManager != null) && VibrationManager.hapticsEnabled)
+    			vibrationManager.playEffect(STRING_NAMES[stringIndex]);
     		else
     			vibrator.vibrate(25);
 		}
