@@ -195,7 +195,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		// The s4 image is decoded only to read its width.
 		int imageWidth = BitmapFactory.decodeResource(this.getResources(), R.drawable.s4).getWidth();
 		float halfWidth = imageWidth / 2f;
-        View[] accessSV = new View[6];
+        View[] views = new View[6];
 		for (int j = 0; j < 6; j++)
 		{
 			ViewParent view = this.getParent();
@@ -208,10 +208,10 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 			// and image width 20 give 64 − 10 = 54.
 			int diff = (int)(edge * width - halfWidth);
 			lp.setMargins(diff, 0, 0, 0);
-			accessSV[j] = curView;
+			views[j] = curView;
 		}
 		
-		stringViews = accessSV;
+		stringViews = views;
 		this.requestLayout();
     }
     
@@ -291,9 +291,9 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		if (SettingsActivity.AppSettings.instance.animateStrings)
 		{
 			final View stringView = stringViews[index];
-    		AnimationDrawable mFromBlackToWhite= (AnimationDrawable)stringView.getBackground();
+    		AnimationDrawable stringAnimation= (AnimationDrawable)stringView.getBackground();
     		stringView.setVisibility(View.VISIBLE);
-			mFromBlackToWhite.setVisible(true, true);
+			stringAnimation.setVisible(true, true);
 			stringView.postDelayed(new Runnable() 
 			{
 				public void run() 
@@ -354,11 +354,11 @@ public class StrumArea extends ImageView implements View.OnTouchListener
                        }
                        
                        pointerCount = tracker.getPointerCount(event);
-                       for (int maintainedTouching = 0; maintainedTouching < pointerCount; maintainedTouching++)
+                       for (int i = 0; i < pointerCount; i++)
                        {
-                           int pointerId = tracker.getPointerId(event, maintainedTouching);
-                           double x = MotionEventCompat.getX(event, maintainedTouching);
-                           double y = MotionEventCompat.getY(event, maintainedTouching);
+                           int pointerId = tracker.getPointerId(event, i);
+                           double x = MotionEventCompat.getX(event, i);
+                           double y = MotionEventCompat.getY(event, i);
                            handleTouch((float)x, (float)y, pointerId);
                        }
                        break;
