@@ -346,9 +346,9 @@ public class StrumArea extends ImageView implements View.OnTouchListener
                             for (int i = 0; i < pointerCount; i++)
                             {
                             	int pointerId = tracker.getPointerId(event, i);
-                            	double x = tracker.getX(event,i,historyIndex);
-                            	double y = tracker.getY(event,i,historyIndex);
-                  		        handleTouch((float)x, (float)y, pointerId);
+                            	float x = tracker.getX(event,i,historyIndex);
+                            	float y = tracker.getY(event,i,historyIndex);
+                  		        handleTouch(x, y, pointerId);
                             }
                             historyIndex++;
                        }
@@ -357,9 +357,9 @@ public class StrumArea extends ImageView implements View.OnTouchListener
                        for (int i = 0; i < pointerCount; i++)
                        {
                            int pointerId = tracker.getPointerId(event, i);
-                           double x = MotionEventCompat.getX(event, i);
-                           double y = MotionEventCompat.getY(event, i);
-                           handleTouch((float)x, (float)y, pointerId);
+                           float x = MotionEventCompat.getX(event, i);
+                           float y = MotionEventCompat.getY(event, i);
+                           handleTouch(x, y, pointerId);
                        }
                        break;
                    }
@@ -421,7 +421,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
  		   // Volume rises linearly from 0 at topOffset. For example, top 0, bottom 800 and a 50 px
  		   // margin give 0.5 at y 375 and about 1.07 at y 800.
  		   float volume = (SettingsActivity.AppSettings.instance.variableVolume)
-			   ? (float)(y - topOffset) / (bottomOffset - edgeMargin - topOffset)
+			   ? (y - topOffset) / (bottomOffset - edgeMargin - topOffset)
 			   : 1f;
  		   volume *= SettingsActivity.AppSettings.instance.guitarVolume;
  		   pointerStrings[pointer] = index;
