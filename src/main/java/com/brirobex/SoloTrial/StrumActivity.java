@@ -599,11 +599,11 @@ public class StrumActivity extends BaseActivity {
 			submenu.findItem(R.id.menu_pro_no_ads).setVisible(purchaseManager.isPurchasable("solo.no_ads"));
 						
 			if (guitars) {
-				SubMenu submenu2 = menu.findItem(R.id.menu_more_guitars).getSubMenu();
-				submenu2.findItem(R.id.menu_pro_classic).setVisible(purchaseManager.isPurchasable("solo.guitar.classic"));
-				submenu2.findItem(R.id.menu_pro_electric_soft).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.mellow"));
-				submenu2.findItem(R.id.menu_pro_electric_12string).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.12_string"));
-				submenu2.findItem(R.id.menu_pro_electric_hard).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.distorted"));			
+				SubMenu moreGuitarsSubmenu = menu.findItem(R.id.menu_more_guitars).getSubMenu();
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_classic).setVisible(purchaseManager.isPurchasable("solo.guitar.classic"));
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_electric_soft).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.mellow"));
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_electric_12string).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.12_string"));
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_electric_hard).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.distorted"));			
 			}
 		}	
 		
@@ -1417,10 +1417,10 @@ public class StrumActivity extends BaseActivity {
 		            {
 		                 String filename = new File(dataDir, fileNames[i]).getPath();
 		                
-		                 boolean fileExsist = (new File(filename)).exists();
+		                 boolean fileExists = (new File(filename)).exists();
 		                 // Existing files are never overwritten. One try block wraps the loop, so
 		                 // a failure stops the remaining copies.
-		                 if(!fileExsist)
+		                 if(!fileExists)
 		                 {
 		                    InputStream in = getAssets().open(fileNames[i]);
 		                    OutputStream out = new FileOutputStream(filename);
