@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -113,7 +114,7 @@ public class StrumActivity extends BaseActivity {
 		}
 
 		try {
-			StrumActivity.this.getApplicationContext().getPackageManager().getApplicationInfo("com.brirobex.SoloTrial", 0).flags &= 2;
+			StrumActivity.this.getApplicationContext().getPackageManager().getApplicationInfo("com.brirobex.SoloTrial", 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE;
 		} catch (Exception e) {
 			// ignore
 		}
