@@ -31,7 +31,7 @@ public class MySlidingDrawer extends SlidingDrawer {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MySlider);
 		// This default of 1000 px applies when the layout sets no margin.
 		final int bottomMarginDefault = 1000;
-		this.bottomMargin = (int)ta.getDimension(0, 
+		this.bottomMargin = (int)ta.getDimension(R.styleable.MySlider_bottomMargin, 
     			bottomMarginDefault);
 		ta.recycle();
 	}	
