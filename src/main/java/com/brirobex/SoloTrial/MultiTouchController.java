@@ -391,20 +391,20 @@ public class MultiTouchController extends View implements View.OnTouchListener {
 				|| (event.getAction()==MotionEvent.ACTION_POINTER_DOWN) ;
 		// Each forwarded sample is recast as ACTION_DOWN, so target views see a fresh press every
 		// time.
-		MotionEvent e2 = MotionEvent.obtainNoHistory(event); 
-		e2.setAction(MotionEvent.ACTION_DOWN);
+		MotionEvent downEvent = MotionEvent.obtainNoHistory(event); 
+		downEvent.setAction(MotionEvent.ACTION_DOWN);
 
 		// The touch counts as used whenever it stays inside the last view, even when nothing is
 		// redispatched to it.
 		if(av != null){
 			av.getGlobalVisibleRect(r);
 			if(r.contains((int)event.getRawX(), (int)event.getRawY())){
-				if(av.getId()==R.id.now_playing) activeView.dispatchTouchEvent(e2);
+				if(av.getId()==R.id.now_playing) activeView.dispatchTouchEvent(downEvent);
 				try{
 					ChordBoxBtn cb = (ChordBoxBtn)activeView;
 					// The cast throws for anything that isn't a ChordBoxBtn, and the exception is
 					// swallowed. Only a down event on that one chordSignature is forwarded.
-					if(dispatchDown && cb.chordSignature.equals(">>>>>>")) activeView.dispatchTouchEvent(e2);
+					if(dispatchDown && cb.chordSignature.equals(">>>>>>")) activeView.dispatchTouchEvent(downEvent);
 				}catch(Exception ex){} 
 				return true;
 			}
@@ -419,7 +419,7 @@ public class MultiTouchController extends View implements View.OnTouchListener {
 			View v  = list.get(iView);
 			v.getGlobalVisibleRect(r);
 			if(r.contains((int)event.getRawX(), (int)event.getRawY())){
-				v.dispatchTouchEvent(e2);
+				v.dispatchTouchEvent(downEvent);
 				touchUsed=true;
 				// The hit view is remembered so the next sample tests it first.
 				activeView = v;

@@ -39,21 +39,21 @@ public class MySlidingDrawer extends SlidingDrawer {
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int mTotalHeight =  MeasureSpec.getSize(heightMeasureSpec);
+		int totalHeight =  MeasureSpec.getSize(heightMeasureSpec);
 		// The offset must be set before super.onMeasure so this pass already uses it. For example,
 		// 1280 px of height and a 400 px margin give 880.
-		setTopOffset(mTotalHeight - this.bottomMargin);
+		setTopOffset(totalHeight - this.bottomMargin);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	
-	private void setTopOffset(int i)
+	private void setTopOffset(int offset)
 	{
 		try
 		{		
 		Field offsetField = SlidingDrawer.class.getDeclaredField("mTopOffset");
 		offsetField.setAccessible(true);
 		// If the field can't be set, the trace is printed and the drawer keeps its own offset.
-		offsetField.set(this, i);
+		offsetField.set(this, offset);
 		
 		}catch(Exception ex){ex.printStackTrace();}
 	}

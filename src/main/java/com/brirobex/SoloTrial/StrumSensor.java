@@ -94,12 +94,12 @@ public class StrumSensor implements SensorEventListener
 		y /= SensorManager.GRAVITY_EARTH;
 		z /= SensorManager.GRAVITY_EARTH;
 		
-		float gX = x*x+y*y+z*z;
-		gX = (float) Math.sqrt(gX);
+		float gForce = x*x+y*y+z*z;
+		gForce = (float) Math.sqrt(gForce);
 		
 		// The threshold is 1.3 g plus sensitivity/100. For example, sensitivity 20 needs more than
 		// 1.5 g.
-		if (gX > 1.3f + SettingsActivity.AppSettings.instance.shakeSensitivity/100f){			
+		if (gForce > 1.3f + SettingsActivity.AppSettings.instance.shakeSensitivity/100f){			
 			long now = System.currentTimeMillis();
 			// At most one strum per 100 ms, so one shake does not fire repeatedly.
 			if (lastStrumTime + 100 <= now ){

@@ -92,10 +92,10 @@ public class VibrationManager {
 					// On first launch with usable haptics, both vibration preferences are switched
 					// on.
 					if (hasHaptics() && SoloApp.isFirstLaunch()) {
-						SharedPreferences.Editor editBox = PreferenceManager.getDefaultSharedPreferences(VibrationManager.this.context).edit();
-						editBox.putBoolean("EnableVibration", true);
-						editBox.putBoolean("Haptics_Enabled", true);
-						editBox.commit();
+						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(VibrationManager.this.context).edit();
+						editor.putBoolean("EnableVibration", true);
+						editor.putBoolean("Haptics_Enabled", true);
+						editor.commit();
 					}
 				};
 			}.execute();
@@ -132,13 +132,13 @@ public class VibrationManager {
 		}
 	}
 	
-	public void playEffect(String str) {
+	public void playEffect(String effectName) {
 		try {
 			if (buffer != null) {
 				if (device.b() > 0) {
-					device.b(buffer, buffer.a(str));
+					device.b(buffer, buffer.a(effectName));
 				} else {
-					device.a(buffer, buffer.a(str));
+					device.a(buffer, buffer.a(effectName));
 				}
 			}
 		} catch (Throwable t) {
