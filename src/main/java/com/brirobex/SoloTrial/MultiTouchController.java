@@ -322,12 +322,12 @@ public class MultiTouchController extends View implements View.OnTouchListener {
 
 			float height = area.height;
 
-			int iStringY = -1;
+			int iString = -1;
 			// Bins are right-hand edges in ascending x, and the first edge at or beyond x names
 			// the string. An x past bins[5] leaves -1, and nothing plays.
 			for(int i=0; i<6; i++) {
 				if(x <=bins[i]){ 
-					iStringY = i;
+					iString = i;
 					break; 
 				} 
 			}
@@ -341,26 +341,26 @@ public class MultiTouchController extends View implements View.OnTouchListener {
 
 			//The first string has no bin to its left, so its left edge starts at 10.
 			boolean deadZoned;  
-			if(iStringY==-1){
+			if(iString==-1){
 				deadZoned = false;}
 			else{
-				float leftBinEdge = iStringY ==0 ? 10+deadzone : bins[iStringY-1]+deadzone; 
-				float rightBinEdge = bins[iStringY]-deadzone;
+				float leftBinEdge = iString ==0 ? 10+deadzone : bins[iString-1]+deadzone; 
+				float rightBinEdge = bins[iString]-deadzone;
 				deadZoned = (x >= rightBinEdge || x <= leftBinEdge);
 			}
 
-			if(!deadZoned && iStringY!=-1){
+			if(!deadZoned && iString!=-1){
 				//A string is only plucked when the pointer moves into a different bin.
-				if(iStringY!=pointerBins[id]){
+				if(iString!=pointerBins[id]){
 					float pickHeightFactor = 1;
 					// The factor runs from 0 at the view top to 1 at its bottom. For example, y
 					// 300 in a 600 px area halves the volume.
 					if(SettingsActivity.AppSettings.instance.variableVolume) pickHeightFactor = y / height;
 
 					float strumVolume = pickHeightFactor * SettingsActivity.AppSettings.instance.guitarVolume;
-					pointerBins[id]=iStringY;	
+					pointerBins[id]=iString;	
 
-					area.pluckString(iStringY, strumVolume);
+					area.pluckString(iString, strumVolume);
 					stringPlucked = true;
 				}
 			}

@@ -1161,9 +1161,9 @@ public class StrumActivity extends BaseActivity {
 		if (!disabled) {
 			for (int i = limit - 10; i < limit; i++) {
 				ChordBoxBtn b = buttons[i];
-				boolean e = unused.indexOf(i) == -1;
+				boolean used = unused.indexOf(i) == -1;
 				
-				if (e) {
+				if (used) {
 					if (b == null) {
 						b = buttons[i] = (ChordBoxBtn) layout.findViewById(ids[i]);
 					}
@@ -1183,7 +1183,7 @@ public class StrumActivity extends BaseActivity {
 
 				if (b != null) {
 					// show / hide button container
-					((View) b.getParent()).setVisibility(e ? View.VISIBLE : View.GONE);
+					((View) b.getParent()).setVisibility(used ? View.VISIBLE : View.GONE);
 
 					// show / hide individual button
 					b.setVisibility(enabled[i] ? View.VISIBLE : View.GONE);
