@@ -94,7 +94,7 @@ public class ChordImage extends ImageView {
 	 */
 	private void initPaints() {
 		bgPaint = new Paint();
-		highlightPaint = new Paint(); highlightPaint.setColor(0xffff0000); highlightPaint.setStrokeWidth(1.5f);
+		highlightPaint = new Paint(); highlightPaint.setColor(Color.RED); highlightPaint.setStrokeWidth(1.5f);
 		textPaint = new Paint();
 		textPaint.setColor(Color.argb(100, 250, 250, 250));
 		textPaint.setTextAlign(Align.CENTER);
@@ -220,7 +220,7 @@ public class ChordImage extends ImageView {
 		float[] stringX = this.stringX;
 		float vertXPad = 15;
 		int pad = 6;
-		paint.setColor(0xFF000000); paint.setStrokeWidth(4);
+		paint.setColor(Color.BLACK); paint.setStrokeWidth(4);
 		canvas.drawLine((stringX[0]-pad), vertXPad, (stringX[5]+pad), vertXPad, paint);
 		paint.setStrokeWidth(3);
 		for(float y:fretY) {
@@ -228,7 +228,7 @@ public class ChordImage extends ImageView {
 		}	
 		
 		// draw strings
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		boolean left = leftHanded;
 		// Right-handed, column 0 takes thick[5], so the thicker strings are on the left;
 		// left-handed mirrors this.
@@ -241,7 +241,7 @@ public class ChordImage extends ImageView {
 			canvas.drawLine(stringX[i], vertXPad, stringX[i], (height-vertXPad), paint);
 		}
 		
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(1);
 		
 		// draw labels
@@ -307,7 +307,7 @@ public class ChordImage extends ImageView {
 		float[] stringX = this.stringX;
 		float vertXPad = 15;
 		int pad = 6;
-		paint.setColor(0xFF000000); paint.setStrokeWidth(4);
+		paint.setColor(Color.BLACK); paint.setStrokeWidth(4);
 		canvas.drawLine((stringX[0]-pad), vertXPad, (stringX[5]+pad), vertXPad, paint);
 		paint.setStrokeWidth(3);
 		for(float y:fretY) {
@@ -315,7 +315,7 @@ public class ChordImage extends ImageView {
 		}	
 		
 		// draw strings
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		boolean left = leftHanded;
 		int[] thick = new int[] {1,1,1,2,2,2};
 		for(int i = 0; i < 6; i++) {
@@ -328,7 +328,7 @@ public class ChordImage extends ImageView {
 		
 		needsLayout = false;
 		paint = bgPaint;
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(1);
 		
 		// draw highlighted fret location
