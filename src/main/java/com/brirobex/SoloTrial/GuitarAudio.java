@@ -71,9 +71,9 @@ public class GuitarAudio {
         int sdk = Build.VERSION.SDK_INT;
         int result = 3;
 
-        if(oggLibLoaded && sdk >= 14 && sdk < 18)
+        if(oggLibLoaded && sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && sdk < Build.VERSION_CODES.JELLY_BEAN_MR2)
             result = 2;
-        else if(sdk < 18 && (oggLibLoaded || sdk < 14))
+        else if(sdk < Build.VERSION_CODES.JELLY_BEAN_MR2 && (oggLibLoaded || sdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH))
             result = 1;
 
         return result;

@@ -15,7 +15,7 @@ public class MultiTouch {
             MotionEvent.class.getMethod("getPointerCount");
 
             int level = Build.VERSION.SDK_INT;
-            if(level < 14)
+            if(level < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 legacy = true;
         } catch(Exception e) {
         }

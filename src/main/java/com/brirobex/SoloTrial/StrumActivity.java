@@ -233,7 +233,7 @@ public class StrumActivity extends BaseActivity {
 			capoPos.setVisibility(View.GONE);
 		}
 
-		if (Build.VERSION.SDK_INT < 11 && SettingsActivity.AppSettings.instance.showMainMenuHint) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && SettingsActivity.AppSettings.instance.showMainMenuHint) {
 			Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG).show();
 		}
 				
@@ -364,7 +364,7 @@ public class StrumActivity extends BaseActivity {
 			}
 			case R.id.menu_fretboard: {
 				com.apsalar.sdk.c.a("g_Fret_Mode");
-				if (DeviceUtils.isApiAtLeast(8)) {
+				if (DeviceUtils.isApiAtLeast(Build.VERSION_CODES.FROYO)) {
 					Intent i = new Intent(this, FretboardActivity.class);
 					startActivityForResult(i, R.id.menu_fretboard);
 				} else {

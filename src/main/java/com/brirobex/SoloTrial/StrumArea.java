@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Vibrator;
 import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
@@ -115,7 +116,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
     /**
      * Multi-touch from API level 5. Older devices are treated as one pointer with id 0.
      */
-    TouchPointerAccessor touchTracker = DeviceUtils.isApiAtLeast(5) ? new HistoricalTouchAccessor() : new LegacyTouchAccessor();
+    TouchPointerAccessor touchTracker = DeviceUtils.isApiAtLeast(Build.VERSION_CODES.ECLAIR) ? new HistoricalTouchAccessor() : new LegacyTouchAccessor();
     
 	public StrumArea(Context context, AttributeSet attrs) 
 	{

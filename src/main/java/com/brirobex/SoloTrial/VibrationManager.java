@@ -3,6 +3,7 @@ package com.brirobex.SoloTrial;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class VibrationManager {
 	
 	public VibrationManager(final Context context, final String filePath, long[][] soundsArray, String[] ivtSounds){
 		// Below API 7 nothing is loaded and haptics stay disabled.
-		if (DeviceUtils.isApiAtLeast(7)) {
+		if (DeviceUtils.isApiAtLeast(Build.VERSION_CODES.ECLAIR_MR1)) {
 			
 			this.context = context;
 			
