@@ -40,7 +40,7 @@ public class ChordPlayer {
 	public static int firstFret = 1;
 	public static int lastFret = 5;
 	public static char keyPrefix = 't'; // First character of sample keys
-	public boolean muted = false;
+	public boolean ready = false;
 
 	private GuitarAudio.AudioEngine audio;
 	private Context context; // Application context, for creating the audio engine

@@ -360,9 +360,9 @@ public class FretArea extends SurfaceView implements View.OnTouchListener {
 
 			public boolean onTouch(View view, MotionEvent event) {
 				try {
-					// Touches are handled only while ChordPlayer.instance.muted is true. Every
+					// Touches are handled only while ChordPlayer.instance.ready is true. Every
 					// event is consumed, and exceptions are swallowed.
-					if(!ChordPlayer.instance.muted)
+					if(!ChordPlayer.instance.ready)
 						return true;
 					int action = MotionEventCompat.getActionMasked(event);
 					switch(action) {

@@ -49,7 +49,7 @@ public class FretboardActivity extends BaseActivity {
         setContentView(R.layout.fretboard);
 
     	// Reset the chord player audio fresh
-        ChordPlayer.instance.muted = false;
+        ChordPlayer.instance.ready = false;
     	// ChordPlayer is a shared static instance, so its audio is released and then initialized
     	// again for this activity.
     	ChordPlayer.instance.releaseAudio();
@@ -112,9 +112,9 @@ public class FretboardActivity extends BaseActivity {
             drawer_view.setVisibility(View.INVISIBLE);
         }
 
-        // onCreate cleared muted before initializing the player. Every resume sets it back to
+        // onCreate cleared ready before initializing the player. Every resume sets it back to
         // true.
-        ChordPlayer.instance.muted = true;
+        ChordPlayer.instance.ready = true;
     }
 
     @Override

@@ -243,7 +243,7 @@ public class MultiTouchController extends View implements View.OnTouchListener {
 
 		try{
 		     
-			if(ChordPlayer.instance.muted){
+			if(ChordPlayer.instance.ready){
 			// Masking strips the pointer-index bits, so POINTER_DOWN and POINTER_UP reach their
 			// cases.
 			int action = event.getAction() & MotionEvent.ACTION_MASK;

@@ -96,7 +96,7 @@ public class StrumActivity extends BaseActivity {
 
 		// release existing audio resources, if any
 		final ChordPlayer player = ChordPlayer.instance;
-		player.muted = false;
+		player.ready = false;
 		player.releaseAudio();
 		player.initialize(this);
 
@@ -254,7 +254,7 @@ public class StrumActivity extends BaseActivity {
         	recordingPane.setVisibility(View.INVISIBLE);
         }
 
-		chordPlayer.muted = true;
+		chordPlayer.ready = true;
 	}
 
 	@Override

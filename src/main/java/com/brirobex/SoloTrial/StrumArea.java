@@ -327,8 +327,8 @@ public class StrumArea extends ImageView implements View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event)
     {
            int action = MotionEventCompat.getActionMasked(event);
-           // Strums are handled only while ChordPlayer.instance.muted is true.
-           if (ChordPlayer.instance.muted)
+           // Strums are handled only while ChordPlayer.instance.ready is true.
+           if (ChordPlayer.instance.ready)
            {
         	   TouchPointerAccessor tracker = touchTracker;
         	   switch (action)
