@@ -31,16 +31,16 @@ public class ChordPlayer {
 	/**
 	 * With the default prefix, index 29 becomes key "t29".
 	 */
-	static String keyForString(int str) {
-		return String.valueOf(keyPrefix) + str;
+	static String keyForNote(int noteIndex) {
+		return String.valueOf(keyPrefix) + noteIndex;
 	}
 
 	public static int capo = 0; // Fret value of capo (e.g. capo = 2 plays all frets two semitones higher)
 
-	public static int firstString = 1;
-	public static int lastString = 5;
+	public static int firstFret = 1;
+	public static int lastFret = 5;
 	public static char keyPrefix = 't'; // First character of sample keys
-	public boolean muted = false;
+	public boolean ready = false;
 
 	private GuitarAudio.AudioEngine audio;
 	private Context context; // Application context, for creating the audio engine
@@ -60,7 +60,7 @@ public class ChordPlayer {
 	public void releaseAudio() {
 		if(audio != null) {
 			Log.v("SOLO", "Resetting audio");
-			audio.release2();
+			audio.shutdown();
 			audio = null;
 		}
 	}
@@ -85,13 +85,13 @@ public class ChordPlayer {
 			for (int str = 1; str <= 6; ++str) {
 				// Pressed frets are played without the capo (playNote), so they are loaded so too.
 				int noteIndex = noteIndex(str, fret) - (fret > 0 ? capo : 0);
-				audio.getSound(keyForString(noteIndex));
+				audio.getSound(keyForNote(noteIndex));
 			}
 		}
 		// Open-string sounds are requested too, since the range may not include fret 0.
 		for (int str = 1; str <= 6; ++str) {
 			int noteIndex = noteIndex(str, 0);
-			audio.getSound(keyForString(noteIndex));
+			audio.getSound(keyForNote(noteIndex));
 		}
 		setChord("000000");
 	}
@@ -106,17 +106,16 @@ public class ChordPlayer {
 			if (fret > 0) {
 				noteIndex -= capo;
 			}
-			// pendingVolume holds the current note index; the source is replaced only when the
+			// The track's noteIndex is the note it holds; the source is replaced only when the
 			// note changes.
-			if (noteIndex != track.pendingVolume) {
-				track.setSource(audio.getSound(keyForString(noteIndex)), noteIndex);
-				track.active = false;
+			if (noteIndex != track.noteIndex) {
+				track.setSource(audio.getSound(keyForNote(noteIndex)), noteIndex);
+				track.notInChord = false;
 				track.stopped = false;
-				track.pendingVolume = noteIndex;
-				// streamId and soundId keep the fret and string number for recording, as in
-				// setChord.
-				track.streamId = fret;
-				track.soundId = stringNumber;
+				track.noteIndex = noteIndex;
+				// The fret and string number are kept for recording, as in setChord.
+				track.fret = fret;
+				track.stringNumber = stringNumber;
 			}
 			track.play(volume);
 
@@ -132,13 +131,13 @@ public class ChordPlayer {
 	 * str is an array index from 0 to 5. Missing or stopped tracks are neither played nor
 	 * recorded.
 	 */
-	public void setStringVolume(int str, float volume) {
+	public void playString(int str, float volume) {
 		try {
 			GuitarAudio.PlaybackTrack v = stringVoices[str];
 			if(str < 6 && v != null && !v.stopped) {
 				v.play(volume);
 				if (Fretboard.INSTANCE.getState() == Fretboard.RecordingState.ERecording) {
-					Fretboard.INSTANCE.addNote(currentChord, v.streamId, v.soundId, volume);
+					Fretboard.INSTANCE.addNote(currentChord, v.fret, v.stringNumber, volume);
 				}
 			}
 		}
@@ -157,14 +156,14 @@ public class ChordPlayer {
 		currentChord = normalizedChord;
 		GuitarAudio.PlaybackTrack[] vs = stringVoices;
 
-		int cap = computeCapoLimit(normalizedChord);
+		int capoLimit = computeCapoLimit(normalizedChord);
 		// When the capo is too high for the chord, every string is silenced
 		boolean capoTooHigh;
-		if(capo > cap) {
+		if(capo > capoLimit) {
 			// playChordAsync calls this on a worker thread, which cannot show a toast itself.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Toast.makeText(context, context.getString(R.string.g_max_capo_error) +" "+ cap, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, context.getString(R.string.g_max_capo_error) +" "+ capoLimit, Toast.LENGTH_SHORT).show();
 				}
 			});
 			currentChord = normalizedChord = "xxxxxx";
@@ -180,21 +179,20 @@ public class ChordPlayer {
 
 			final int fret = parseFret(normalizedChord, str);
 			final int stringNumber = 6 - str;
-			// A muted string still gets the open-string sound and is marked active, which makes
+			// A muted string still gets the open-string sound and is marked notInChord, which makes
 			// playChordAsync skip it.
-			boolean unstick = fret == -1;
-			int noteIndex = noteIndex(stringNumber, unstick ? 0 : fret);
+			boolean notInChord = fret == -1;
+			int noteIndex = noteIndex(stringNumber, notInChord ? 0 : fret);
 
-			v.setSource(audio.getSound(keyForString(noteIndex)), noteIndex);
-			v.active = unstick;
-			// Reads as capoTooHigh || (unstick && muteStrings).
-			v.stopped = capoTooHigh || unstick && SettingsActivity.AppSettings.instance.muteStrings;
-			v.pendingVolume = noteIndex;
+			v.setSource(audio.getSound(keyForNote(noteIndex)), noteIndex);
+			v.notInChord = notInChord;
+			// Reads as capoTooHigh || (notInChord && muteStrings).
+			v.stopped = capoTooHigh || notInChord && SettingsActivity.AppSettings.instance.muteStrings;
+			v.noteIndex = noteIndex;
 
-			// Weird code here. streamId and soundId are (ab)used to determine the fret and string numbers for
-			// recording playback.
-			v.streamId = fret;
-			v.soundId = stringNumber;
+			// The track keeps the fret and string number for recording playback.
+			v.fret = fret;
+			v.stringNumber = stringNumber;
 
 		}
 	}
@@ -225,19 +223,19 @@ public class ChordPlayer {
 	 * @return The maximum capo fret that can be used on the given chord.
 	 */
 	public int computeCapoLimit(String normalizedChord) {
-		int maxFret = 0;
+		int maxNote = 0;
 		int saveCapo = capo;
 		// noteIndex adds the static capo, so it is set to 0 here and restored after the loop.
 		capo = 0;
 		// Only indices 4 and 5, strings 2 and 1, are checked; a muted string counts as fret -1.
 		for(int str = 4; str < 6; ++str) {
 			int fret = parseFret(normalizedChord, str);
-			int f = noteIndex(6 - str, fret);
-			maxFret = Math.max(maxFret, f);
+			int note = noteIndex(6 - str, fret);
+			maxNote = Math.max(maxNote, note);
 		}
 		capo = saveCapo;
 		// "000000" gives notes 19 and 24, so the limit is 36 - 24 = 12.
-		return 36 - maxFret;
+		return 36 - maxNote;
 	}
 
 	public boolean isStringMuted(int str) {
@@ -268,8 +266,8 @@ public class ChordPlayer {
 
 					GuitarAudio.PlaybackTrack[] vs = stringVoices;
 					for(int str = 0; str < 6; ++str) {
-						if(vs[str].active) continue;
-						setStringVolume(str, SettingsActivity.AppSettings.instance.guitarVolume);
+						if(vs[str].notInChord) continue;
+						playString(str, SettingsActivity.AppSettings.instance.guitarVolume);
 						// Nothing is ever added to this local queue, so poll just waits
 						// autoStrumSpeed milliseconds between strings.
 						bq.poll(SettingsActivity.AppSettings.instance.autoStrumSpeed, TimeUnit.MILLISECONDS);

@@ -71,9 +71,9 @@ public class GuitarAudio {
         int sdk = Build.VERSION.SDK_INT;
         int result = 3;
 
-        if(oggLibLoaded && sdk >= 14 && sdk < 18)
+        if(oggLibLoaded && sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && sdk < Build.VERSION_CODES.JELLY_BEAN_MR2)
             result = 2;
-        else if(sdk < 18 && (oggLibLoaded || sdk < 14))
+        else if(sdk < Build.VERSION_CODES.JELLY_BEAN_MR2 && (oggLibLoaded || sdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH))
             result = 1;
 
         return result;
@@ -92,8 +92,8 @@ public class GuitarAudio {
 
 
         @Override
-        public Object getSound(String chordData) {
-            return loadSoundId(chordData);
+        public Object getSound(String key) {
+            return loadSoundId(key);
         }
 
         public SoundPoolEngine(Context context, boolean alwaysUseStopThread) {
@@ -160,17 +160,17 @@ public class GuitarAudio {
 
                 // Each chord string has six positions; parseFret gives -1 where no note sounds,
                 // and position 0 maps to string 6.
-                for(int fret = 0; fret < 6; ++fret) {
-                    int s = ChordPlayer.parseFret(chordData, fret);
-                    if(s != -1) {
-                        int note = ChordPlayer.noteIndex(6 - fret, s);
-                        String chop = ChordPlayer.keyForString(note);
+                for(int str = 0; str < 6; ++str) {
+                    int fret = ChordPlayer.parseFret(chordData, str);
+                    if(fret != -1) {
+                        int note = ChordPlayer.noteIndex(6 - str, fret);
+                        String key = ChordPlayer.keyForNote(note);
 
-                        Integer soundId = soundIds.get(chop);
+                        Integer soundId = soundIds.get(key);
                         if(soundId == null) {
-                            soundId = loadSoundId(chop);
+                            soundId = loadSoundId(key);
                             if(soundId != null)
-                                soundIds.put(chop, soundId);
+                                soundIds.put(key, soundId);
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public class GuitarAudio {
          * Drops pending stops before the pool is released, so queued stream ids are never stopped.
          */
         @Override
-        public void release2() {
+        public void shutdown() {
             released = true;
             stopQueue.clear();
             if(stopThread != null)
@@ -211,23 +211,23 @@ public class GuitarAudio {
         }
 
         /**
-         * Lets garbage collection release the pool if release2 was never called; release2 may then
+         * Lets garbage collection release the pool if shutdown was never called; shutdown may then
          * run twice.
          */
         @Override
         protected void finalize() {
-            release2();
+            shutdown();
         }
     }
 
     /**
-     * One voice: streamId2 of 0 means nothing has played yet, soundId2 of 0 means no source, and
+     * One voice: streamId of 0 means nothing has played yet, soundId of 0 means no source, and
      * play then only silences the old stream.
      */
     public class SoundPoolTrack extends PlaybackTrack {
         protected SoundPoolEngine engine;
-        protected int soundId2;
-        protected int streamId2;
+        protected int soundId;
+        protected int streamId;
 
         SoundPoolTrack(SoundPoolEngine engine) {
             this.engine = engine;
@@ -235,7 +235,7 @@ public class GuitarAudio {
 
         @Override
         public synchronized void setSource(Object source, int sourceId) {
-            soundId2 = (Integer) source;
+            soundId = (Integer) source;
         }
 
         @Override
@@ -243,27 +243,27 @@ public class GuitarAudio {
             try {
                 boolean treatAsOneStream = SettingsActivity.AppSettings.instance.audioProcessing;
 
-                if(streamId2 != 0) {
+                if(streamId != 0) {
                     // With audioProcessing on, the old stream's stop goes to the stop thread;
                     // otherwise it is stopped right after the new stream starts.
                     if(treatAsOneStream) {
-                        engine.stopStream(streamId2);
+                        engine.stopStream(streamId);
                     } else {
-                        engine.setVolume(streamId2, 0, 0);
-                        engine.pause(streamId2);
+                        engine.setVolume(streamId, 0, 0);
+                        engine.pause(streamId);
                     }
                 }
 
-                if(soundId2 != 0) {
+                if(soundId != 0) {
                     // Floors the volume so a light touch stays audible, e.g. 0.02 plays at 0.1.
                     float volume = Math.max(newVolume, 0.1f);
                     // Priority 10, no looping, normal rate.
-                    int newStreamId = engine.play(soundId2, volume, volume, 10, 0, 1.f);
+                    int newStreamId = engine.play(soundId, volume, volume, 10, 0, 1.f);
 
                     if(!treatAsOneStream)
-                        engine.stop(streamId2);
+                        engine.stop(streamId);
 
-                    streamId2 = newStreamId;
+                    streamId = newStreamId;
                 }
             } catch(Exception e) {
                 Log.e("Bang", "Error playing track");
@@ -307,11 +307,11 @@ public class GuitarAudio {
         }
 
         @Override
-        public void release2() {
+        public void shutdown() {
             released = true;
             playQueue.clear();
             playThread.interrupt();
-            super.release2();
+            super.shutdown();
         }
     }
 
@@ -328,11 +328,11 @@ public class GuitarAudio {
          */
         public void playNow(float newVolume) {
             try {
-                engine.setVolume(streamId2, 0, 0);
-                engine.stopQueue.add(streamId2);
-                if(soundId2 != 0) {
+                engine.setVolume(streamId, 0, 0);
+                engine.stopQueue.add(streamId);
+                if(soundId != 0) {
                     float volume = Math.max(newVolume, 0.1f);
-                    streamId2 = engine.play(soundId2, volume, volume, 0, 0, 1.f);
+                    streamId = engine.play(soundId, volume, volume, 0, 0, 1.f);
                 }
             } catch(Exception e) {
                 Log.e("Bang", "Error playing track");
@@ -357,14 +357,14 @@ public class GuitarAudio {
         protected final LinkedBlockingQueue<AudioTrack> releaseQueue = new LinkedBlockingQueue<AudioTrack>();
         protected boolean released = false;
         /**
-         * Every created track is kept here so release2 can reset them all.
+         * Every created track is kept here so shutdown can reset them all.
          */
         ArrayList<StaticAudioTrack> tracks;
         Thread releaseThread;
 
 
-        public Object getSound(String chordData) {
-            return loadSample(chordData);
+        public Object getSound(String key) {
+            return loadSample(key);
         }
 
         public AudioTrackEngine(Context context) {
@@ -400,17 +400,17 @@ public class GuitarAudio {
             int chordsCount = chords.size();
             for(int c = 0; c < chordsCount; ++c) {
                 String chordData = chords.get(c);
-                for(int fret = 0; fret < 6; ++fret) {
-                    int s = ChordPlayer.parseFret(chordData, fret);
-                    if(s != -1) {
-                        int note = ChordPlayer.noteIndex(6 - fret, s);
-                        String chop = ChordPlayer.keyForString(note);
+                for(int str = 0; str < 6; ++str) {
+                    int fret = ChordPlayer.parseFret(chordData, str);
+                    if(fret != -1) {
+                        int note = ChordPlayer.noteIndex(6 - str, fret);
+                        String key = ChordPlayer.keyForNote(note);
 
-                        DecodedSample sample = samples.get(chop);
+                        DecodedSample sample = samples.get(key);
                         if(sample == null) {
-                            sample = loadSample(chop);
+                            sample = loadSample(key);
                             if(sample != null)
-                                samples.put(chop, sample);
+                                samples.put(key, sample);
                         }
                     }
                 }
@@ -460,7 +460,7 @@ public class GuitarAudio {
          * Tracks are released directly here, not through the release thread.
          */
         @Override
-        public void release2() {
+        public void shutdown() {
             released = true;
             releaseThread.interrupt();
             AudioTrack queued;
@@ -635,12 +635,12 @@ public class GuitarAudio {
      * Base track whose setSource and play do nothing.
      */
     class PlaybackTrack {
-        public int soundId;
-        public int streamId;
+        public int stringNumber;
+        public int fret;
 
-        public boolean active = false;
+        public boolean notInChord = false;
         public boolean stopped = false;
-        public int pendingVolume = 0;
+        public int noteIndex = 0;
 
         public void setSource(Object source, int sourceId) {
         }
@@ -654,10 +654,10 @@ public class GuitarAudio {
      * setSource.
      */
     interface AudioEngine {
-        public Object getSound(String chordData);
+        public Object getSound(String key);
         public void preload(ArrayList<String> chords);
         public PlaybackTrack createTrack();
-        public void release2();
+        public void shutdown();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -60,11 +61,11 @@ public class StrumActivity extends BaseActivity {
     private boolean backPressedOnce;
 	private Bundle savedState = new Bundle();
 
-	private ChordPlayer audioEngine = ChordPlayer.instance;
+	private ChordPlayer chordPlayer = ChordPlayer.instance;
 	private ChordDatabase chordDb;
 
 	private StrumArea strumArea;
-	private StrumSensor fretHelper = StrumSensor.instance;
+	private StrumSensor strumSensor = StrumSensor.instance;
 
 	private Menu optionsMenu;
 	private Animation fadeIn;
@@ -85,8 +86,8 @@ public class StrumActivity extends BaseActivity {
 	private MultiTouchController multiTouchController;
 	private BannerRotator adManager;
 	
-	private PurchaseManager purchaseState = PurchaseManager.INSTANCE;
-	private VibrationManager effects; 
+	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
+	private VibrationManager vibrationManager; 
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class StrumActivity extends BaseActivity {
 
 		// release existing audio resources, if any
 		final ChordPlayer player = ChordPlayer.instance;
-		player.muted = false;
+		player.ready = false;
 		player.releaseAudio();
 		player.initialize(this);
 
@@ -113,17 +114,17 @@ public class StrumActivity extends BaseActivity {
 		}
 
 		try {
-			StrumActivity.this.getApplicationContext().getPackageManager().getApplicationInfo("com.brirobex.SoloTrial", 0).flags &= 2;
+			StrumActivity.this.getApplicationContext().getPackageManager().getApplicationInfo("com.brirobex.SoloTrial", 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE;
 		} catch (Exception e) {
 			// ignore
 		}
 
-		fretHelper.start(this.getApplicationContext());
+		strumSensor.start(this.getApplicationContext());
 
 		// setup UI elements
 		strumArea = (StrumArea) findViewById(R.id.strumArea);
-		strumArea.setVibrator(effects);
-		fretHelper.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
+		strumArea.setVibrationManager(vibrationManager);
+		strumSensor.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 
 		new UpdateCheckTask().execute();
 
@@ -140,7 +141,7 @@ public class StrumActivity extends BaseActivity {
 		prefListener.onSharedPreferenceChanged(prefs, "ChordBtnSize");
 
 		// Ads only run while the no-ads item can still be bought.
-		if(!DeviceUtils.isNotLiteEdition() && purchaseState.isPurchasable("solo.no_ads")) {
+		if(!DeviceUtils.isNotLiteEdition() && purchaseManager.isPurchasable("solo.no_ads")) {
 			ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_layout);
 	        adManager = new BannerRotator();
 			adManager.start(this, adLayout);
@@ -149,7 +150,7 @@ public class StrumActivity extends BaseActivity {
 
 	@Override
 	public void onBeforeDestroy() {
-        effects.release();
+        vibrationManager.release();
 		if (chordDb != null && chordDb.isOpen()) {
 			chordDb.close();
 		}
@@ -179,7 +180,7 @@ public class StrumActivity extends BaseActivity {
 			nowPlaying.pausePlayback();
 		}
 
-		fretHelper.setListening(false);
+		strumSensor.setListening(false);
 		Fretboard.INSTANCE.stopAndDeactivate();
 		BannerRotator.paused = true;
 
@@ -218,7 +219,7 @@ public class StrumActivity extends BaseActivity {
 		// instrument steps are skipped on this pass.
 		if (!applyOrientation()) {
 			reloadChords();
-			fretHelper.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
+			strumSensor.setListening(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 			// Passing the current prefix only refreshes the image; a full load runs only when the
 			// prefix differs.
 			loadInstrument(ChordPlayer.keyPrefix);
@@ -232,13 +233,13 @@ public class StrumActivity extends BaseActivity {
 			capoPos.setVisibility(View.GONE);
 		}
 
-		if (Build.VERSION.SDK_INT < 11 && SettingsActivity.AppSettings.instance.showMainMenuHint) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && SettingsActivity.AppSettings.instance.showMainMenuHint) {
 			Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG).show();
 		}
 				
 		if(adManager != null) {
 			// Ads resume only while still purchasable; otherwise the rotator is released.
-			if(!DeviceUtils.isNotLiteEdition() && purchaseState.isPurchasable("solo.no_ads")) {
+			if(!DeviceUtils.isNotLiteEdition() && purchaseManager.isPurchasable("solo.no_ads")) {
 				BannerRotator.paused = false;
 				adManager.rotate(this);
 				adManager.resumeAll();
@@ -253,7 +254,7 @@ public class StrumActivity extends BaseActivity {
         	recordingPane.setVisibility(View.INVISIBLE);
         }
 
-		audioEngine.muted = true;
+		chordPlayer.ready = true;
 	}
 
 	@Override
@@ -363,7 +364,7 @@ public class StrumActivity extends BaseActivity {
 			}
 			case R.id.menu_fretboard: {
 				com.apsalar.sdk.c.a("g_Fret_Mode");
-				if (DeviceUtils.isApiAtLeast(8)) {
+				if (DeviceUtils.isApiAtLeast(Build.VERSION_CODES.FROYO)) {
 					Intent i = new Intent(this, FretboardActivity.class);
 					startActivityForResult(i, R.id.menu_fretboard);
 				} else {
@@ -374,8 +375,8 @@ public class StrumActivity extends BaseActivity {
 			case R.id.menu_classic:
 			// Each paid instrument opens the purchase screen while it is still purchasable and
 			// loads otherwise; acoustic needs no check.
-			if(purchaseState.isPurchasable("solo.guitar.classic")) {
-				purchaseState.openIapScreen(this, "solo.guitar.classic");
+			if(purchaseManager.isPurchasable("solo.guitar.classic")) {
+				purchaseManager.openIapScreen(this, "solo.guitar.classic");
 			} else {
 				loadInstrument('c');
 			}
@@ -384,23 +385,23 @@ public class StrumActivity extends BaseActivity {
 			loadInstrument('t');
 			break;
 			case R.id.menu_electric_soft:
-			if(purchaseState.isPurchasable("solo.guitar.electric.mellow")) {
-				purchaseState.openIapScreen(this, "solo.guitar.electric.mellow");
+			if(purchaseManager.isPurchasable("solo.guitar.electric.mellow")) {
+				purchaseManager.openIapScreen(this, "solo.guitar.electric.mellow");
 			} else {
 				loadInstrument('f');
 			}
 			break;
 			case R.id.menu_electric_12string: {
-				if(purchaseState.isPurchasable("solo.guitar.electric.12_string")) {
-					purchaseState.openIapScreen(this, "solo.guitar.electric.12_string");
+				if(purchaseManager.isPurchasable("solo.guitar.electric.12_string")) {
+					purchaseManager.openIapScreen(this, "solo.guitar.electric.12_string");
 				} else {
 					loadInstrument('r');
 				}
 				break;
 			}
 			case R.id.menu_electric_hard:
-			if(purchaseState.isPurchasable("solo.guitar.electric.distorted")) {
-				purchaseState.openIapScreen(this, "solo.guitar.electric.distorted");
+			if(purchaseManager.isPurchasable("solo.guitar.electric.distorted")) {
+				purchaseManager.openIapScreen(this, "solo.guitar.electric.distorted");
 			} else {
 				loadInstrument('v');
 			}
@@ -417,8 +418,8 @@ public class StrumActivity extends BaseActivity {
 			}, 100);
 			break;
 			case R.id.menu_play_music:
-			if(purchaseState.isPurchasable("solo.background_music")) {
-				purchaseState.openIapScreen(this, "solo.background_music");
+			if(purchaseManager.isPurchasable("solo.background_music")) {
+				purchaseManager.openIapScreen(this, "solo.background_music");
 			} else {
 				try {
 					// External media is listed when storage is ready, otherwise internal. A
@@ -432,8 +433,8 @@ public class StrumActivity extends BaseActivity {
 			}
 			break;
 			case R.id.menu_search_www:
-			if(purchaseState.isPurchasable("solo.lyrics.overlay")) {
-				purchaseState.openIapScreen(this, "solo.lyrics.overlay");
+			if(purchaseManager.isPurchasable("solo.lyrics.overlay")) {
+				purchaseManager.openIapScreen(this, "solo.lyrics.overlay");
 			} else if (DeviceUtils.getInstallerSource(StrumActivity.this) == 1) {
 				openOverlayAddOn();
 			} else {
@@ -464,7 +465,7 @@ public class StrumActivity extends BaseActivity {
 			break;
 		}
 		case R.id.menu_boom_code: {
-			purchaseState.showBoomCodeDialog(this);
+			purchaseManager.showBoomCodeDialog(this);
 			break;
 		}
 		case R.id.menu_update: {
@@ -472,52 +473,52 @@ public class StrumActivity extends BaseActivity {
 			break;
 		}
 		case R.id.menu_pro_overlays: {
-			purchaseState.openIapScreen(this, "solo.lyrics.overlay");
+			purchaseManager.openIapScreen(this, "solo.lyrics.overlay");
 			break;
 		}
 		case R.id.menu_pro_background_track: {
-			purchaseState.openIapScreen(this, "solo.background_music");
+			purchaseManager.openIapScreen(this, "solo.background_music");
 			break;
 		}
 		case R.id.menu_pro_save_recordings: {
-			purchaseState.openIapScreen(this, "solo.save_recordings");
+			purchaseManager.openIapScreen(this, "solo.save_recordings");
 			break;
 		}
 		case R.id.menu_pro_create_chords: {
-			purchaseState.openIapScreen(this, "solo.chords.custom");
+			purchaseManager.openIapScreen(this, "solo.chords.custom");
 			break;
 		}
 		case R.id.menu_pro_save_layouts: {			
-			purchaseState.openIapScreen(this, "solo.chords.save_layout");
+			purchaseManager.openIapScreen(this, "solo.chords.save_layout");
 			break;
 		}
 		case R.id.menu_pro_more_frets: {
-			purchaseState.openIapScreen(this, "solo.frets.more_frets");
+			purchaseManager.openIapScreen(this, "solo.frets.more_frets");
 			break;
 		}
 		case R.id.menu_pro_more_chords: {
-			purchaseState.openIapScreen(this, "solo.chords.more_buttons");
+			purchaseManager.openIapScreen(this, "solo.chords.more_buttons");
 			break;
 		}
 		case R.id.menu_pro_no_ads: {
-			purchaseState.openIapScreen(this, "solo.no_ads");
+			purchaseManager.openIapScreen(this, "solo.no_ads");
 			break;
 		}
 		
 		case R.id.menu_pro_classic: {
-			purchaseState.openIapScreen(this, "solo.guitar.classic");
+			purchaseManager.openIapScreen(this, "solo.guitar.classic");
 			break;
 		}
 		case R.id.menu_pro_electric_soft: {
-			purchaseState.openIapScreen(this, "solo.guitar.electric.mellow");
+			purchaseManager.openIapScreen(this, "solo.guitar.electric.mellow");
 			break;
 		}
 		case R.id.menu_pro_electric_12string: {
-			purchaseState.openIapScreen(this, "solo.guitar.electric.12_string");
+			purchaseManager.openIapScreen(this, "solo.guitar.electric.12_string");
 			break;
 		}
 		case R.id.menu_pro_electric_hard: {
-			purchaseState.openIapScreen(this, "solo.guitar.electric.distorted");
+			purchaseManager.openIapScreen(this, "solo.guitar.electric.distorted");
 			break;
 		}
 		default: {
@@ -554,20 +555,20 @@ public class StrumActivity extends BaseActivity {
 			editor.commit();
 		}
 		
-		boolean guitars = purchaseState.isPurchasable("solo.guitar.classic") ||
-				purchaseState.isPurchasable("solo.guitar.electric.mellow") ||
-				purchaseState.isPurchasable("solo.guitar.electric.12_string") ||
-				purchaseState.isPurchasable("solo.guitar.electric.distorted");
+		boolean guitars = purchaseManager.isPurchasable("solo.guitar.classic") ||
+				purchaseManager.isPurchasable("solo.guitar.electric.mellow") ||
+				purchaseManager.isPurchasable("solo.guitar.electric.12_string") ||
+				purchaseManager.isPurchasable("solo.guitar.electric.distorted");
 		
 		// Items appear only when their feature is no longer purchasable.
-		menu.findItem(R.id.menu_classic).setVisible(!purchaseState.isPurchasable("solo.guitar.classic"));
-		menu.findItem(R.id.menu_electric_soft).setVisible(!purchaseState.isPurchasable("solo.guitar.electric.mellow"));
-		menu.findItem(R.id.menu_electric_hard).setVisible(!purchaseState.isPurchasable("solo.guitar.electric.distorted"));
-		menu.findItem(R.id.menu_electric_12string).setVisible(!purchaseState.isPurchasable("solo.guitar.electric.12_string"));	
+		menu.findItem(R.id.menu_classic).setVisible(!purchaseManager.isPurchasable("solo.guitar.classic"));
+		menu.findItem(R.id.menu_electric_soft).setVisible(!purchaseManager.isPurchasable("solo.guitar.electric.mellow"));
+		menu.findItem(R.id.menu_electric_hard).setVisible(!purchaseManager.isPurchasable("solo.guitar.electric.distorted"));
+		menu.findItem(R.id.menu_electric_12string).setVisible(!purchaseManager.isPurchasable("solo.guitar.electric.12_string"));	
 		menu.findItem(R.id.menu_more_guitars_redirect).setVisible(guitars);
 
-		boolean overlay = !purchaseState.isPurchasable("solo.lyrics.overlay");
-		boolean playbackTrack = !purchaseState.isPurchasable("solo.background_music");
+		boolean overlay = !purchaseManager.isPurchasable("solo.lyrics.overlay");
+		boolean playbackTrack = !purchaseManager.isPurchasable("solo.background_music");
 		
 		menu.findItem(R.id.menu_search_www).setVisible(overlay);
 		menu.findItem(R.id.menu_overlay_show_hide).setVisible(overlay);
@@ -579,7 +580,7 @@ public class StrumActivity extends BaseActivity {
 		boolean canBuyPro = false;
 		
 		if(!DeviceUtils.isNotLiteEdition()
-				&& purchaseState.isPurchasable("solo.full_version")) {
+				&& purchaseManager.isPurchasable("solo.full_version")) {
 			canBuyPro = true;
 		}
 		
@@ -589,21 +590,21 @@ public class StrumActivity extends BaseActivity {
 			SubMenu submenu = upgrade.getSubMenu();
 			
 			submenu.findItem(R.id.menu_more_guitars_redirect2).setVisible(guitars);
-			submenu.findItem(R.id.menu_pro_overlays).setVisible(purchaseState.isPurchasable("solo.lyrics.overlay"));
-			submenu.findItem(R.id.menu_pro_background_track).setVisible(purchaseState.isPurchasable("solo.background_music"));
-			submenu.findItem(R.id.menu_pro_save_recordings).setVisible(purchaseState.isPurchasable("solo.save_recordings"));
-			submenu.findItem(R.id.menu_pro_create_chords).setVisible(purchaseState.isPurchasable("solo.chords.custom"));
-			submenu.findItem(R.id.menu_pro_save_layouts).setVisible(purchaseState.isPurchasable("solo.chords.save_layout"));
-			submenu.findItem(R.id.menu_pro_more_frets).setVisible(purchaseState.isPurchasable("solo.frets.more_frets"));
-			submenu.findItem(R.id.menu_pro_more_chords).setVisible(purchaseState.isPurchasable("solo.chords.more_buttons"));
-			submenu.findItem(R.id.menu_pro_no_ads).setVisible(purchaseState.isPurchasable("solo.no_ads"));
+			submenu.findItem(R.id.menu_pro_overlays).setVisible(purchaseManager.isPurchasable("solo.lyrics.overlay"));
+			submenu.findItem(R.id.menu_pro_background_track).setVisible(purchaseManager.isPurchasable("solo.background_music"));
+			submenu.findItem(R.id.menu_pro_save_recordings).setVisible(purchaseManager.isPurchasable("solo.save_recordings"));
+			submenu.findItem(R.id.menu_pro_create_chords).setVisible(purchaseManager.isPurchasable("solo.chords.custom"));
+			submenu.findItem(R.id.menu_pro_save_layouts).setVisible(purchaseManager.isPurchasable("solo.chords.save_layout"));
+			submenu.findItem(R.id.menu_pro_more_frets).setVisible(purchaseManager.isPurchasable("solo.frets.more_frets"));
+			submenu.findItem(R.id.menu_pro_more_chords).setVisible(purchaseManager.isPurchasable("solo.chords.more_buttons"));
+			submenu.findItem(R.id.menu_pro_no_ads).setVisible(purchaseManager.isPurchasable("solo.no_ads"));
 						
 			if (guitars) {
-				SubMenu submenu2 = menu.findItem(R.id.menu_more_guitars).getSubMenu();
-				submenu2.findItem(R.id.menu_pro_classic).setVisible(purchaseState.isPurchasable("solo.guitar.classic"));
-				submenu2.findItem(R.id.menu_pro_electric_soft).setVisible(purchaseState.isPurchasable("solo.guitar.electric.mellow"));
-				submenu2.findItem(R.id.menu_pro_electric_12string).setVisible(purchaseState.isPurchasable("solo.guitar.electric.12_string"));
-				submenu2.findItem(R.id.menu_pro_electric_hard).setVisible(purchaseState.isPurchasable("solo.guitar.electric.distorted"));			
+				SubMenu moreGuitarsSubmenu = menu.findItem(R.id.menu_more_guitars).getSubMenu();
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_classic).setVisible(purchaseManager.isPurchasable("solo.guitar.classic"));
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_electric_soft).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.mellow"));
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_electric_12string).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.12_string"));
+				moreGuitarsSubmenu.findItem(R.id.menu_pro_electric_hard).setVisible(purchaseManager.isPurchasable("solo.guitar.electric.distorted"));			
 			}
 		}	
 		
@@ -1072,7 +1073,7 @@ public class StrumActivity extends BaseActivity {
 					setupChordLayout(topLayout, R.id.topLayout_stub, hideTopLayout, 10, signatures, names, disabled, enabled);
 
 					// setup bottom layout
-					if(!purchaseState.isPurchasable("solo.chords.more_buttons")) { 
+					if(!purchaseManager.isPurchasable("solo.chords.more_buttons")) { 
 						View btmLayout = findViewById(R.id.btmLayout);
 						boolean enableBottomLayout = SettingsActivity.AppSettings.instance.enableBottomChordBar;
 						hideBtmLayout = hideBtmLayout || !enableBottomLayout;
@@ -1083,7 +1084,7 @@ public class StrumActivity extends BaseActivity {
 					}
 
 					// load selected chords
-					audioEngine.loadChords(signatures);
+					chordPlayer.loadChords(signatures);
 					updateSelection();
 					prefListener.refreshLayout();
 
@@ -1128,10 +1129,10 @@ public class StrumActivity extends BaseActivity {
 				// The chord is handed to the engine only when the selection changes; the optional
 				// strum still fires on every press.
 				if (p != b) { 
-					audioEngine.setChord(b.chordSignature);
+					chordPlayer.setChord(b.chordSignature);
 				}
 				if (SettingsActivity.AppSettings.instance.strumOnChordSelection) {
-					audioEngine.playChordAsync(b.chordSignature, true);
+					chordPlayer.playChordAsync(b.chordSignature, true);
 				}
 			}
 			return true;
@@ -1160,9 +1161,9 @@ public class StrumActivity extends BaseActivity {
 		if (!disabled) {
 			for (int i = limit - 10; i < limit; i++) {
 				ChordBoxBtn b = buttons[i];
-				boolean e = unused.indexOf(i) == -1;
+				boolean used = unused.indexOf(i) == -1;
 				
-				if (e) {
+				if (used) {
 					if (b == null) {
 						b = buttons[i] = (ChordBoxBtn) layout.findViewById(ids[i]);
 					}
@@ -1182,7 +1183,7 @@ public class StrumActivity extends BaseActivity {
 
 				if (b != null) {
 					// show / hide button container
-					((View) b.getParent()).setVisibility(e ? View.VISIBLE : View.GONE);
+					((View) b.getParent()).setVisibility(used ? View.VISIBLE : View.GONE);
 
 					// show / hide individual button
 					b.setVisibility(enabled[i] ? View.VISIBLE : View.GONE);
@@ -1219,7 +1220,7 @@ public class StrumActivity extends BaseActivity {
 				    	c.moveToNext();
 				    }
 					ChordPlayer.keyPrefix = newPrefix;
-					audioEngine.loadChords(signatures);
+					chordPlayer.loadChords(signatures);
 
 					c.close();
 
@@ -1235,7 +1236,7 @@ public class StrumActivity extends BaseActivity {
 					try {
 						// Reapplies the current chord to the engine after the instrument change.
 						if (selectedChord != null) {
-							audioEngine.setChord(selectedChord);
+							chordPlayer.setChord(selectedChord);
 						}
 						// show image for selected instrument
 						setInstrumentImage(StrumActivity.this, keyPrefix);
@@ -1417,10 +1418,10 @@ public class StrumActivity extends BaseActivity {
 		            {
 		                 String filename = new File(dataDir, fileNames[i]).getPath();
 		                
-		                 boolean fileExsist = (new File(filename)).exists();
+		                 boolean fileExists = (new File(filename)).exists();
 		                 // Existing files are never overwritten. One try block wraps the loop, so
 		                 // a failure stops the remaining copies.
-		                 if(!fileExsist)
+		                 if(!fileExists)
 		                 {
 		                    InputStream in = getAssets().open(fileNames[i]);
 		                    OutputStream out = new FileOutputStream(filename);
@@ -1476,7 +1477,7 @@ public class StrumActivity extends BaseActivity {
 			Context context = getApplicationContext();
 
 	        // One 25 ms pattern per string, in the order String6 to String1. If setup throws,
-	        // effects stays unset.
+	        // vibrationManager stays unset.
 	        long[][] patterns = new long[][] {
 					{ 0L, 25L },
 					{ 0L, 25L },
@@ -1487,7 +1488,7 @@ public class StrumActivity extends BaseActivity {
 			};
 	        
 			strings =  new String[] { "String6", "String5", "String4", "String3", "String2", "String1" };
-			effects = new VibrationManager(context, "effects", patterns, strings);
+			vibrationManager = new VibrationManager(context, "effects", patterns, strings);
 	        
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Vibrator;
 import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
@@ -49,7 +50,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
      */
     int pointerStrings[] = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private Vibrator vibrator;
-    private VibrationManager soundPlayer;
+    private VibrationManager vibrationManager;
     private float currentAlpha = 1.0f;
     
     interface TouchPointerAccessor
@@ -115,7 +116,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
     /**
      * Multi-touch from API level 5. Older devices are treated as one pointer with id 0.
      */
-    TouchPointerAccessor touchTracker = DeviceUtils.isApiAtLeast(5) ? new HistoricalTouchAccessor() : new LegacyTouchAccessor();
+    TouchPointerAccessor touchTracker = DeviceUtils.isApiAtLeast(Build.VERSION_CODES.ECLAIR) ? new HistoricalTouchAccessor() : new LegacyTouchAccessor();
     
 	public StrumArea(Context context, AttributeSet attrs) 
 	{
@@ -142,9 +143,9 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		bottomOffset = this.getHeight() - offset;
 	}
 	
-	public void setVibrator(VibrationManager vibrator)
+	public void setVibrationManager(VibrationManager vibrationManager)
 	{
-		soundPlayer = vibrator;
+		this.vibrationManager = vibrationManager;
 	}
 	
 	/** Computes areas corresponding to each string */
@@ -195,7 +196,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		// The s4 image is decoded only to read its width.
 		int imageWidth = BitmapFactory.decodeResource(this.getResources(), R.drawable.s4).getWidth();
 		float halfWidth = imageWidth / 2f;
-        View[] accessSV = new View[6];
+        View[] views = new View[6];
 		for (int j = 0; j < 6; j++)
 		{
 			ViewParent view = this.getParent();
@@ -208,10 +209,10 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 			// and image width 20 give 64 − 10 = 54.
 			int diff = (int)(edge * width - halfWidth);
 			lp.setMargins(diff, 0, 0, 0);
-			accessSV[j] = curView;
+			views[j] = curView;
 		}
 		
-		stringViews = accessSV;
+		stringViews = views;
 		this.requestLayout();
     }
     
@@ -287,13 +288,13 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		if (chordPlayer.isStringMuted(stringIndex))
 			return;
 		
-		chordPlayer.setStringVolume(stringIndex, volume);
+		chordPlayer.playString(stringIndex, volume);
 		if (SettingsActivity.AppSettings.instance.animateStrings)
 		{
 			final View stringView = stringViews[index];
-    		AnimationDrawable mFromBlackToWhite= (AnimationDrawable)stringView.getBackground();
+    		AnimationDrawable stringAnimation= (AnimationDrawable)stringView.getBackground();
     		stringView.setVisibility(View.VISIBLE);
-			mFromBlackToWhite.setVisible(true, true);
+			stringAnimation.setVisible(true, true);
 			stringView.postDelayed(new Runnable() 
 			{
 				public void run() 
@@ -308,8 +309,8 @@ public class StrumArea extends ImageView implements View.OnTouchListener
 		
     	try
 		{
-    		if (SettingsActivity.AppSettings.instance.hapticsEnabled && (soundPlayer != null) && VibrationManager.hapticsEnabled)
-    			soundPlayer.playEffect(STRING_NAMES[stringIndex]);
+    		if (SettingsActivity.AppSettings.instance.hapticsEnabled && (vibrationManager != null) && VibrationManager.hapticsEnabled)
+    			vibrationManager.playEffect(STRING_NAMES[stringIndex]);
     		else
     			vibrator.vibrate(25);
 		}
@@ -326,8 +327,8 @@ public class StrumArea extends ImageView implements View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event)
     {
            int action = MotionEventCompat.getActionMasked(event);
-           // Strums are handled only while ChordPlayer.instance.muted is true.
-           if (ChordPlayer.instance.muted)
+           // Strums are handled only while ChordPlayer.instance.ready is true.
+           if (ChordPlayer.instance.ready)
            {
         	   TouchPointerAccessor tracker = touchTracker;
         	   switch (action)
@@ -346,20 +347,20 @@ public class StrumArea extends ImageView implements View.OnTouchListener
                             for (int i = 0; i < pointerCount; i++)
                             {
                             	int pointerId = tracker.getPointerId(event, i);
-                            	double x = tracker.getX(event,i,historyIndex);
-                            	double y = tracker.getY(event,i,historyIndex);
-                  		        handleTouch((float)x, (float)y, pointerId);
+                            	float x = tracker.getX(event,i,historyIndex);
+                            	float y = tracker.getY(event,i,historyIndex);
+                  		        handleTouch(x, y, pointerId);
                             }
                             historyIndex++;
                        }
                        
                        pointerCount = tracker.getPointerCount(event);
-                       for (int maintainedTouching = 0; maintainedTouching < pointerCount; maintainedTouching++)
+                       for (int i = 0; i < pointerCount; i++)
                        {
-                           int pointerId = tracker.getPointerId(event, maintainedTouching);
-                           double x = MotionEventCompat.getX(event, maintainedTouching);
-                           double y = MotionEventCompat.getY(event, maintainedTouching);
-                           handleTouch((float)x, (float)y, pointerId);
+                           int pointerId = tracker.getPointerId(event, i);
+                           float x = MotionEventCompat.getX(event, i);
+                           float y = MotionEventCompat.getY(event, i);
+                           handleTouch(x, y, pointerId);
                        }
                        break;
                    }
@@ -421,7 +422,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener
  		   // Volume rises linearly from 0 at topOffset. For example, top 0, bottom 800 and a 50 px
  		   // margin give 0.5 at y 375 and about 1.07 at y 800.
  		   float volume = (SettingsActivity.AppSettings.instance.variableVolume)
-			   ? (float)(y - topOffset) / (bottomOffset - edgeMargin - topOffset)
+			   ? (y - topOffset) / (bottomOffset - edgeMargin - topOffset)
 			   : 1f;
  		   volume *= SettingsActivity.AppSettings.instance.guitarVolume;
  		   pointerStrings[pointer] = index;

@@ -3,6 +3,7 @@ package com.brirobex.SoloTrial;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class VibrationManager {
 	
 	public VibrationManager(final Context context, final String filePath, long[][] soundsArray, String[] ivtSounds){
 		// Below API 7 nothing is loaded and haptics stay disabled.
-		if (DeviceUtils.isApiAtLeast(7)) {
+		if (DeviceUtils.isApiAtLeast(Build.VERSION_CODES.ECLAIR_MR1)) {
 			
 			this.context = context;
 			
@@ -92,10 +93,10 @@ public class VibrationManager {
 					// On first launch with usable haptics, both vibration preferences are switched
 					// on.
 					if (hasHaptics() && SoloApp.isFirstLaunch()) {
-						SharedPreferences.Editor editBox = PreferenceManager.getDefaultSharedPreferences(VibrationManager.this.context).edit();
-						editBox.putBoolean("EnableVibration", true);
-						editBox.putBoolean("Haptics_Enabled", true);
-						editBox.commit();
+						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(VibrationManager.this.context).edit();
+						editor.putBoolean("EnableVibration", true);
+						editor.putBoolean("Haptics_Enabled", true);
+						editor.commit();
 					}
 				};
 			}.execute();
@@ -132,13 +133,13 @@ public class VibrationManager {
 		}
 	}
 	
-	public void playEffect(String str) {
+	public void playEffect(String effectName) {
 		try {
 			if (buffer != null) {
 				if (device.b() > 0) {
-					device.b(buffer, buffer.a(str));
+					device.b(buffer, buffer.a(effectName));
 				} else {
-					device.a(buffer, buffer.a(str));
+					device.a(buffer, buffer.a(effectName));
 				}
 			}
 		} catch (Throwable t) {

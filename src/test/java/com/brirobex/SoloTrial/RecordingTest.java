@@ -128,7 +128,7 @@ public class RecordingTest
 	static void strum()
 	{
 		for (int i = 0; i < 6; i++)
-			ChordPlayer.instance.setStringVolume(i, 0.8f);
+			ChordPlayer.instance.playString(i, 0.8f);
 	}
 
 	static AlertDialog dialog()
@@ -261,10 +261,10 @@ public class RecordingTest
 		openPane();
 		clickRec();
 		pick(1);
-		ChordPlayer.instance.setStringVolume(5, 1f);
+		ChordPlayer.instance.playString(5, 1f);
 		Thread.sleep(1200);
 		pick(2);
-		ChordPlayer.instance.setStringVolume(5, 1f);
+		ChordPlayer.instance.playString(5, 1f);
 		Thread.sleep(1200);
 		ChordPlayer.instance.playNote(5, 1, 1f);
 		openPane();
@@ -472,7 +472,7 @@ public class RecordingTest
 		File out = new File(ctx.getCacheDir(), "capo.wav");
 		assertTrue(new AudioRenderer(ctx, null).renderToFile(list, out.getPath()));
 		// playNote plays string 1 fret 3 with capo 2 as index 27 (open-string index 24 + 3)
-		byte[] pcm = GuitarAudio.instance.new AudioTrackEngine(ctx).loadSample(ChordPlayer.keyForString(24 + 3)).pcm;
+		byte[] pcm = GuitarAudio.instance.new AudioTrackEngine(ctx).loadSample(ChordPlayer.keyForNote(24 + 3)).pcm;
 		RandomAccessFile f = new RandomAccessFile(out, "r");
 		f.seek(44);
 		byte[] wav = new byte[2000];
