@@ -33,7 +33,7 @@ public class FretboardActivity extends BaseActivity {
 	private VibrationManager vibrationManager;
 	private FretArea fretArea;
 	private RangeSeekBar<Integer> rangeBar;
-    private PurchaseManager upgradeHelper = PurchaseManager.INSTANCE;
+    private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 
     private final int zeroIndex = 0;
     private final int oneIndex = 1;
@@ -74,7 +74,7 @@ public class FretboardActivity extends BaseActivity {
         }
     	fretArea.setVibrationManager(vibrationManager, getApplicationContext());
 
-        if(upgradeHelper.isPurchasable("solo.frets.more_frets")) {
+        if(purchaseManager.isPurchasable("solo.frets.more_frets")) {
             // without the upgrade the range is limited to 3 frets
             ChordPlayer.lastFret = threeIndex;
             setFretRange(ChordPlayer.capo + 1, ChordPlayer.capo + 3);
@@ -143,7 +143,7 @@ public class FretboardActivity extends BaseActivity {
         super.onPrepareOptionsMenu(menu);
 
         // Work with the menu options to handle 'Full Verison' status updates when running lite
-        upgradeHelper.applyLockIcon(this, menu.findItem(R.id.menu_fret_range), "solo.frets.more_frets");
+        purchaseManager.applyLockIcon(this, menu.findItem(R.id.menu_fret_range), "solo.frets.more_frets");
         // The record item is hidden whenever recording is disabled. applyLockIcon handles the
         // state of the fret range item.
         if(!Fretboard.INSTANCE.isRecordingEnabled()) {
@@ -243,7 +243,7 @@ public class FretboardActivity extends BaseActivity {
                     d.findViewById(R.id.fret_range_done).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 // Reset the range to 3 frets when the feature is locked
-                                boolean needToUpgrade = upgradeHelper.isPurchasable("solo.frets.more_frets");
+                                boolean needToUpgrade = purchaseManager.isPurchasable("solo.frets.more_frets");
                                 if(needToUpgrade) {
                                     // This ignores the capo, but setFretRange lifts first above
                                     // it. For example, capo 2 gives 3..5.
@@ -255,7 +255,7 @@ public class FretboardActivity extends BaseActivity {
                                 rangeDialog.dismiss();
                                 if (needToUpgrade) {
                                     // offer the upgrade
-                                    upgradeHelper.openIapScreen(activity, "solo.frets.more_frets");
+                                    purchaseManager.openIapScreen(activity, "solo.frets.more_frets");
                                     Toast notifyProOnly = Toast.makeText(activity, R.string.fba_full_version_only, Toast.LENGTH_LONG);
                                     notifyProOnly.show();
                                 } else {
@@ -461,7 +461,7 @@ public class FretboardActivity extends BaseActivity {
         switch (requestCode) {
             case R.id.menu_add_capo:
                 // determine the new range based on the current range
-                if(upgradeHelper.isPurchasable("solo.frets.more_frets")) {
+                if(purchaseManager.isPurchasable("solo.frets.more_frets")) {
                     // without the upgrade the range is limited to 3 frets
                     setFretRange(ChordPlayer.capo + 1, ChordPlayer.capo + 3);
                 }

@@ -40,7 +40,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class SplashActivity extends BaseActivity
 {
-	private PurchaseManager licenseStore = PurchaseManager.INSTANCE;
+	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 	private AdManager launcher;
 	private Button startButton;
 	private String noticeText;
@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity
     						   getString(R.string.spl_copyright) + " \u00A9 2010-" + year + " Jane Developer");
     		} catch (Exception e) { e.printStackTrace(); }
 
-    		licenseStore.init(this);
+    		purchaseManager.init(this);
     		launcher = new AdManager();
     		launcher.registerTapForTapUser(this);
         }
@@ -188,7 +188,7 @@ public class SplashActivity extends BaseActivity
 		case 10:
 			// Edition 10 goes straight to the strum screen only when the full version is not
 			// purchasable and DeviceUtils.isLiteEdition() is true. Otherwise it shows an ad first.
-			if (!licenseStore.isPurchasable("solo.full_version") && DeviceUtils.isLiteEdition())
+			if (!purchaseManager.isPurchasable("solo.full_version") && DeviceUtils.isLiteEdition())
 			{
 				launcher.startStrumActivity(this);
 				break;

@@ -84,7 +84,7 @@ public class StrumActivity extends BaseActivity {
 						 R.id.chord_box_btn11,R.id.chord_box_btn13,R.id.chord_box_btn15,R.id.chord_box_btn17,R.id.chord_box_btn19,R.id.chord_box_btn12,R.id.chord_box_btn14,R.id.chord_box_btn16,R.id.chord_box_btn18,R.id.chord_box_btn20,};
 	private ChordBoxBtn[] chordButtons;
 	private MultiTouchController multiTouchController;
-	private BannerRotator adManager;
+	private BannerRotator bannerRotator;
 	
 	private PurchaseManager purchaseManager = PurchaseManager.INSTANCE;
 	private VibrationManager vibrationManager; 
@@ -143,8 +143,8 @@ public class StrumActivity extends BaseActivity {
 		// Ads only run while the no-ads item can still be bought.
 		if(!DeviceUtils.isNotLiteEdition() && purchaseManager.isPurchasable("solo.no_ads")) {
 			ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_layout);
-	        adManager = new BannerRotator();
-			adManager.start(this, adLayout);
+	        bannerRotator = new BannerRotator();
+			bannerRotator.start(this, adLayout);
 		}
 	}
 
@@ -163,8 +163,8 @@ public class StrumActivity extends BaseActivity {
 			ChordPlayer.instance.releaseAudio();
 		}
 
-		if (adManager != null) {
-			adManager.destroyAll();
+		if (bannerRotator != null) {
+			bannerRotator.destroyAll();
 		}
 
 		// The background track's player belongs to this screen's view, so it is released with it.
@@ -184,8 +184,8 @@ public class StrumActivity extends BaseActivity {
 		Fretboard.INSTANCE.stopAndDeactivate();
 		BannerRotator.paused = true;
 
-		if (adManager != null) {
-			adManager.pauseAll();
+		if (bannerRotator != null) {
+			bannerRotator.pauseAll();
 		}
 	}
 
@@ -237,14 +237,14 @@ public class StrumActivity extends BaseActivity {
 			Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG).show();
 		}
 				
-		if(adManager != null) {
+		if(bannerRotator != null) {
 			// Ads resume only while still purchasable; otherwise the rotator is released.
 			if(!DeviceUtils.isNotLiteEdition() && purchaseManager.isPurchasable("solo.no_ads")) {
 				BannerRotator.paused = false;
-				adManager.rotate(this);
-				adManager.resumeAll();
+				bannerRotator.rotate(this);
+				bannerRotator.resumeAll();
 			} else {
-				adManager.release();
+				bannerRotator.release();
 			}
 		}
 		
